@@ -1,0 +1,5 @@
+package cn.minovel.lib.logic;
+
+public interface ResponseListener {
+    void onProcessResult(final Request request, final Response response);
+}

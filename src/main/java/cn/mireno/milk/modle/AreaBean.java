@@ -1,0 +1,14 @@
+package cn.mireno.milk.modle;
+
+import java.io.Serializable;
+
+public class AreaBean implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	public int id;
+	public String name;
+	public String citycode;
+	public String code;
+
+}

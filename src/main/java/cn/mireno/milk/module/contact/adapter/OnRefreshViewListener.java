@@ -1,0 +1,5 @@
+package cn.mireno.milk.module.contact.adapter;
+
+public interface OnRefreshViewListener {
+	public void OnRefreshView(Object mObject);
+}

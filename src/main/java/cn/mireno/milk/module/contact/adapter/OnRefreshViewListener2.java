@@ -1,0 +1,5 @@
+package cn.mireno.milk.module.contact.adapter;
+
+public interface OnRefreshViewListener2 {
+	public void onRefreshView2(Object mObject);
+}

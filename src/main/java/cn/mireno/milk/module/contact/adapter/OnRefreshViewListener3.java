@@ -1,0 +1,5 @@
+package cn.mireno.milk.module.contact.adapter;
+
+public interface OnRefreshViewListener3 {
+	public void onRefreshView3(Object mObject);
+}

@@ -1,0 +1,11 @@
+package cn.mireno.milk.view;
+
+public interface OnDailogListener {
+
+
+
+	public void onPositiveButton();
+
+	public void onNegativeButton();
+
+}

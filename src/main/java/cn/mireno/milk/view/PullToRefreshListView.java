@@ -1,0 +1,5 @@
+package cn.mireno.milk.view;
+
+public class PullToRefreshListView {
+
+}

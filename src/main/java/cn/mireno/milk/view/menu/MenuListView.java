@@ -1,0 +1,68 @@
+package cn.mireno.milk.view.menu;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+public class MenuListView extends ListView {
+
+	private boolean isShow = false;
+	
+	public MenuListView(Context context) {
+		super(context);
+	}
+	public MenuListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+
+	}
+	private PopupWindow mPopupWindow;
+	public void setPopupWindow(PopupWindow mPopupWindow) {
+		this.mPopupWindow = mPopupWindow;
+	}
+	public void setShow(boolean isShow) {
+		this.isShow = isShow;
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		boolean bool = false;
+		if (ev.getX() > getLeft() && ev.getX() < getRight()
+				&& ev.getY() > getTop() && ev.getY() < getBottom()) {
+			bool = super.onTouchEvent(ev);
+		} else {
+			close();
+			bool = super.onTouchEvent(ev);
+		}
+		return bool;
+	}
+
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		switch (event.getKeyCode()) {
+		case KeyEvent.KEYCODE_MENU:
+			close();
+			break;
+		case KeyEvent.KEYCODE_BACK:
+			close();
+			break;
+		default:
+			break;
+		}
+		return true;
+	}
+
+	public void close() {
+		if (isShow) {
+			if (mPopupWindow == null || !mPopupWindow.isShowing()) {
+				return;
+			}
+			mPopupWindow.dismiss();
+			isShow = false;
+		} else {
+			isShow = true;
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package cn.mireno.milk.view.menu;
+
+public interface OnMenuItemListener {
+	public  void onItemClick(int id , String name);
+}

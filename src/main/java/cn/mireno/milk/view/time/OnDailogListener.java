@@ -1,0 +1,6 @@
+package cn.mireno.milk.view.time;
+
+public interface OnDailogListener {
+	 void onPositiveButton();
+	 void onNegativeButton();
+}
