@@ -70,7 +70,7 @@ public class BaseFragmentActivity extends FragmentActivity {
     }
 
 
-    protected void cacelWaitingDialog() {
+    protected void cancelWaitingDialog() {
         if (mWaitingDialog != null && mWaitingDialog.isShowing()) {
             mWaitingDialog.cancel();
         }

@@ -6,6 +6,7 @@ import cn.minovel.lib.log.Logger;
 import cn.minovel.lib.logic.ExecutorSupport;
 import cn.minovel.lib.logic.Request;
 import cn.minovel.lib.logic.Response;
+import cn.mireno.milk.commom.FusionConfig;
 import cn.mireno.milk.commom.logic.BaseHttpProcessor;
 import cn.mireno.milk.modle.ContactBean;
 import cn.mireno.milk.modle.ResultBean;
@@ -101,7 +102,7 @@ public class ContactProcessor extends BaseHttpProcessor {
 
 	@Override
 	public String getUrl(int httpRequestId, Object requestParams) {
-		String url = "http://app.backend.example:8882/MilkServer/";
+		String url = FusionConfig.SERVER_URL;
 		switch (httpRequestId) {
 			// 获取联系人
 			case 3001:

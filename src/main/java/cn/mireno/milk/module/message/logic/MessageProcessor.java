@@ -6,6 +6,7 @@ import cn.minovel.lib.log.Logger;
 import cn.minovel.lib.logic.ExecutorSupport;
 import cn.minovel.lib.logic.Request;
 import cn.minovel.lib.logic.Response;
+import cn.mireno.milk.commom.FusionConfig;
 import cn.mireno.milk.commom.logic.BaseHttpProcessor;
 import cn.mireno.milk.modle.MessageBean;
 import cn.mireno.milk.modle.ResultBean;
@@ -67,7 +68,7 @@ public class MessageProcessor extends BaseHttpProcessor {
 	@Override
 	public String getUrl(int httpRequestId, Object requestParams) {
 
-		String url = "http://api.milkassist.example:8882/MilkServer/";
+		String url = FusionConfig.SERVER_URL;
 		switch (httpRequestId) {
 		case 6001:
 			url += "messageAction!getMessageList";

@@ -6,6 +6,7 @@ import cn.minovel.lib.log.Logger;
 import cn.minovel.lib.logic.ExecutorSupport;
 import cn.minovel.lib.logic.Request;
 import cn.minovel.lib.logic.Response;
+import cn.mireno.milk.commom.FusionConfig;
 import cn.mireno.milk.commom.logic.BaseHttpProcessor;
 import cn.mireno.milk.modle.BillBean;
 import cn.mireno.milk.modle.EmployBean;
@@ -113,7 +114,7 @@ public class PocketProcessor extends BaseHttpProcessor {
     */
 	@Override
 	public String getUrl(int actionId,Object requestData) {
-		String url = "http://milkapp.example:8882/MilkServer/";
+		String url = FusionConfig.SERVER_URL;
 		switch (actionId) {
 		case 2001:
 			url += "orderAction!getReceiveOrder";

@@ -6,6 +6,7 @@ import cn.minovel.lib.log.Logger;
 import cn.minovel.lib.logic.ExecutorSupport;
 import cn.minovel.lib.logic.Request;
 import cn.minovel.lib.logic.Response;
+import cn.mireno.milk.commom.FusionConfig;
 import cn.mireno.milk.commom.logic.BaseHttpProcessor;
 import cn.mireno.milk.modle.ProductBean;
 import cn.mireno.milk.modle.ProductDetailBean;
@@ -78,7 +79,7 @@ public class SiteProcessor extends BaseHttpProcessor {
 
 	@Override
 	public String getUrl(int httpRequestId, Object requestParams) {
-		String url = "http://api.milkserver.example:8882/MilkServer/";
+		String url = FusionConfig.SERVER_URL;
 		switch (httpRequestId) {
 		case 4001:
 			url += "stationAction!getStation";

@@ -136,7 +136,7 @@ public class MilkAddActivity extends BaseActivity implements OnClickListener,
 			submitData();
 			break;
 		case R.id.pro_add: // 选择照片
-			menuWindow.showAtLocation(this.findViewById(R.id.milk_add_layout),
+			menuWindow.showAtLocation((View) this.findViewById(R.id.milk_add_layout),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
 			break;
 		case R.id.add_lay:

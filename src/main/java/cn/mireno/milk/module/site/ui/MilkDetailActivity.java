@@ -140,7 +140,7 @@ public class MilkDetailActivity extends BaseActivity implements OnClickListener,
         switch (view.getId()) {
             case R.id.pro_add:
                 if (StringUtil.isNullOrEmpty(type) || type.equals("0")) {
-                    menuWindow.showAtLocation(MilkDetailActivity.this.findViewById(R.id.milk_add_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    menuWindow.showAtLocation((View) MilkDetailActivity.this.findViewById(R.id.milk_add_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 }
                 break;
             case R.id.add_lay:
@@ -238,7 +238,7 @@ public class MilkDetailActivity extends BaseActivity implements OnClickListener,
             public void onClick(View v) {
                 onChangeIndex = (Integer) v.getTag();
                 if (StringUtil.isNullOrEmpty(type) || type.equals("0")) {
-                    menuWindow.showAtLocation(MilkDetailActivity.this.findViewById(R.id.milk_add_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    menuWindow.showAtLocation((View) MilkDetailActivity.this.findViewById(R.id.milk_add_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 }
             }
         });

@@ -252,7 +252,7 @@ public class MilkSiteFragment extends BaseFragment implements
 			}
 			break;
 		case R.id.pro_icon:
-			menuWindow.showAtLocation(mView.findViewById(R.id.milk_add_layout),
+			menuWindow.showAtLocation((View) mView.findViewById(R.id.milk_add_layout),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			break;
 		case R.id.service_lay:

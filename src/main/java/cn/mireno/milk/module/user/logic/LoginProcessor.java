@@ -6,6 +6,7 @@ import cn.minovel.lib.log.Logger;
 import cn.minovel.lib.logic.ExecutorSupport;
 import cn.minovel.lib.logic.Request;
 import cn.minovel.lib.logic.Response;
+import cn.mireno.milk.commom.FusionConfig;
 import cn.mireno.milk.commom.logic.BaseHttpProcessor;
 import cn.mireno.milk.db.UserInfoPreferences;
 import cn.mireno.milk.modle.AreaBean;
@@ -141,7 +142,7 @@ public class LoginProcessor extends BaseHttpProcessor {
     
     @Override
     public String getUrl(int httpRequestId, Object requestParams) {
-        String url = "http://app.dairy-service.example:8882/MilkServer/";        
+        String url = FusionConfig.SERVER_URL;        
         switch (httpRequestId) {
             case 1001:
                 url += "userAction!Login";

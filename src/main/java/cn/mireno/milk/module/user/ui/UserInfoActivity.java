@@ -173,7 +173,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				startActivity(intent);
 			}else{
 				// 显示窗口
-				menuWindow.showAtLocation(findViewById(R.id.user_layout),
+				menuWindow.showAtLocation((View) findViewById(R.id.user_layout),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 			break;
