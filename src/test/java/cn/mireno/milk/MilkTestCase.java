@@ -8,13 +8,20 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,8 +62,9 @@ public abstract class MilkTestCase {
 	public void clearSingletons() throws Exception {
 		for (Class<?> type : SINGLETONS) {
 			for (Field f : type.getDeclaredFields()) {
+				boolean listener = f.getType().isInterface() && !f.getType().getName().startsWith("java");
 				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
-						&& f.getType() == type) {
+						&& (f.getType() == type || listener)) {
 					f.setAccessible(true);
 					f.set(null, null);
 				}
@@ -64,7 +72,7 @@ public abstract class MilkTestCase {
 		}
 	}
 
-	/** 持有 Context 或用户数据的单例: 测试之间要清掉 */
+	/** 持有 Context 或用户数据的单例, 和静态的监听者: 测试之间要清掉 */
 	private static final List<Class<?>> SINGLETONS = new ArrayList<Class<?>>();
 
 	protected static void singleton(String... names) {
@@ -94,7 +102,46 @@ public abstract class MilkTestCase {
 				"cn.mireno.milk.module.im.provider.SessionDbAdapter",
 				"cn.mireno.milk.module.im.provider.MessageDbAdapter",
 				"cn.mireno.milk.module.im.xmpp.service.XBXMPPConnection",
-				"cn.mireno.milk.module.im.xmpp.utils.audio.SpeexManager");
+				"cn.mireno.milk.module.im.xmpp.utils.audio.SpeexManager",
+				"cn.mireno.milk.module.im.xmpp.service.XBReceiverProvider",
+				"cn.mireno.milk.module.im.xmpp.service.XBSendProvider",
+				"cn.mireno.milk.module.im.ui.FaceRelativeLayout",
+				"cn.mireno.milk.module.user.ui.LoginActivity",
+				"cn.mireno.milk.module.user.ui.UserInfoActivity",
+				"cn.mireno.milk.module.contact.adapter.ContactAdapter",
+				"cn.mireno.milk.module.pocket.adapter.ReceiveAdapter",
+				"cn.mireno.milk.module.pocket.adapter.TodayOrderAdapter",
+				"cn.mireno.milk.module.site.adapter.MealDeleteAdapter",
+				"cn.mireno.milk.module.site.adapter.MilkTypeAdapter",
+				"cn.mireno.milk.module.site.ui.MilkTypeActivity");
+	}
+
+	/** 像桌面那样启动 app: 解析清单里的 MAIN/LAUNCHER 界面并建起它 */
+	protected static Activity launchApp() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(app.getPackageName());
+		ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+		intent.setClassName(app, info.activityInfo.name);
+		return start(intent);
+	}
+
+	/** 建起 app 刚启动的下一个界面 (没有则为 null) */
+	protected static Activity next() throws Exception {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return intent == null ? null : start(intent);
+	}
+
+	/** 像系统那样建起 intent 指向的界面 */
+	@SuppressWarnings("unchecked")
+	protected static Activity start(Intent intent) throws Exception {
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** 让主线程的时钟走过这段时间 (动画, 延时) */
+	protected static void passTime(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
 	}
 
 	/** 让主线程跑, 直到条件成立 (处理器的应答在工作线程回来, 再贴到主线程) */
