@@ -14,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,28 +33,26 @@ import milkserver.MilkServer;
 import milkserver.XmppServer;
 
 /**
- * 测试基类: 同一 JVM 里只起一次桩服务器 (端口取自 surefire 的 milk.server.url / milk.xmpp.port),
+ * 测试基类: 同一 JVM 里只起一次桩服务器 (各沙箱共用, 见 MilkTestRunner) (端口取自 surefire 的 milk.server.url / milk.xmpp.port),
  * 每个测试前重新播种, 并清掉 app 的单例 (Robolectric 每个测试新建 Application, 静态字段却留着).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(MilkTestRunner.class)
 public abstract class MilkTestCase {
 
-	private static MilkServer server;
-	private static XmppServer xmpp;
-
 	protected MilkServer server() {
-		return server;
+		return MilkServer.get();
 	}
 
 	@Before
 	public void startServers() throws Exception {
-		if (server == null) {
-			int port = new URL(System.getProperty("milk.server.url", "http://127.0.0.1:18882/MilkServer/")).getPort();
-			server = new MilkServer(port).start();
-			xmpp = new XmppServer(Integer.getInteger("milk.xmpp.port", 15222));
-			xmpp.start();
+		synchronized (MilkServer.class) {
+			if (MilkServer.get() == null) {
+				int port = new URL(System.getProperty("milk.server.url", "http://127.0.0.1:18882/MilkServer/")).getPort();
+				new MilkServer(port).start();
+				new XmppServer(Integer.getInteger("milk.xmpp.port", 15222)).start();
+			}
 		}
-		server.reset();
+		server().reset();
 	}
 
 	@After

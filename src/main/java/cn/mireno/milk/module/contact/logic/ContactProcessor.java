@@ -342,8 +342,10 @@ public class ContactProcessor extends BaseHttpProcessor {
 			response.setResultCode(Integer.parseInt(resultInfo.code));
 			response.setResultDesc(resultInfo.detail);
 
-			String total = resultJsonObject.getString("data");
-			response.setResultData(total);
+			if (Integer.parseInt(resultInfo.code) == 200) {
+				String total = resultJsonObject.getString("data");
+				response.setResultData(total);
+			}
 		} catch (JSONException ex) {
 			Logger.e(TAG, "processRespContent excetion", ex);
 			response.setResultCode(4003);

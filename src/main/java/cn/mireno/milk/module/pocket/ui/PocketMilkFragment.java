@@ -568,6 +568,7 @@ public class PocketMilkFragment extends BaseFragment implements
 					showToast("处理失败 ，请重试");
 				}
 			}	
+			isDeal = false;
 			break;
 		default:
 			break;
@@ -717,8 +718,8 @@ public class PocketMilkFragment extends BaseFragment implements
 			case 0:
 				showProgressDialog("正在删除...");
 				List<String> params = new ArrayList<String>();
-				params.add(token);
 				params.add(selectID);
+				params.add(token);
 				processAction(processor, 2005,
 						params);
 				break;
@@ -734,8 +735,8 @@ public class PocketMilkFragment extends BaseFragment implements
 					orderids = orderids.substring(0, orderids.length() - 1);
 					showProgressDialog("正在删除...");
 					List<String> param = new ArrayList<String>();
-					param.add(token);
 					param.add(orderids);
+					param.add(token);
 					processAction(processor, 2005,
 							param);
 				}
