@@ -95,7 +95,7 @@ public class UserActions implements MilkServer.Module {
 					c.fail("300", "该手机号未注册");
 					return;
 				}
-				codes.put(c.p("phone"), String.valueOf(100000 + random.nextInt(900000)));
+				codes.put(c.p("phone"), String.valueOf(1000 + random.nextInt(9000)));
 			}
 		});
 		actions.put("userAction!updatepassword", new MilkServer.Action() {

@@ -5,7 +5,8 @@
  * userid and is answered <success>200</success>; a chat IQ (mk:client:chat) is routed to the target's
  * stream with the sender's name and picture from the backend's Store, the sender gets a status reply
  * (mk:client:chat:status), and chats for users not connected wait in a queue until they log in.
- * Whitespace keep-alives and presence are ignored. Plain JDK sockets, a tolerant hand-rolled XML reader.
+ * Whitespace keep-alives and presence are ignored. Reseeding the backend (a new Store) empties the queue.
+ * Plain JDK sockets, a tolerant hand-rolled XML reader.
  * Run alone: java milkserver.XmppServer [port]
  */
 package milkserver;
@@ -42,9 +43,26 @@ public class XmppServer {
 	/** xmppid -> 未送达的聊天包 */
 	private final Map<String, List<String>> queue = new HashMap<String, List<String>>();
 	private final AtomicLong ids = new AtomicLong();
+	/** 队列所属的 Store: 后台重新播种后, 旧的排队消息作废 */
+	private Store seeded;
+
+	private static XmppServer current;
 
 	public XmppServer(int port) {
 		this.port = port;
+		current = this;
+	}
+
+	/** 最近建起的聊天服务器 */
+	public static XmppServer get() {
+		return current;
+	}
+
+	/** 这个 xmppid 是否已登录 (有已验证的连接) */
+	public boolean isOnline(String xmppid) {
+		synchronized (online) {
+			return online.containsKey(xmppid);
+		}
 	}
 
 	public XmppServer start() throws IOException {
@@ -160,6 +178,12 @@ public class XmppServer {
 			return;
 		}
 		String ns = milk.attr("xmlns");
+		synchronized (online) {
+			if (seeded != Store.get()) {
+				seeded = Store.get();
+				queue.clear();
+			}
+		}
 		if (NS_AUTH.equals(ns)) {
 			String userid = milk.attr("userid");
 			if (userid.length() == 0) {

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import cn.minovel.lib.logic.Request;
 import cn.minovel.lib.logic.Response;
 import cn.minovel.lib.logic.ResponseListener;
+import cn.mireno.milk.module.im.xmpp.service.XBXMPPConnection;
 import cn.mireno.milk.module.user.logic.LoginProcessor;
 import milkserver.MilkServer;
 import milkserver.XmppServer;
@@ -57,6 +58,8 @@ public abstract class MilkTestCase {
 
 	@After
 	public void clearSingletons() throws Exception {
+		// 聊天连接不能留给下一个测试: 正常断开 (它的监听者只在出错断开时重连)
+		XBXMPPConnection.getInstance().closeConnection();
 		for (Class<?> type : SINGLETONS) {
 			for (Field f : type.getDeclaredFields()) {
 				boolean listener = f.getType().isInterface() && !f.getType().getName().startsWith("java");

@@ -256,7 +256,7 @@ public class ContentFragment extends SlidingFragmentActivity implements BaseFrag
 				firstTime = secondTime;
 				return true;
 			}else{
-				if(!UserInfoPreferences.getInstance().isPushCheck()){
+				if(!UserInfoPreferences.getInstance().isExitPushCheck()){
 					JPushInterface.stopPush(getApplicationContext());
 				}
 				DownloadService.clearNotification();

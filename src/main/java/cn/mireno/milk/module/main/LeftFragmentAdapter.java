@@ -84,9 +84,7 @@ public class LeftFragmentAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		if (groupPosition == 5) {
-			return attendChildNames.length;
-		} else if (groupPosition == 6) {
+		if (groupPosition == 6) {
 			return moneyChildNames.length;
 		} else if (groupPosition == 7) {
 			return orderChildNames.length;

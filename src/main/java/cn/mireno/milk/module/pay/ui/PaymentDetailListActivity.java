@@ -245,6 +245,7 @@ public class PaymentDetailListActivity extends BaseActivity implements
 	@Override
 	public void onItemClick(int position, String title_item) {
 		title.setText(title_item);
+		time = "" + position;
 		showWaitingDialog();
 		List<String> params = new ArrayList<String>();
         params.add(token);

@@ -94,6 +94,7 @@ public class FunctionActivity extends BaseActivity implements
 						if (!NetwordUtil.isConnectInternet(FunctionActivity.this)) {
 							showToast(getResources().getString(
 									R.string.action_result_code_4002));
+							no_disturbing_switcher.setChecked(preferences.isDisturbCheck());
 						} else {
 							if (no_disturbing_switcher.isChecked()) {
 								preferences.setDisturbCheck(true);
@@ -114,6 +115,7 @@ public class FunctionActivity extends BaseActivity implements
 				if (!NetwordUtil.isConnectInternet(FunctionActivity.this)) {
 					showToast(getResources().getString(
 							R.string.action_result_code_4002));
+					push_switcher.setChecked(preferences.isPushCheck());
 				} else {
 					if (push_switcher.isChecked()) {
 						preferences.setPushCheck(true);
@@ -136,6 +138,7 @@ public class FunctionActivity extends BaseActivity implements
 						if (!NetwordUtil.isConnectInternet(FunctionActivity.this)) {
 							showToast(getResources().getString(
 									R.string.action_result_code_4002));
+							exit_push_switcher.setChecked(preferences.isExitPushCheck());
 						} else {
 
 							if (exit_push_switcher.isChecked()) {

@@ -321,7 +321,7 @@ public class MilkSiteFragment extends BaseFragment implements
 	}
 	private void saveSiteInfo(){
 		InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
+		imm.hideSoftInputFromWindow(mView.getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 		List<Object> params = new ArrayList<Object>();
 		params.add(siteId);
 		params.add(site_name_edt.getText().toString());

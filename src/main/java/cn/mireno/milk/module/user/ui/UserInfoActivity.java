@@ -277,7 +277,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	 */
 	private void saveUserInfo() {
 		InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		showProgressDialog("正在保存信息...");
 		List<Object> params = new ArrayList<Object>();
 		params.add(userId);
@@ -527,7 +527,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	private class EditDailogListener implements OnDailogListener {
 		@Override
 		public void onPositiveButton() {
-			saveUserInfo();
+			RRelate.performClick();
 		}
 
 		@Override

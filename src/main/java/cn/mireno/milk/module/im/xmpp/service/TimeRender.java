@@ -25,15 +25,15 @@ public class TimeRender
 		int hour = t.hour; // 0-23
 		int minute = t.minute;
 		int second = t.second;
-		// 月份在此加1，ParseDateToString直接输出getMonth()
-		Date t1 = new Date(year - 1900, month + 1, date, hour, minute, second);
+		// 月份在ParseDateToString里加1
+		Date t1 = new Date(year - 1900, month, date, hour, minute, second);
 		return t1;
 	}
 
 	public static String ParseDateToString(Date date)
 	{
 		mYear = String.valueOf(date.getYear() + 1900);
-		mMonth = String.valueOf(date.getMonth());
+		mMonth = String.valueOf(date.getMonth() + 1);
 		mDay = String.valueOf(date.getDate());
 		mHour = String.valueOf(date.getHours());
 		mMinute = String.valueOf(date.getMinutes());

@@ -182,7 +182,8 @@ public class XBReceiverProvider implements IQProvider
 		intent.putExtra("target", chatMsgBean.target);
 		intent.putExtra("ChatMsgBean", chatMsgBean);
 		MilkAssistantApp.getInstance().sendBroadcast(intent);
-		onRefreshViewListener.OnRefreshView("Refresh");
+		if (onRefreshViewListener != null)
+			onRefreshViewListener.OnRefreshView("Refresh");
 		return new IQ()
 		{
 
