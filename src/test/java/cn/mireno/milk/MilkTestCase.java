@@ -146,7 +146,7 @@ public abstract class MilkTestCase {
 
 	/** 让主线程跑, 直到条件成立 (处理器的应答在工作线程回来, 再贴到主线程) */
 	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {

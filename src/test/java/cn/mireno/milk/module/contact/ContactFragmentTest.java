@@ -51,14 +51,11 @@ public class ContactFragmentTest extends MilkTestCase {
 
 	/** 登录, 建起主界面, 点左侧菜单「奶站通讯」, 等员工列表 (3001) 回来 */
 	private void open(String phone, int rows) throws Exception {
-		System.out.println("DBG start " + System.currentTimeMillis() % 100000);
 		login(phone, "123456");
-		System.out.println("DBG login " + System.currentTimeMillis() % 100000);
 		UserInfoPreferences.getInstance().SetIndexOne(true);
 		UserInfoPreferences.getInstance().SetIndexFour(true);
 		controller = Robolectric.buildActivity(ContentFragment.class).setup();
 		main = controller.get();
-		System.out.println("DBG setup " + System.currentTimeMillis() % 100000);
 		passTime(100);
 		ExpandableListView menu = (ExpandableListView) main.findViewById(R.id.elv_menu);
 		menu.performItemClick(menu.getChildAt(3), 3, 3);
@@ -72,7 +69,6 @@ public class ContactFragmentTest extends MilkTestCase {
 			public Boolean call() {
 				ContactFragment f = (ContactFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 				list = f == null || f.getView() == null ? null : (ListView) f.getView().findViewById(R.id.list);
-				System.out.println("DBG " + System.currentTimeMillis() % 100000 + " " + (list == null ? -2 : list.getAdapter() == null ? -1 : list.getAdapter().getCount()) + " " + android.os.SystemClock.uptimeMillis());
 				return list != null && list.getAdapter() != null && list.getAdapter().getCount() == rows;
 			}
 		});

@@ -135,22 +135,23 @@ public class PocketMilkFragmentTest extends PocketTestCase {
 	}
 
 	@Test
-	public void workerAcceptsRejectsAndStops() throws Exception {
+	public void workerStopsRejectsAndAccepts() throws Exception {
 		Activity a = main(LI);
 		ListView l = list(a, ReceiveAdapter.class, 4);
-		row(l, 0).findViewById(R.id.deal_status).performClick();
-		waitForToast("处理成功");
-		rowShowing(l, 0, "已接受");
-		row(l, 3).findViewById(R.id.cancel_status).performClick();
-		list(a, ReceiveAdapter.class, 3);
 		row(l, 1).findViewById(R.id.deal_status).performClick();
+		list(a, ReceiveAdapter.class, 3);
+		row(l, 0).findViewById(R.id.cancel_status).performClick();
 		list(a, ReceiveAdapter.class, 2);
+		assertEquals(Arrays.asList("已完成", "高钙奶"), texts(row(l, 0)).subList(0, 2));
+		row(l, 1).findViewById(R.id.deal_status).performClick();
+		waitForToast("处理成功");
+		rowShowing(l, 1, "已接受");
 
-		Order accepted = orders().orders.get(1);
+		assertEquals(6, orders().orders.get(2).state);
+		assertEquals(7, orders().orders.get(1).state);
+		Order accepted = orders().orders.get(7);
 		assertEquals(2, accepted.state);
 		assertEquals("李奶工", accepted.accept);
-		assertEquals(7, orders().orders.get(7).state);
-		assertEquals(6, orders().orders.get(2).state);
 		boolean scheduled = false;
 		for (Delivery d : orders().deliveries) {
 			scheduled |= d.order == accepted && d.date.equals(OrderActions.day(0)) && d.state == 0;
@@ -203,13 +204,25 @@ public class PocketMilkFragmentTest extends PocketTestCase {
 	}
 
 	@Test
-	public void orderChangedMeanwhileAnswers301AndKeepsItsState() throws Exception {
-		Activity a = main(MANAGER);
-		ListView l = list(a, ReceiveAdapter.class, orders().orders.size());
-		orders().orders.get(1).state = 2;
-		row(l, 1).findViewById(R.id.deal_status).performClick();
+	public void deliveryChangedMeanwhileAnswers301AndTheNextActionReloadsItsOwnTab() throws Exception {
+		Activity a = main(LI);
+		ListView orderList = list(a, ReceiveAdapter.class, 4);
+		tabs(a).tv_name2.performClick();
+		ListView l = list(a, TodayOrderAdapter.class, deliveries(OrderActions.day(0), "2"));
+		Delivery first = null;
+		for (Delivery d : orders().deliveries) {
+			if (first == null && d.date.equals(OrderActions.day(0)) && "2".equals(d.worker)) {
+				first = d;
+			}
+		}
+		first.state = 1;
+		row(l, 0).findViewById(R.id.status).performClick();
 		waitForToast("该订单状态已改变，刷新后重试！");
-		assertEquals(2, orders().orders.get(1).state);
+
+		tabs(a).tv_name1.performClick();
+		row(orderList, 0).findViewById(R.id.deal_status).performClick();
+		waitForToast("处理成功");
+		rowShowing(orderList, 0, "已接受");
 	}
 
 	@Test

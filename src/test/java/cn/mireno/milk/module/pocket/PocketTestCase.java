@@ -34,16 +34,13 @@ abstract class PocketTestCase extends MilkTestCase {
 
 	/** 登录, 引导图当作已看过, 打开主屏 */
 	protected Activity main(String phone) throws Exception {
-		long t0 = System.currentTimeMillis();
 		login(phone, "123456");
-		System.out.println("TIME login " + (System.currentTimeMillis() - t0));
 		UserInfoPreferences p = UserInfoPreferences.getInstance();
 		p.SetIndexOne(true);
 		p.SetIndexThree(true);
 		p.SetIndexFive(true);
 		p.SetIndexSix(true);
 		main = Robolectric.buildActivity(ContentFragment.class).setup();
-		System.out.println("TIME setup " + (System.currentTimeMillis() - t0));
 		return main.get();
 	}
 
@@ -55,7 +52,6 @@ abstract class PocketTestCase extends MilkTestCase {
 	/** 等到某个 adapter 的列表有 rows 行 */
 	protected static ListView list(final Activity a, final Class<? extends Adapter> type, final int rows) throws Exception {
 		final ListView[] found = new ListView[1];
-		long t0 = System.currentTimeMillis();
 		waitUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -63,7 +59,6 @@ abstract class PocketTestCase extends MilkTestCase {
 				return found[0] != null && found[0].getAdapter().getCount() == rows;
 			}
 		});
-		System.out.println("TIME list " + (System.currentTimeMillis() - t0));
 		return found[0];
 	}
 

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -24,8 +27,8 @@ public class MilkSiteFragmentTest extends SiteTestCase {
 	@Test
 	public void showsTheStationWithItsPicturesAndServiceArea() throws Exception {
 		openSite("13800000000");
-		System.out.println("TEXTS " + texts(main.getWindow().getDecorView()));
-		assertTrue(texts(main.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("阳光奶站", "每天一杯鲜牛奶",
+
+		assertTrue(texts(main.getWindow().getDecorView()).containsAll(Arrays.asList("阳光奶站", "每天一杯鲜牛奶",
 				"光明", "北京市朝阳区", "北京市朝阳区建国路1号", "01065001234",
 				server().getStore().users.size() + "人", "编辑")));
 		assertEquals(2, ((LinearLayout) main.findViewById(R.id.line_img)).getChildCount());
@@ -46,7 +49,7 @@ public class MilkSiteFragmentTest extends SiteTestCase {
 		assertFalse(main.findViewById(R.id.site_name_edt).isEnabled());
 
 		main.findViewById(R.id.contact_layout).performClick();
-		waitUntil(new java.util.concurrent.Callable<Boolean>() {
+		waitUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ContactFragment;

@@ -59,6 +59,12 @@ public class MilkTypeTest extends SiteTestCase {
 		assertEquals(1, station().products.size());
 		assertEquals("原味酸奶", station().products.get(0).name);
 		waitForRows(list, 1);
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ((LinearLayout) main.findViewById(R.id.line_img)).getChildCount() == 1;
+			}
+		});
 
 		ShadowToast.reset();
 		longPress(list, 0, "删除所有牛奶品种");
@@ -121,7 +127,8 @@ public class MilkTypeTest extends SiteTestCase {
 		MilkAddActivity add = build(MilkAddActivity.class);
 		add.findViewById(R.id.add_lay).performClick();
 
-		MilkPlanActivity plan = plan(add, "", "", "");
+		MilkPlanActivity plan = build(MilkPlanActivity.class);
+		plan.findViewById(R.id.submit_btn).performClick();
 		assertEquals("请输入套餐名称", ShadowToast.getTextOfLatestToast());
 		setText(plan, R.id.paln_name_edt, "月卡");
 		plan.findViewById(R.id.submit_btn).performClick();
@@ -163,6 +170,7 @@ public class MilkTypeTest extends SiteTestCase {
 		plan(detail, "年卡", "365", "30");
 
 		setText(detail, R.id.type_edt, "鲜牛奶(新)");
+		final View before = pics.getChildAt(0);
 		ShadowToast.reset();
 		detail.findViewById(R.id.RRelate).performClick();
 		waitForToast("更新成功");
@@ -176,8 +184,9 @@ public class MilkTypeTest extends SiteTestCase {
 		waitUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return ((ListView) detail.findViewById(R.id.delete_list)).getAdapter().getCount() == 2
-						&& ((LinearLayout) detail.findViewById(R.id.add_pic_list_layout)).getChildCount() == 2;
+				LinearLayout pics = (LinearLayout) detail.findViewById(R.id.add_pic_list_layout);
+				return pics.getChildAt(0) != before && pics.getChildCount() == 2
+						&& ((ListView) detail.findViewById(R.id.delete_list)).getAdapter().getCount() == 2;
 			}
 		});
 

@@ -47,6 +47,7 @@ import cn.mireno.milk.module.contact.provider.EmployDbAdapter;
 import cn.mireno.milk.module.im.provider.MessageDbAdapter;
 import cn.mireno.milk.module.im.ui.ConversationActivity;
 import cn.mireno.milk.module.main.ContentFragment;
+import cn.mireno.milk.module.user.provider.ProvinceDbAdapter;
 import cn.mireno.milk.module.user.ui.LoginActivity;
 import cn.mireno.milk.module.user.ui.ProvinceActivity;
 import cn.mireno.milk.module.user.ui.SexChooseActivity;
@@ -188,6 +189,7 @@ public class UserInfoActivityTest extends MilkTestCase {
 			@Override
 			public Boolean call() {
 				Drawable d = view.getDrawable();
+				System.out.println("DBG " + d + (d instanceof BitmapDrawable ? " " + ((BitmapDrawable) d).getBitmap().getWidth() + " " + Integer.toHexString(((BitmapDrawable) d).getBitmap().getPixel(((BitmapDrawable) d).getBitmap().getWidth() / 2, ((BitmapDrawable) d).getBitmap().getHeight() / 2)) : ""));
 				if (!(d instanceof BitmapDrawable)) {
 					return false;
 				}
@@ -229,6 +231,13 @@ public class UserInfoActivityTest extends MilkTestCase {
 		click(sex, R.id.womanLay);
 		answer(info, sex);
 
+		// 登录后菜单已把地区 (1008) 存进本地库, 选所在地从库里取
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ProvinceDbAdapter.getInstance(main).queryProviceList() != null;
+			}
+		});
 		click(info, R.id.loc_lay);
 		ProvinceActivity where = (ProvinceActivity) child(info);
 		pick(where, 2, 1);
@@ -270,6 +279,7 @@ public class UserInfoActivityTest extends MilkTestCase {
 
 	@Test
 	public void galleryAvatarIsServedBackAndShownFullSize() throws Exception {
+		server().getStore().userById("2").locaaddress = "北京市北京市海淀区";
 		UserInfoActivity info = openOwn("13800000001");
 		click(info, R.id.RRelate);
 		PickImageActivity pick = chooseAvatar(info, R.id.btn_album);
@@ -284,6 +294,7 @@ public class UserInfoActivityTest extends MilkTestCase {
 		click(info, R.id.RRelate);
 		waitForToast("保存成功");
 		info.finish();
+		System.out.println("DBG head " + server().getStore().userById("2").head);
 
 		main.findViewById(R.id.userImage).performClick();
 		info = profile(next());

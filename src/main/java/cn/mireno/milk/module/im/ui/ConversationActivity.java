@@ -351,7 +351,6 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
 	 */
 	public void sendChat(final int type, final String content) {
 		String sendXML = XMLSerializerWriter.requestChatMsg("mk:client:chat", userId, type, targetId, content);
-		XBXMPPConnection.getInstance().sendMessage(sendXML);
 		final ChatMsgBean chatMsgBean = new ChatMsgBean();
 		chatMsgBean.userid = userId;
 		chatMsgBean.userpic = myPicture;
@@ -418,6 +417,7 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
                 }
             }
         });
+        XBXMPPConnection.getInstance().sendMessage(sendXML);   //先设好监听再发, 免得回执先到
 
         if (isReSend) {
             mDataArrays.set(currentPosition, chatMsgBean);

@@ -164,6 +164,7 @@ public class ReceiveAdapter extends BaseAdapter {
 				holder.deal_status.setText("");
 				holder.status.setText("已完成");
 				holder.status.setTextColor(context.getResources().getColor(R.color.gray));
+				holder.cancel_status.setVisibility(View.GONE);
 				break;
 			
 			default:

@@ -292,6 +292,8 @@ public class MilkDetailActivity extends BaseActivity implements OnClickListener,
     }
 
     private void submitData() {
+        pack = "";
+        imgString = "";
         if (mealList != null && mealList.size() > 0) {
             String prdString = "";
             for (int i = 0; i < mealList.size(); i++) {
@@ -530,6 +532,8 @@ public class MilkDetailActivity extends BaseActivity implements OnClickListener,
             setViewEnableFalse();
         }
         mPicListLayout.removeAllViews();
+        imageList.clear();
+        editViews.clear();
         type_edt.setText(proBean.name);
         brief_edt.setText(proBean.remarks);
         price_edt.setText(proBean.price + "");

@@ -73,7 +73,7 @@ public class XBXMPPConnection
 	}
 
 	/**
-	 * 逻辑描述: 连接服务器(阻塞), 已连接时直接返回true; 连接失败时等待片刻再返回false
+	 * 逻辑描述: 连接服务器(阻塞), 已连接时直接返回true; 新连上时先发最近的验证包; 连接失败时等待片刻再返回false
 	 */
 	public boolean openConnection()
 	{
@@ -108,6 +108,11 @@ public class XBXMPPConnection
 				connection.addConnectionListener(connectionListener);
 			}
 			Logger.i(TAG, "XMPP 已连接 " + FusionConfig.XMPP_HOST + ":" + FusionConfig.XMPP_PORT);
+			// 重连后未验证的连接上, 聊天包会被服务器拒绝: 验证包先发
+			if (loginXML != null)
+			{
+				send(loginXML);
+			}
 			return true;
 		}
 		catch (Exception e)
@@ -129,7 +134,7 @@ public class XBXMPPConnection
 	}
 
 	/**
-	 * 逻辑描述: 登录, 在后台线程中连接(未连接时)并发送验证包
+	 * 逻辑描述: 登录, 在后台线程中发送验证包(未连接时连接, 连上时即发)
 	 */
 	public void login(final String xml)
 	{
@@ -139,16 +144,20 @@ public class XBXMPPConnection
 			@Override
 			public void run()
 			{
-				if (openConnection())
+				if (connection.isConnected())
 				{
 					send(xml);
+				}
+				else
+				{
+					openConnection();
 				}
 			}
 		});
 	}
 
 	/**
-	 * 逻辑描述: 发送聊天包; 连接已断开时先重连并重发验证包
+	 * 逻辑描述: 发送聊天包; 连接已断开时先重连(重连时先发验证包)
 	 */
 	public void sendMessage(final String xml)
 	{
@@ -157,18 +166,10 @@ public class XBXMPPConnection
 			@Override
 			public void run()
 			{
-				if (!connection.isConnected())
+				if (openConnection())
 				{
-					if (!openConnection())
-					{
-						return;
-					}
-					if (loginXML != null)
-					{
-						send(loginXML);
-					}
+					send(xml);
 				}
-				send(xml);
 			}
 		});
 	}
