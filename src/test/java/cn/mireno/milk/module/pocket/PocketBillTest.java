@@ -31,7 +31,6 @@ import cn.mireno.milk.module.pocket.ui.ReconListDetailActivity;
 import cn.mireno.milk.module.pocket.ui.ReconciliationActivity;
 import cn.mireno.milk.module.user.ui.LoginActivity;
 import cn.mireno.milk.utils.TimeUtil;
-import cn.mireno.milk.view.ViewPageTopBarView;
 import milkserver.OrderActions;
 import milkserver.OrderActions.Order;
 
@@ -92,7 +91,7 @@ public class PocketBillTest extends PocketTestCase {
 	public void workerOpensTodaysDeliveryWithoutTheChatButton() throws Exception {
 		Activity a = main(LI);
 		list(a, ReceiveAdapter.class, 4);
-		((ViewPageTopBarView) view(a, R.id.pagertitle_bar)).tv_name2.performClick();
+		tabs(a).tv_name2.performClick();
 		ListView l = list(a, TodayOrderAdapter.class, deliveries(OrderActions.day(0), "2"));
 		l.performItemClick(row(l, 0), 0, 0);
 		Activity detail = started(a, BillDetailActivity.class);

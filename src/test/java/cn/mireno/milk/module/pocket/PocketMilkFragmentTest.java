@@ -18,22 +18,18 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import cn.mireno.milk.R;
+import cn.mireno.milk.module.contact.adapter.SelectContactAdapter;
 import cn.mireno.milk.module.contact.ui.SelectContactActivity;
 import cn.mireno.milk.module.pocket.adapter.HistoryAdapter;
 import cn.mireno.milk.module.pocket.adapter.ReceiveAdapter;
 import cn.mireno.milk.module.pocket.adapter.TodayOrderAdapter;
 import cn.mireno.milk.module.user.ui.LoginActivity;
-import cn.mireno.milk.view.ViewPageTopBarView;
 import milkserver.OrderActions;
 import milkserver.OrderActions.Delivery;
 import milkserver.OrderActions.Order;
 
 /** 我的奶单的三个页签与订单上的操作, 站长与奶工 */
 public class PocketMilkFragmentTest extends PocketTestCase {
-
-	private ViewPageTopBarView tabs(Activity a) {
-		return (ViewPageTopBarView) view(a, R.id.pagertitle_bar);
-	}
 
 	@Test
 	public void managerSeesEveryOrderOfTheStationAndTheStatementButton() throws Exception {
@@ -95,7 +91,7 @@ public class PocketMilkFragmentTest extends PocketTestCase {
 		row(l, 0).findViewById(R.id.deal_status).performClick();
 
 		Activity select = started(a, SelectContactActivity.class);
-		final ListView staff = list(select, cn.mireno.milk.module.contact.adapter.SelectContactAdapter.class, 2);
+		final ListView staff = list(select, SelectContactAdapter.class, 2);
 		((EditText) select.findViewById(R.id.choose_contact_search_content_txt)).setText("wang");
 		waitUntil(new Callable<Boolean>() {
 			@Override

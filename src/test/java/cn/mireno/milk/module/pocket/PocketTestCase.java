@@ -19,6 +19,7 @@ import cn.mireno.milk.MilkTestCase;
 import cn.mireno.milk.R;
 import cn.mireno.milk.db.UserInfoPreferences;
 import cn.mireno.milk.module.main.ContentFragment;
+import cn.mireno.milk.view.ViewPageTopBarView;
 import milkserver.OrderActions;
 
 /** 我的奶单的测试: 登录后从主屏 (默认内容即我的奶单) 走起 */
@@ -47,6 +48,11 @@ abstract class PocketTestCase extends MilkTestCase {
 	/** 我的奶单里的控件 (侧边菜单里有同名 id) */
 	protected static View view(Activity a, int id) {
 		return a.findViewById(R.id.content_frame).findViewById(id);
+	}
+
+	/** 三个页签: 用户订单, 今日奶单, 历史奶单 */
+	protected static ViewPageTopBarView tabs(Activity a) {
+		return (ViewPageTopBarView) view(a, R.id.pagertitle_bar);
 	}
 
 	/** 等到某个 adapter 的列表有 rows 行 */

@@ -295,6 +295,13 @@ public class UserInfoActivityTest extends MilkTestCase {
 		waitForToast("保存成功");
 		info.finish();
 		System.out.println("DBG head " + server().getStore().userById("2").head);
+		java.io.InputStream in = new java.net.URL(server().getStore().userById("2").head).openStream();
+		byte[] bytes = in.readAllBytes();
+		Bitmap got = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+		System.out.println("DBG served " + bytes.length + " " + got + " " + Environment.getExternalStorageDirectory());
+		passTime(1000);
+		Drawable hd = ((ImageView) main.findViewById(R.id.userImage)).getDrawable();
+		System.out.println("DBG header " + hd + " " + ((BitmapDrawable) hd).getBitmap().getWidth());
 
 		main.findViewById(R.id.userImage).performClick();
 		info = profile(next());
