@@ -31,6 +31,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.net.ConnectivityManager;
@@ -221,8 +222,8 @@ public class ConversationActivityTest extends MilkTestCase {
 		shadowOf(chat).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 	}
 
-	/** 语音: 切到「按住说话」, 按住 (提示音放完后开始录) 2.5 秒, 松开 */
-	private static void sendVoice(ConversationActivity chat) {
+	/** 语音: 切到「按住说话」, 按住 (提示音放完后开始录) 2 秒 (短了不发), 松开 */
+	private static void sendVoice(ConversationActivity chat) throws Exception {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://cn.mireno.milk/" + R.raw.on),
 				new ShadowMediaPlayer.MediaInfo(200, 0));
 		// 麦克风: 1 秒 440Hz 的声音, 之后没有声音
@@ -241,7 +242,8 @@ public class ConversationActivityTest extends MilkTestCase {
 		chat.findViewById(R.id.iv_voice).performClick();
 		View talk = chat.findViewById(R.id.tv_audioNotice);
 		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
-		passTime(2500);
+		passTime(300);
+		Thread.sleep(2000);
 		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 20, 20, 0));
 	}
 
@@ -260,6 +262,8 @@ public class ConversationActivityTest extends MilkTestCase {
 
 		final ActivityController<ConversationActivity> zhang = chatWith("13800000000", "s2", 2);
 		assertEquals("[L [图片], L [语音]]", bubbles(zhang.get()).toString());
+		String jpeg = ((ChatMsgBean) ((ListView) zhang.get().findViewById(R.id.chat_chatroom_listview)).getAdapter().getItem(0)).content;
+		assertEquals(64, BitmapFactory.decodeFile(jpeg).getWidth());
 		row(zhang.get(), 0).findViewById(R.id.chat_item_me_chatImage).performClick();
 		ImageDragActivity full = (ImageDragActivity) next();
 		assertEquals("1/1", ((TextView) full.findViewById(R.id.drag_index)).getText().toString());

@@ -173,7 +173,6 @@ public class MessageFragmentTest extends MilkTestCase {
 	@Test
 	public void arrivingChatsNotifyAndShowInPrivateChatsWithUnreadCountsThenAreDeleted() throws Exception {
 		open("13800000000", 6);
-		System.err.println("T open " + java.time.Instant.now());
 		((MessageViewPageTitle) main.get().findViewById(R.id.pagertitle_bar)).tv_name2.performClick();
 		waitUntil(new Callable<Boolean>() {
 			@Override
@@ -181,7 +180,6 @@ public class MessageFragmentTest extends MilkTestCase {
 				return XmppServer.get().isOnline("s1");
 			}
 		});
-		System.err.println("T online " + java.time.Instant.now());
 		say("s2", "s1", "早上好");
 		say("s2", "s1", "今天送几瓶？");
 		say("s3", "s1", "到了");
@@ -193,7 +191,6 @@ public class MessageFragmentTest extends MilkTestCase {
 				return "[李奶工 2 今天送几瓶？, 王奶工 1 到了]".equals(sessions(list[0]));
 			}
 		});
-		System.err.println("T listed " + java.time.Instant.now());
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification note = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("王奶工", note.extras.getString(Notification.EXTRA_TITLE));
@@ -217,7 +214,6 @@ public class MessageFragmentTest extends MilkTestCase {
 			}
 		});
 
-		System.err.println("T back " + java.time.Instant.now());
 		// 删除一个会话, 再删除全部; 消息记录留着
 		menu(list[0], 0, 0);
 		waitForToast("删除成功");
@@ -226,6 +222,5 @@ public class MessageFragmentTest extends MilkTestCase {
 		list(SessionAdapter.class, 0);
 		assertEquals(0, SessionDbAdapter.getInstance(main.get()).querySessongList("").size());
 		assertEquals(2, MessageDbAdapter.getInstance(main.get()).queryMessage("s2").size());
-		System.err.println("T end " + java.time.Instant.now());
 	}
 }

@@ -46,6 +46,15 @@ public class PocketBillTest extends PocketTestCase {
 		});
 	}
 
+	private static void waitForText(final Activity a, final int id, final String text) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return text.equals(text(a, id));
+			}
+		});
+	}
+
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -121,9 +130,9 @@ public class PocketBillTest extends PocketTestCase {
 		String title = (String) months.getAdapter().getItem(item);
 		months.performItemClick(null, item, item);
 		String other = title.substring(0, title.indexOf('月'));
-		waitForText(bill, "(" + orders().billLines(other, 0).size() + ")");
+		waitForText(bill, R.id.new_money_count, money(orders().billLines(other, 0)));
 		assertEquals(title, text(bill, R.id.title));
-		assertEquals(money(orders().billLines(other, 0)), text(bill, R.id.new_money_count));
+		assertEquals("(" + orders().billLines(other, 0).size() + ")", text(bill, R.id.new_count));
 	}
 
 	@Test

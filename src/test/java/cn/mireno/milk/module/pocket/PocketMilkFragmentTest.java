@@ -71,7 +71,7 @@ public class PocketMilkFragmentTest extends PocketTestCase {
 		Activity a = main(MANAGER);
 		list(a, ReceiveAdapter.class, orders().orders.size());
 		tabs(a).tv_name3.performClick();
-		list(a, HistoryAdapter.class, deliveries(OrderActions.day(1), null));
+		ListView l = list(a, HistoryAdapter.class, deliveries(OrderActions.day(1), null));
 
 		view(a, R.id.arrow).performClick();
 		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -79,9 +79,8 @@ public class PocketMilkFragmentTest extends PocketTestCase {
 		assertEquals(7, dates.getCount());
 		assertEquals(OrderActions.day(3), dates.getAdapter().getItem(2));
 		dates.performItemClick(null, 2, 2);
-		ListView l = list(a, HistoryAdapter.class, deliveries(OrderActions.day(3), null));
-		assertTrue(texts(row(l, 0)).contains("已完成"));
-		assertTrue(texts(row(l, 0)).contains(OrderActions.day(3)));
+		assertTrue(texts(rowShowing(l, 0, OrderActions.day(3))).contains("已完成"));
+		assertEquals(deliveries(OrderActions.day(3), null), l.getCount());
 	}
 
 	@Test

@@ -183,6 +183,12 @@ public class UserInfoActivityTest extends MilkTestCase {
 		out.close();
 	}
 
+	static Object field(Object o, Class<?> c, String name) throws Exception {
+		java.lang.reflect.Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
 	/** 等图片控件显示出这种颜色的图 (中心点) */
 	private static void waitForColor(final ImageView view, final int color) throws Exception {
 		waitUntil(new Callable<Boolean>() {
@@ -304,7 +310,26 @@ public class UserInfoActivityTest extends MilkTestCase {
 		System.out.println("DBG header " + hd + " " + ((BitmapDrawable) hd).getBitmap().getWidth());
 
 		main.findViewById(R.id.userImage).performClick();
-		info = profile(next());
+		Activity raw = next();
+		ImageView probe = new ImageView(raw);
+		new cn.minovel.lib.loader.DefaultImageLoader(new cn.minovel.lib.loader.BaseImageLoader.LoaderConfig(
+				R.drawable.userimg, 300, 300, 1, cn.minovel.lib.loader.ImageType.AVATAR_IMG, true, 0), raw) {
+			@Override
+			protected void setImage(ImageView v, Bitmap b, int res, cn.minovel.lib.loader.ImageType t) {
+				System.out.println("DBG setImage " + b);
+				super.setImage(v, b, res, t);
+			}
+		}.loadImage(probe, server().getStore().userById("2").head);
+		passTime(3000);
+		System.out.println("DBG probe " + probe.getDrawable());
+		info = profile(raw);
+		passTime(2000);
+		Object loader = field(info, UserInfoActivity.class, "mImageLoader");
+		System.out.println("DBG fail " + field(loader, cn.minovel.lib.loader.BaseImageLoader.class, "mRequestFailRecord") + " pending " + field(loader, cn.minovel.lib.loader.BaseImageLoader.class, "mPendingRequests")+ " state " + ((cn.minovel.lib.loader.BaseImageLoader) loader).getLoadState(server().getStore().userById("2").head));
+		Object holder = ((java.util.Map) field(loader, cn.minovel.lib.loader.BaseImageLoader.class, "mBitmapCache")).get(server().getStore().userById("2").head);
+		java.lang.reflect.Field rf = holder.getClass().getDeclaredField("mBitmapRef"); rf.setAccessible(true);
+		Object ref = rf.get(holder);
+		System.out.println("DBG ref " + ref + " " + (ref == null ? null : ((java.lang.ref.SoftReference) ref).get()));
 		waitForColor((ImageView) info.findViewById(R.id.user_icon), Color.BLUE);
 		click(info, R.id.user_icon);
 		Intent zoom = shadowOf(info).getNextStartedActivity();
