@@ -66,15 +66,16 @@ public class XmppServer {
 	}
 
 	public XmppServer start() throws IOException {
-		serverSocket = new ServerSocket();
-		serverSocket.setReuseAddress(true);
-		serverSocket.bind(new InetSocketAddress(port));
+		final ServerSocket listening = new ServerSocket();
+		listening.setReuseAddress(true);
+		listening.bind(new InetSocketAddress(port));
+		serverSocket = listening;
 		Thread acceptor = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (!serverSocket.isClosed()) {
+				while (!listening.isClosed()) {
 					try {
-						Socket socket = serverSocket.accept();
+						Socket socket = listening.accept();
 						Session session = new Session(socket);
 						synchronized (sessions) {
 							sessions.add(session);

@@ -9,7 +9,9 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.widget.ImageView;
 
+import cn.minovel.lib.loader.BaseImageLoader;
 import cn.minovel.lib.loader.DefaultImageLoader;
+import cn.minovel.lib.loader.ImageType;
 import cn.mireno.milk.R;
 
 /**
@@ -34,7 +36,10 @@ public class ImageZoomActivity extends Activity {
 		mImageView = (ImageView) findViewById(R.id.zoom_image);
 
 		String url = getIntent().getStringExtra(EXTRA_IMAGE);
-		mImageLoader = new DefaultImageLoader(this);
+		// 原图加载, 不裁成圆形, 不存文件 (默认配置没有图片类型, 无法加载)
+		mImageLoader = new DefaultImageLoader(new BaseImageLoader.LoaderConfig(
+				R.drawable.common_default_loading_img, BaseImageLoader.LoaderConfig.SAVE_TYPE_NONE,
+				ImageType.OTHERS_IMG, false, BaseImageLoader.LoaderConfig.SOURCE_TYPE_NETWORK), this);
 		mImageLoader.loadImage(mImageView, url);
 
 		mScaleDetector = new ScaleGestureDetector(this,

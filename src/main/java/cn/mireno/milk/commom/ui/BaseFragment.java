@@ -114,7 +114,9 @@ public abstract class BaseFragment extends Fragment implements ResponseListener,
 
                 @Override
                 public void run() {
-                    onProcessUiResult(request, response);
+                    if (getActivity() != null) { // 应答回来前已切走 (菜单换了内容)
+                        onProcessUiResult(request, response);
+                    }
                 }
             });
         }

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,6 +50,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import cn.minovel.lib.logic.ExecutorSupport;
 import cn.mireno.milk.MilkTestCase;
 import cn.mireno.milk.R;
 import cn.mireno.milk.db.UserInfoPreferences;
@@ -82,7 +84,7 @@ public class ConversationActivityTest extends MilkTestCase {
 				return XmppServer.get().isOnline(me) && (got == null ? 0 : got.size()) == waiting;
 			}
 		});
-		passTime(100);
+		settle();
 		ExpandableListView menu = (ExpandableListView) main.findViewById(R.id.elv_menu);
 		menu.performItemClick(menu.getChildAt(3), 3, 3);
 		final ListView[] list = new ListView[1];
@@ -156,6 +158,18 @@ public class ConversationActivityTest extends MilkTestCase {
 		});
 	}
 
+	/** 等主界面 (我的奶单) 自己的请求都答完, 再换菜单 */
+	private static void settle() throws Exception {
+		final ThreadPoolExecutor pool = (ThreadPoolExecutor) ExecutorSupport.getExecutor();
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+			}
+		});
+		passTime(100);
+	}
+
 	@Test
 	public void twoUsersChatThroughTheXmppServerWhileTheOtherIsAway() throws Exception {
 		Calendar evening = Calendar.getInstance();
@@ -222,8 +236,8 @@ public class ConversationActivityTest extends MilkTestCase {
 		shadowOf(chat).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 	}
 
-	/** 语音: 切到「按住说话」, 按住 (提示音放完后开始录) 2 秒 (短了不发), 松开 */
-	private static void sendVoice(ConversationActivity chat) throws Exception {
+	/** 语音: 切到「按住说话」, 按住 (提示音放完后开始录) hold 毫秒, 松开 */
+	private static void sendVoice(ConversationActivity chat, long hold) throws Exception {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://cn.mireno.milk/" + R.raw.on),
 				new ShadowMediaPlayer.MediaInfo(200, 0));
 		// 麦克风: 1 秒 440Hz 的声音, 之后没有声音
@@ -243,7 +257,7 @@ public class ConversationActivityTest extends MilkTestCase {
 		View talk = chat.findViewById(R.id.tv_audioNotice);
 		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
 		passTime(300);
-		Thread.sleep(2000);
+		Thread.sleep(hold);
 		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 20, 20, 0));
 	}
 
@@ -252,7 +266,9 @@ public class ConversationActivityTest extends MilkTestCase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ActivityController<ConversationActivity> li = chatWith("13800000001", "s1", 0);
 		sendPicture(li.get());
-		sendVoice(li.get());
+		sendVoice(li.get(), 0);
+		assertEquals("录音时间过短", ShadowToast.getTextOfLatestToast());
+		sendVoice(li.get(), 2000);
 		assertEquals("[R [图片], R [语音]]", bubbles(li.get()).toString());
 		String spx = ((ChatMsgBean) ((ListView) li.get().findViewById(R.id.chat_chatroom_listview)).getAdapter().getItem(1)).content;
 		String head = new String(Files.readAllBytes(new File(spx).toPath()), "ISO-8859-1");
@@ -307,6 +323,13 @@ public class ConversationActivityTest extends MilkTestCase {
 			shadowOf(cm).setActiveNetworkInfo(network);
 			XmppServer.get().start();
 		}
+		// 服务器回来后, 连接自己重连并重新验证
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return XmppServer.get().isOnline("s2");
+			}
+		});
 		menu(chat, 0, 0);
 		assertEquals("[R 路上堵车]", bubbles(chat).toString());
 		waitForRows("s1", "[1路上堵车]");

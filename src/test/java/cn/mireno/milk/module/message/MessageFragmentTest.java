@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,6 +30,7 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
+import cn.minovel.lib.logic.ExecutorSupport;
 import cn.mireno.milk.MilkTestCase;
 import cn.mireno.milk.R;
 import cn.mireno.milk.db.UserInfoPreferences;
@@ -53,7 +55,7 @@ public class MessageFragmentTest extends MilkTestCase {
 		login(phone, "123456");
 		UserInfoPreferences.getInstance().SetIndexOne(true);
 		main = Robolectric.buildActivity(ContentFragment.class).setup();
-		passTime(100);
+		settle();
 		ExpandableListView menu = (ExpandableListView) main.get().findViewById(R.id.elv_menu);
 		menu.performItemClick(menu.getChildAt(2), 2, 2);
 		return list(MessageAdapter.class, notices);
@@ -114,10 +116,23 @@ public class MessageFragmentTest extends MilkTestCase {
 		out.flush();
 		Reader in = new InputStreamReader(socket.getInputStream(), "UTF-8");
 		StringBuilder reply = new StringBuilder();
-		while (reply.indexOf("mk:client:chat:status") < 0) {
-			reply.append((char) in.read());
+		int c;
+		while (reply.indexOf("mk:client:chat:status") < 0 && (c = in.read()) >= 0) {
+			reply.append((char) c);
 		}
 		socket.close();
+	}
+
+	/** 等主界面 (我的奶单) 自己的请求都答完, 再换菜单 */
+	private static void settle() throws Exception {
+		final ThreadPoolExecutor pool = (ThreadPoolExecutor) ExecutorSupport.getExecutor();
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+			}
+		});
+		passTime(100);
 	}
 
 	@Test

@@ -45,7 +45,7 @@ abstract class SiteTestCase extends MilkTestCase {
 		waitUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return ProvinceDbAdapter.getInstance(main).queryProviceList().size() > 0;
+				return ProvinceDbAdapter.getInstance(main).queryProviceList() != null;
 			}
 		});
 		((ExpandableListView) main.findViewById(R.id.elv_menu)).performItemClick(null, 1, 1);

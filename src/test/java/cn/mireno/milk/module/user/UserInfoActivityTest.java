@@ -62,8 +62,13 @@ public class UserInfoActivityTest extends MilkTestCase {
 
 	private ContentFragment main;
 	private Gallery gallery;
+	/** 为结果启动的子界面的 intent */
+	private Intent request;
 
-	/** 系统媒体库 (相册) 的替身: 不改写相机的输出文件; 按 _data 列答出所选图片的路径 */
+	/**
+	 * 系统媒体库的替身 (一次一张图): 扫描相机要写的文件时记下路径, 给出它的 content Uri
+	 * (targetSdk < 30 的 file:// 输出由系统这样换掉); 查询时按 _data 列答出这张图的路径.
+	 */
 	public static class Gallery extends ContentProvider {
 		String path;
 
@@ -74,7 +79,10 @@ public class UserInfoActivityTest extends MilkTestCase {
 
 		@Override
 		public Bundle call(String method, String arg, Bundle extras) {
-			return new Bundle();
+			path = arg;
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "8"));
+			return out;
 		}
 
 		@Override
@@ -141,23 +149,19 @@ public class UserInfoActivityTest extends MilkTestCase {
 	}
 
 	/** 建起 parent 刚为结果启动的界面 (隐式的按清单解析) */
-	private static Activity child(Activity parent) throws Exception {
-		Intent request = shadowOf(parent).getNextStartedActivityForResult().intent;
+	private Activity child(Activity parent) throws Exception {
+		request = shadowOf(parent).getNextStartedActivityForResult().intent;
 		Intent explicit = new Intent(request);
 		explicit.setClassName(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication()
 				.getPackageManager().resolveActivity(request, 0).activityInfo.name);
-		Activity child = start(explicit);
-		children.put(child, request);
-		return child;
+		return start(explicit);
 	}
 
-	private static final java.util.Map<Activity, Intent> children = new java.util.HashMap<Activity, Intent>();
-
 	/** 子界面已关闭: 像系统那样把它的结果交回 parent */
-	private static void answer(Activity parent, Activity child) {
+	private void answer(Activity parent, Activity child) {
 		assertTrue(child.isFinishing());
 		ShadowActivity c = shadowOf(child);
-		shadowOf(parent).receiveResult(children.remove(child), c.getResultCode(), c.getResultIntent());
+		shadowOf(parent).receiveResult(request, c.getResultCode(), c.getResultIntent());
 	}
 
 	/** 选地区界面: 等列表有 rows 行, 点第 i 行 */
@@ -183,19 +187,12 @@ public class UserInfoActivityTest extends MilkTestCase {
 		out.close();
 	}
 
-	static Object field(Object o, Class<?> c, String name) throws Exception {
-		java.lang.reflect.Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	/** 等图片控件显示出这种颜色的图 (中心点) */
 	private static void waitForColor(final ImageView view, final int color) throws Exception {
 		waitUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				Drawable d = view.getDrawable();
-				System.out.println("DBG " + d + (d instanceof BitmapDrawable ? " " + ((BitmapDrawable) d).getBitmap().getWidth() + " " + Integer.toHexString(((BitmapDrawable) d).getBitmap().getPixel(((BitmapDrawable) d).getBitmap().getWidth() / 2, ((BitmapDrawable) d).getBitmap().getHeight() / 2)) : ""));
 				if (!(d instanceof BitmapDrawable)) {
 					return false;
 				}
@@ -259,7 +256,8 @@ public class UserInfoActivityTest extends MilkTestCase {
 		PickImageActivity pick = chooseAvatar(info, R.id.btn_take_photo);
 		Intent camera = shadowOf(pick).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), Color.RED);
+		assertEquals(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "8"), camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		picture(new File(gallery.path), Color.RED);
 		shadowOf(pick).receiveResult(camera, Activity.RESULT_OK, null);
 		answer(info, pick);
 		waitForColor((ImageView) info.findViewById(R.id.user_icon), Color.RED);
@@ -300,36 +298,8 @@ public class UserInfoActivityTest extends MilkTestCase {
 		click(info, R.id.RRelate);
 		waitForToast("保存成功");
 		info.finish();
-		System.out.println("DBG head " + server().getStore().userById("2").head);
-		java.io.InputStream in = new java.net.URL(server().getStore().userById("2").head).openStream();
-		byte[] bytes = in.readAllBytes();
-		Bitmap got = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-		System.out.println("DBG served " + bytes.length + " " + got + " " + Environment.getExternalStorageDirectory());
-		passTime(1000);
-		Drawable hd = ((ImageView) main.findViewById(R.id.userImage)).getDrawable();
-		System.out.println("DBG header " + hd + " " + ((BitmapDrawable) hd).getBitmap().getWidth());
-
 		main.findViewById(R.id.userImage).performClick();
-		Activity raw = next();
-		ImageView probe = new ImageView(raw);
-		new cn.minovel.lib.loader.DefaultImageLoader(new cn.minovel.lib.loader.BaseImageLoader.LoaderConfig(
-				R.drawable.userimg, 300, 300, 1, cn.minovel.lib.loader.ImageType.AVATAR_IMG, true, 0), raw) {
-			@Override
-			protected void setImage(ImageView v, Bitmap b, int res, cn.minovel.lib.loader.ImageType t) {
-				System.out.println("DBG setImage " + b);
-				super.setImage(v, b, res, t);
-			}
-		}.loadImage(probe, server().getStore().userById("2").head);
-		passTime(3000);
-		System.out.println("DBG probe " + probe.getDrawable());
-		info = profile(raw);
-		passTime(2000);
-		Object loader = field(info, UserInfoActivity.class, "mImageLoader");
-		System.out.println("DBG fail " + field(loader, cn.minovel.lib.loader.BaseImageLoader.class, "mRequestFailRecord") + " pending " + field(loader, cn.minovel.lib.loader.BaseImageLoader.class, "mPendingRequests")+ " state " + ((cn.minovel.lib.loader.BaseImageLoader) loader).getLoadState(server().getStore().userById("2").head));
-		Object holder = ((java.util.Map) field(loader, cn.minovel.lib.loader.BaseImageLoader.class, "mBitmapCache")).get(server().getStore().userById("2").head);
-		java.lang.reflect.Field rf = holder.getClass().getDeclaredField("mBitmapRef"); rf.setAccessible(true);
-		Object ref = rf.get(holder);
-		System.out.println("DBG ref " + ref + " " + (ref == null ? null : ((java.lang.ref.SoftReference) ref).get()));
+		info = profile(next());
 		waitForColor((ImageView) info.findViewById(R.id.user_icon), Color.BLUE);
 		click(info, R.id.user_icon);
 		Intent zoom = shadowOf(info).getNextStartedActivity();

@@ -2,6 +2,7 @@ package cn.mireno.milk.module.im.ui;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -350,7 +351,6 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
 	 */
 	public void sendChat(final int type, final String content) {
 		String sendXML = XMLSerializerWriter.requestChatMsg("mk:client:chat", userId, type, targetId, content);
-		XBXMPPConnection.getInstance().sendMessage(sendXML);
 		final ChatMsgBean chatMsgBean = new ChatMsgBean();
 		chatMsgBean.userid = userId;
 		chatMsgBean.userpic = myPicture;
@@ -364,6 +364,7 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
 		chatMsgBean.crtime = TimeRender.ParseDateToString(TimeRender.getCurrentSystemTime());
 		chatMsgBean.isRead = 1;
 		chatMsgBean.isComMeg = 0;   //我发出的消息
+		if (isReSend) chatMsgBean.messageID = messageId;   //重发的消息已在库中
 
 		if (!NetwordUtil.isConnectInternet(this)) {
 			chatMsgBean.isSuccess = 0; //发送失败
@@ -372,13 +373,14 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
 				// 更新成功状态
 				dbAdapter.updateSuccessStatusById(messageId, 0);
 			} else {
-				dbAdapter.insertMessage(chatMsgBean);
+				chatMsgBean.messageID = (int) ContentUris.parseId(dbAdapter.insertMessage(chatMsgBean));
 			}
 		} else {
             TimerTask task = new TimerTask() {
                 public void run() {
                     chatMsgBean.isShow = false;
-                    dbAdapter.insertMessage(chatMsgBean);
+                    if (chatMsgBean.messageID == 0)
+                        chatMsgBean.messageID = (int) ContentUris.parseId(dbAdapter.insertMessage(chatMsgBean));
                 }
             };
             Timer timer = new Timer();
@@ -394,7 +396,7 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
                         public void run() {
                             chatMsgBean.isSuccess = 1;
                             chatMsgBean.isShow = false;
-                            dbAdapter.updateSuccessStatusById(messageId, 1);
+                            dbAdapter.updateSuccessStatusById(chatMsgBean.messageID, 1);
                         }
                     };
                     Timer timer = new Timer();
@@ -406,7 +408,7 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
                         public void run() {
                             chatMsgBean.isSuccess = 0;
                             chatMsgBean.isShow = false;
-                            dbAdapter.updateSuccessStatusById(messageId, 0);
+                            dbAdapter.updateSuccessStatusById(chatMsgBean.messageID, 0);
                             Logger.i("conversation", "发送聊天失败");
                         }
                     };
@@ -415,10 +417,10 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
                 }
             }
         });
+        XBXMPPConnection.getInstance().sendMessage(sendXML);   //先设好监听再发, 免得回执先到
 
         if (isReSend) {
-            mDataArrays.clear();
-            initData();
+            mDataArrays.set(currentPosition, chatMsgBean);
         } else {
             mDataArrays.add(chatMsgBean);
             setAdapter(mDataArrays);
