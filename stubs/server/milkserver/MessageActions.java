@@ -1,6 +1,6 @@
 /*
  * Stand-in backend: messageAction!* of 我的消息 (the notices list and deleting notices), as
- * gaps/contact-im.md §4.2 sets out. Its own table: the notices of each user, seeded for the seeded
+ * MessageProcessor sends them. Its own table: the notices of each user, seeded for the seeded
  * users with each kind (0 系统消息; 1, 2, 5 奶站助手; 3, 4 支付中心), stamped relative to now.
  */
 package milkserver;

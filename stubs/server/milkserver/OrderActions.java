@@ -1,5 +1,5 @@
 /*
- * Stand-in backend: orderAction!* (我的奶单 / 对账单), as gaps/pocket.md §4 sets out. Its own tables: the
+ * Stand-in backend: orderAction!* (我的奶单 / 对账单), as PocketProcessor sends them. Its own tables: the
  * station's orders with their states and send times, the deliveries (one a send time a day), and the
  * monthly statement reckoned from both. Seeded relative to today for 张站长 (1), 李奶工 (2), 王奶工 (3).
  */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the product's XMPP server (the chat server the app's XBXMPPConnection talks to).
- * Speaks the app's own protocol over a plain XMPP stream, as gaps/contact-im.md §4.3 sets out:
+ * Speaks the app's own protocol over a plain XMPP stream:
  * stream header with an id and empty features; the auth IQ (mk:client:auth) binds the stream to its
  * userid and is answered <success>200</success>; a chat IQ (mk:client:chat) is routed to the target's
  * stream with the sender's name and picture from the backend's Store, the sender gets a status reply
