@@ -8,6 +8,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -25,6 +26,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import cn.minovel.lib.logic.ExecutorSupport;
 import cn.minovel.lib.logic.Request;
 import cn.minovel.lib.logic.Response;
 import cn.minovel.lib.logic.ResponseListener;
@@ -157,6 +159,18 @@ public abstract class MilkTestCase {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** 等主界面 (我的奶单) 自己的请求都答完, 再换菜单 */
+	protected static void settle() throws Exception {
+		final ThreadPoolExecutor pool = (ThreadPoolExecutor) ExecutorSupport.getExecutor();
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+			}
+		});
+		passTime(100);
 	}
 
 	/** 等到出现这条 toast */

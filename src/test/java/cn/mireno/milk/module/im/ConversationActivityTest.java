@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,7 +49,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import cn.minovel.lib.logic.ExecutorSupport;
 import cn.mireno.milk.MilkTestCase;
 import cn.mireno.milk.R;
 import cn.mireno.milk.db.UserInfoPreferences;
@@ -156,18 +154,6 @@ public class ConversationActivityTest extends MilkTestCase {
 				return rows.equals(got.toString());
 			}
 		});
-	}
-
-	/** 等主界面 (我的奶单) 自己的请求都答完, 再换菜单 */
-	private static void settle() throws Exception {
-		final ThreadPoolExecutor pool = (ThreadPoolExecutor) ExecutorSupport.getExecutor();
-		waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
-			}
-		});
-		passTime(100);
 	}
 
 	@Test

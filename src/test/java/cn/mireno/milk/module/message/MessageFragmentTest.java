@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,7 +29,6 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
-import cn.minovel.lib.logic.ExecutorSupport;
 import cn.mireno.milk.MilkTestCase;
 import cn.mireno.milk.R;
 import cn.mireno.milk.db.UserInfoPreferences;
@@ -121,18 +119,6 @@ public class MessageFragmentTest extends MilkTestCase {
 			reply.append((char) c);
 		}
 		socket.close();
-	}
-
-	/** 等主界面 (我的奶单) 自己的请求都答完, 再换菜单 */
-	private static void settle() throws Exception {
-		final ThreadPoolExecutor pool = (ThreadPoolExecutor) ExecutorSupport.getExecutor();
-		waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
-			}
-		});
-		passTime(100);
 	}
 
 	@Test
