@@ -9,6 +9,7 @@ import org.robolectric.annotation.GraphicsMode;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 /**
@@ -25,7 +26,7 @@ public class StartApp extends MilkTestCase {
 	public void start() throws Exception {
 		Activity activity = launchApp();
 		show(activity);
-		((android.support.v4.view.ViewPager) activity.findViewById(R.id.milk_viewpager)).setCurrentItem(3, false);
+		((ViewPager) activity.findViewById(R.id.milk_viewpager)).setCurrentItem(3, false);
 		passTime(500);
 		show(activity);
 		activity.getWindow().getDecorView().findViewById(R.id.start_btn).performClick();
