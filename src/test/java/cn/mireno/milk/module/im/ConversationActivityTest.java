@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -57,6 +60,7 @@ import cn.mireno.milk.modle.ContactBean;
 import cn.mireno.milk.module.contact.ui.ContactFragment;
 import cn.mireno.milk.module.im.provider.MessageDbAdapter;
 import cn.mireno.milk.module.im.ui.ConversationActivity;
+import cn.mireno.milk.module.im.xmpp.service.XMLSerializerWriter;
 import cn.mireno.milk.module.main.ContentFragment;
 import cn.mireno.milk.module.message.ui.MessageFragment;
 import cn.mireno.milk.module.user.ui.UserInfoActivity;
@@ -203,14 +207,65 @@ public class ConversationActivityTest extends MilkTestCase {
 		});
 	}
 
-	/** 图片: 点「+」→「图片」, 经 PickImageActivity 从相册选中 png */
-	private static void sendPicture(ConversationActivity chat) throws Exception {
-		File png = new File(chat.getCacheDir(), "milk.png");
+	/** 相册里一张 64x48 的 png */
+	private static File png(Context context, String name) throws Exception {
+		File png = new File(context.getCacheDir(), name);
 		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(0xff3366cc);
 		FileOutputStream out = new FileOutputStream(png);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+		return png;
+	}
+
+	/** 另一部手机: 以 from 连上聊天服务器, 用 app 自己的报文给 target 发一条, 等到打开着的 chat 里多出这条 */
+	private static void otherPhoneSends(String from, String target, int type, String content, final ConversationActivity chat)
+			throws Exception {
+		final int before = bubbles(chat).size();
+		Socket socket = new Socket("127.0.0.1", XmppServer.get().getPort());
+		try {
+			Writer out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
+			out.write("<stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>");
+			out.write(XMLSerializerWriter.requestAuth("mk:client:auth", from));
+			out.write(XMLSerializerWriter.requestChatMsg("mk:client:chat", from, type, target, content));
+			out.flush();
+			waitUntil(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return bubbles(chat).size() == before + 1;
+				}
+			});
+		} finally {
+			socket.close();
+		}
+	}
+
+	@Test
+	public void aReceivedMessageDeletedInTheOpenChatStaysDeleted() throws Exception {
+		ActivityController<ConversationActivity> zhang = chatWith("13800000000", "s2", 0);
+		otherPhoneSends("s2", "s1", 1, "到了吗", zhang.get());
+		assertEquals("[L 到了吗]", bubbles(zhang.get()).toString());
+		menu(zhang.get(), 0, 2);
+		assertEquals("[]", bubbles(zhang.get()).toString());
+		zhang.pause().stop().destroy();
+		ConversationActivity again = Robolectric.buildActivity(ConversationActivity.class, zhang.getIntent()).setup().get();
+		assertEquals("[]", bubbles(again).toString());
+	}
+
+	@Test
+	public void tappingAPictureReceivedInTheOpenChatShowsThatPicture() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ActivityController<ConversationActivity> zhang = chatWith("13800000000", "s2", 0);
+		otherPhoneSends("s2", "s1", 2, png(zhang.get(), "a.png").getPath(), zhang.get());
+		otherPhoneSends("s2", "s1", 2, png(zhang.get(), "b.png").getPath(), zhang.get());
+		row(zhang.get(), 1).findViewById(R.id.chat_item_me_chatImage).performClick();
+		ImageDragActivity full = (ImageDragActivity) next();
+		assertEquals("2/2", ((TextView) full.findViewById(R.id.drag_index)).getText().toString());
+	}
+
+	/** 图片: 点「+」→「图片」, 经 PickImageActivity 从相册选中 png */
+	private static void sendPicture(ConversationActivity chat) throws Exception {
+		File png = png(chat, "milk.png");
 		chat.findViewById(R.id.btn_other).performClick();
 		chat.findViewById(R.id.btn_picture).performClick();
 		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;

@@ -685,7 +685,7 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
                 if (intent.getIntExtra("isComMsg", 0) == 1 && userid.equals(targetId)) {
                 	ChatMsgBean chatMsgBean = (ChatMsgBean) intent.getSerializableExtra("ChatMsgBean");
                     mDataArrays.add(chatMsgBean);
-                    mAdapter.notifyDataSetChanged();
+                    setAdapter(mDataArrays);
                     mListView.setSelection(mListView.getCount() - 1);
                     List<ChatMsgBean> list = dbAdapter.queryMessage(targetId);
                     if (list != null && list.size() > 0) {

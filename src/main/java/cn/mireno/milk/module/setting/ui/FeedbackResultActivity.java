@@ -45,7 +45,9 @@ public class FeedbackResultActivity extends BaseActivity implements
 			finish();
 			break;
 		case R.id.login_btn:
-			startActivity(new Intent(this, LoginActivity.class));
+			Intent intent = new Intent(this, LoginActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(intent);
 			finish();
 			break;
 		default:

@@ -1,5 +1,6 @@
 package cn.mireno.milk.module.im.xmpp.service;
 
+import android.content.ContentUris;
 import android.content.Intent;
 import android.util.Log;
 
@@ -148,7 +149,7 @@ public class XBReceiverProvider implements IQProvider
 			e.printStackTrace();
 		}
 		MessageDbAdapter messagedb = MessageDbAdapter.getInstance(MilkAssistantApp.getInstance());
-		messagedb.insertMessage(chatMsgBean);
+		chatMsgBean.messageID = (int) ContentUris.parseId(messagedb.insertMessage(chatMsgBean));
 
 		int count = 0;
 		List<ChatMsgBean> list = messagedb.queryMessage(chatMsgBean.target);
