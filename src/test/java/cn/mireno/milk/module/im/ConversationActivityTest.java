@@ -54,6 +54,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import cn.mireno.milk.MilkTestCase;
 import cn.mireno.milk.R;
+import cn.mireno.milk.commom.FusionConfig;
 import cn.mireno.milk.db.UserInfoPreferences;
 import cn.mireno.milk.modle.ChatMsgBean;
 import cn.mireno.milk.modle.ContactBean;
@@ -222,7 +223,7 @@ public class ConversationActivityTest extends MilkTestCase {
 	private static void otherPhoneSends(String from, String target, int type, String content, final ConversationActivity chat)
 			throws Exception {
 		final int before = bubbles(chat).size();
-		Socket socket = new Socket("127.0.0.1", XmppServer.get().getPort());
+		Socket socket = new Socket(FusionConfig.XMPP_HOST, FusionConfig.XMPP_PORT);
 		try {
 			Writer out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
 			out.write("<stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>");
