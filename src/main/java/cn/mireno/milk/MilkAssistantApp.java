@@ -11,6 +11,7 @@ import cn.mireno.milk.utils.FaceConversionUtil;
 import com.baidu.mapapi.BMapManager;
 import com.baidu.mapapi.MKGeneralListener;
 
+import java.lang.ref.WeakReference;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -26,7 +27,7 @@ public class MilkAssistantApp extends Application {
 	/**
 	 * 退出程序用的LinkList
 	 */
-	List<Activity> mList = new LinkedList<Activity>();
+	List<WeakReference<Activity>> mList = new LinkedList<WeakReference<Activity>>();
 
 	public MilkAssistantApp() {
 		mInstance = this;
@@ -89,7 +90,7 @@ public class MilkAssistantApp extends Application {
 	 *            Activity 实例
 	 */
 	public void addActivity(Activity activity) {
-		mList.add(activity);
+		mList.add(new WeakReference<Activity>(activity));
 	}
 
 	/**
@@ -97,7 +98,8 @@ public class MilkAssistantApp extends Application {
 	 */
 	public void exit() {
 		try {
-			for (Activity activity : mList) {
+			for (WeakReference<Activity> ref : mList) {
+				Activity activity = ref.get();
 				if (activity != null) {
 					activity.finish();
 				}

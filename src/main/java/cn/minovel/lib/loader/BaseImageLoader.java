@@ -374,9 +374,6 @@ public abstract class BaseImageLoader implements Handler.Callback {
                                     if (newBitmap != null) {
                                         holder.mState = BitmapHolder.LOADED;
                                         holder.mBitmapRef = new SoftReference<Bitmap>(newBitmap);
-                                        if (!newBitmap.equals(bitmap)) {
-                                            bitmap.recycle();
-                                        }
                                     }
                                 }
                                 sendImageLoadedMessage(loadUrl);
@@ -694,8 +691,8 @@ public abstract class BaseImageLoader implements Handler.Callback {
         if (mBitmapCache.containsKey(imageUrl)) {
             mBitmapCache.remove(imageUrl);
         }
-        if (mRequestFailRecord.contains(imageUrl)) {
-            mBitmapCache.remove(imageUrl);
+        if (mRequestFailRecord.containsKey(imageUrl)) {
+            mRequestFailRecord.remove(imageUrl);
         }
     }
 
@@ -706,8 +703,8 @@ public abstract class BaseImageLoader implements Handler.Callback {
         if (mBitmapCache.containsKey(imageUrl)) {
             mBitmapCache.remove(imageUrl);
         }
-        if (mRequestFailRecord.contains(imageUrl)) {
-            mBitmapCache.remove(imageUrl);
+        if (mRequestFailRecord.containsKey(imageUrl)) {
+            mRequestFailRecord.remove(imageUrl);
         }
     }
 

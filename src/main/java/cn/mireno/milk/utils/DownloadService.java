@@ -63,8 +63,9 @@ public class DownloadService extends Service {
 					conn.setReadTimeout(20000);
 					int total = conn.getContentLength();
 					InputStream in = conn.getInputStream();
-					FileOutputStream out = new FileOutputStream(file);
+					FileOutputStream out = null;
 					try {
+						out = new FileOutputStream(file);
 						byte[] buffer = new byte[8192];
 						int len;
 						int count = 0;
@@ -88,7 +89,9 @@ public class DownloadService extends Service {
 							}
 						}
 					} finally {
-						out.close();
+						if (out != null) {
+							out.close();
+						}
 						in.close();
 						conn.disconnect();
 					}

@@ -113,6 +113,9 @@ public class ParentViewPager extends ViewPager {
 			}
 			isMoveFirst = false;
 		}
+		if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+			isMoveFirst = false;
+		}
 		return super.onTouchEvent(event);
 	}
 

@@ -17,8 +17,6 @@ import cn.mireno.milk.utils.DateUtil;
 import cn.mireno.milk.utils.FilePathUtil;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 
 public class PickImageActivity extends BaseActivity {
 
@@ -108,16 +106,7 @@ public class PickImageActivity extends BaseActivity {
                 if (selectedContentUri.toString().startsWith("content")) {
                     selectedContentPath = getPath(selectedContentUri);
                 } else {
-                    selectedContentPath = selectedContentUri.toString().substring(
-                            selectedContentUri.toString().indexOf(":") + 3);
-                }
-                try {
-                    selectedContentPath = URLDecoder.decode(selectedContentPath, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
-                    selectedContentPath = URLDecoder.decode(selectedContentPath);
-                }
-                if (selectedContentPath.contains(" ")) {
-                    selectedContentPath = selectedContentPath.replace(" ", "+");
+                    selectedContentPath = selectedContentUri.getPath();
                 }
                 Intent albumIntent = new Intent();
                 albumIntent.putExtra(PickImageAction.EXTRA_IMAGE_PATH, selectedContentPath);

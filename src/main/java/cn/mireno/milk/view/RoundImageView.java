@@ -56,6 +56,7 @@ public class RoundImageView extends ImageView {
 		mAngleOffset = a.getDimensionPixelOffset(1, 8);
 		mFrameColor = a.getColor(2, 0xFFFFFFFF);
 		mWithFrame = a.getBoolean(3, false);
+		a.recycle();
 		init();
 	}
 	public RoundImageView(Context context, AttributeSet attrs) {

@@ -249,6 +249,9 @@ public class ViewPageTopBarView extends LinearLayout
             if((styleObj != null) && styleObj.equals("2")){
                 tv_name4.setTextColor(getResources().getColor(R.color.bartext_pre_style2));
             }
+			tv_name1.setBackgroundResource(R.drawable.btn_order_border_left);
+			tv_name2.setBackgroundResource(R.drawable.btn_order_border_middle);
+			tv_name3.setBackgroundResource(R.drawable.btn_order_border_right);
 		}
 		else if (currPos == 4)
 		{
@@ -258,6 +261,9 @@ public class ViewPageTopBarView extends LinearLayout
             if((styleObj != null) && styleObj.equals("2")){
                 tv_name5.setTextColor(getResources().getColor(R.color.bartext_pre_style2));
             }
+			tv_name1.setBackgroundResource(R.drawable.btn_order_border_left);
+			tv_name2.setBackgroundResource(R.drawable.btn_order_border_middle);
+			tv_name3.setBackgroundResource(R.drawable.btn_order_border_right);
 		}
 
 		if(barChangedListener != null){

@@ -156,6 +156,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout imp
             case MotionEvent.ACTION_DOWN:
                 mInitialY = ev.getY();
                 mPullMode = null;
+                mPullDistance = 0;
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (mPullMode == null) {
@@ -177,6 +178,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout imp
             case MotionEvent.ACTION_DOWN:
                 mInitialY = ev.getY();
                 mPullMode = null;
+                mPullDistance = 0;
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (mPullMode == null) {

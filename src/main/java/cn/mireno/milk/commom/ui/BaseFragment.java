@@ -61,6 +61,7 @@ public abstract class BaseFragment extends Fragment implements ResponseListener,
     }
 
     protected void showWaitingDialog() {
+        cancelWaitingDialog();
         mWaitingDialog = ProgressDialog.show(getActivity(), null, getString(R.string.waiting), true);
         mWaitingDialog.setCancelable(true);
         mWaitingDialog.setCanceledOnTouchOutside(false);
@@ -227,7 +228,7 @@ public abstract class BaseFragment extends Fragment implements ResponseListener,
         if (mPullToRefreshView == null) {
             mPullToRefreshView = (IPullToRefresh<? extends View>) getActivity().findViewById(
                     R.id.pull_to_refresh_view);
-            mLoadingLayoutProxy = (LoadingLayoutProxy) mPullToRefreshView.getLoadingLayoutProxy();
+            refreshLoadingLayoutProxy();
         }
         if (mPullToRefreshView != null) {
             if (mPullToRefreshView.isRefreshing()) {
@@ -254,7 +255,7 @@ public abstract class BaseFragment extends Fragment implements ResponseListener,
         if (mPullToRefreshView1 == null) {
             mPullToRefreshView1 = (IPullToRefresh<? extends View>) getActivity().findViewById(
                     R.id.pull_to_refresh_view);
-            mLoadingLayoutProxy1 = (LoadingLayoutProxy) mPullToRefreshView1.getLoadingLayoutProxy();
+            refreshLoadingLayoutProxy1();
         }
         if (mPullToRefreshView1 != null) {
             if (mPullToRefreshView1.isRefreshing()) {
@@ -281,7 +282,7 @@ public abstract class BaseFragment extends Fragment implements ResponseListener,
         if (mPullToRefreshView2 == null) {
             mPullToRefreshView2 = (IPullToRefresh<? extends View>) getActivity().findViewById(
                     R.id.pull_to_refresh_view);
-            mLoadingLayoutProxy2 = (LoadingLayoutProxy) mPullToRefreshView2.getLoadingLayoutProxy();
+            refreshLoadingLayoutProxy2();
         }
         if (mPullToRefreshView2 != null) {
             if (mPullToRefreshView2.isRefreshing()) {
@@ -308,7 +309,7 @@ public abstract class BaseFragment extends Fragment implements ResponseListener,
         if (mPullToRefreshView3 == null) {
             mPullToRefreshView3 = (IPullToRefresh<? extends View>) getActivity().findViewById(
                     R.id.pull_to_refresh_view);
-            mLoadingLayoutProxy3 = (LoadingLayoutProxy) mPullToRefreshView3.getLoadingLayoutProxy();
+            refreshLoadingLayoutProxy3();
         }
         if (mPullToRefreshView3 != null) {
             if (mPullToRefreshView3.isRefreshing()) {
@@ -335,7 +336,7 @@ public abstract class BaseFragment extends Fragment implements ResponseListener,
         if (mPullToRefreshView4 == null) {
             mPullToRefreshView4 = (IPullToRefresh<? extends View>) getActivity().findViewById(
                     R.id.pull_to_refresh_view);
-            mLoadingLayoutProxy4 = (LoadingLayoutProxy) mPullToRefreshView4.getLoadingLayoutProxy();
+            refreshLoadingLayoutProxy4();
         }
         if (mPullToRefreshView4 != null) {
             if (mPullToRefreshView4.isRefreshing()) {
@@ -372,7 +373,7 @@ public abstract class BaseFragment extends Fragment implements ResponseListener,
                     mLoadingLayoutProxy.setMoreLastUpdatedLabel(getString(
                             R.string.last_update_format, label));
                 } else {
-                    mPullToRefreshView.getLoadingLayoutProxy().setLastUpdatedLabel(
+                    mPullToRefreshView.getLoadingLayoutProxy().setMoreLastUpdatedLabel(
                             getString(R.string.last_update_format, label));
                 }
             }
@@ -394,7 +395,7 @@ public abstract class BaseFragment extends Fragment implements ResponseListener,
                     mLoadingLayoutProxy1.setMoreLastUpdatedLabel(getString(
                             R.string.last_update_format, label));
                 } else {
-                    mPullToRefreshView1.getLoadingLayoutProxy().setLastUpdatedLabel(
+                    mPullToRefreshView1.getLoadingLayoutProxy().setMoreLastUpdatedLabel(
                             getString(R.string.last_update_format, label));
                 }
             }
@@ -416,7 +417,7 @@ public abstract class BaseFragment extends Fragment implements ResponseListener,
                     mLoadingLayoutProxy2.setMoreLastUpdatedLabel(getString(
                             R.string.last_update_format, label));
                 } else {
-                    mPullToRefreshView2.getLoadingLayoutProxy().setLastUpdatedLabel(
+                    mPullToRefreshView2.getLoadingLayoutProxy().setMoreLastUpdatedLabel(
                             getString(R.string.last_update_format, label));
                 }
             }
@@ -438,7 +439,7 @@ public abstract class BaseFragment extends Fragment implements ResponseListener,
                     mLoadingLayoutProxy3.setMoreLastUpdatedLabel(getString(
                             R.string.last_update_format, label));
                 } else {
-                    mPullToRefreshView3.getLoadingLayoutProxy().setLastUpdatedLabel(
+                    mPullToRefreshView3.getLoadingLayoutProxy().setMoreLastUpdatedLabel(
                             getString(R.string.last_update_format, label));
                 }
             }
@@ -460,7 +461,7 @@ public abstract class BaseFragment extends Fragment implements ResponseListener,
                     mLoadingLayoutProxy4.setMoreLastUpdatedLabel(getString(
                             R.string.last_update_format, label));
                 } else {
-                    mPullToRefreshView4.getLoadingLayoutProxy().setLastUpdatedLabel(
+                    mPullToRefreshView4.getLoadingLayoutProxy().setMoreLastUpdatedLabel(
                             getString(R.string.last_update_format, label));
                 }
             }

@@ -63,6 +63,7 @@ public class BaseFragmentActivity extends FragmentActivity {
     }
 
     protected void showWaitingDialog() {
+        cancelWaitingDialog();
         mWaitingDialog = ProgressDialog.show(isChild() ? getParent() : this, null,
                 getString(R.string.waiting), true);
         mWaitingDialog.setCancelable(true);
@@ -154,7 +155,7 @@ public class BaseFragmentActivity extends FragmentActivity {
     protected void handleRefreshComplete(boolean isNeedReloadData) {
         if (mPullToRefreshView == null) {
             mPullToRefreshView = (IPullToRefresh<? extends View>) findViewById(R.id.pull_to_refresh_view);
-            mLoadingLayoutProxy = (LoadingLayoutProxy) mPullToRefreshView.getLoadingLayoutProxy();
+            refreshLoadingLayoutProxy();
         }
         if (mPullToRefreshView != null) {
             if (mPullToRefreshView.isRefreshing()) {
@@ -191,7 +192,7 @@ public class BaseFragmentActivity extends FragmentActivity {
                     mLoadingLayoutProxy.setMoreLastUpdatedLabel(getString(
                             R.string.last_update_format, label));
                 } else {
-                    mPullToRefreshView.getLoadingLayoutProxy().setLastUpdatedLabel(
+                    mPullToRefreshView.getLoadingLayoutProxy().setMoreLastUpdatedLabel(
                             getString(R.string.last_update_format, label));
                 }
             }

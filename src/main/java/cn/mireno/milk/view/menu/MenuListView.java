@@ -29,8 +29,8 @@ public class MenuListView extends ListView {
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		boolean bool = false;
-		if (ev.getX() > getLeft() && ev.getX() < getRight()
-				&& ev.getY() > getTop() && ev.getY() < getBottom()) {
+		if (ev.getX() > 0 && ev.getX() < getWidth()
+				&& ev.getY() > 0 && ev.getY() < getHeight()) {
 			bool = super.onTouchEvent(ev);
 		} else {
 			close();
@@ -49,7 +49,7 @@ public class MenuListView extends ListView {
 			close();
 			break;
 		default:
-			break;
+			return super.onKeyUp(keyCode, event);
 		}
 		return true;
 	}

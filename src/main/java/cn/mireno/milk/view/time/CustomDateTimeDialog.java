@@ -3,6 +3,7 @@ package cn.mireno.milk.view.time;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -127,6 +128,16 @@ public class CustomDateTimeDialog extends Dialog {
 				}
 			});
 			customAlterDialog.setCancelable(true);
+			customAlterDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				
+				@Override
+				public void onDismiss(DialogInterface dialog) {
+					customAlterDialog = null;
+					customDatePicker = null;
+					customTimePicker = null;
+					timeTv = null;
+				}
+			});
 		}
 
 	}

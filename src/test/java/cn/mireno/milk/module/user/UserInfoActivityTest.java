@@ -289,7 +289,7 @@ public class UserInfoActivityTest extends MilkTestCase {
 		PickImageActivity pick = chooseAvatar(info, R.id.btn_album);
 		Intent gallery = shadowOf(pick).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, gallery.getAction());
-		File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/blue.jpg");
+		File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/blue sky+1.jpg");
 		picture(photo, Color.BLUE);
 		this.gallery.path = photo.getPath();
 		shadowOf(pick).receiveResult(gallery, Activity.RESULT_OK,
