@@ -382,6 +382,14 @@ public class UserInfoActivityTest extends MilkTestCase {
 		lines.getChildAt(0).findViewById(R.id.iv_userhead).performClick();
 		info = profile(next());
 		assertEquals("王奶工", text(info, R.id.username));
+
+		// 对方已离开奶站: 资料取不到, 点 发消息 不打开聊天
+		server().getStore().users.remove(server().getStore().userById("3"));
+		lines.getChildAt(0).findViewById(R.id.iv_userhead).performClick();
+		info = (UserInfoActivity) next();
+		settle();
+		click(info, R.id.send_btn);
+		assertFalse(info.isFinishing());
 	}
 
 	@Test

@@ -229,6 +229,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 					}, birth_txt.getText().toString(), 1, birth_txt);
 			break;
 		case R.id.send_btn:
+			if (userBean == null) {
+				break;
+			}
 			Intent intent3 = new Intent(this, ConversationActivity.class);  
 			intent3.putExtra("targetName", userBean.username); 
 			intent3.putExtra("targetId", "s"+userBean.id);
