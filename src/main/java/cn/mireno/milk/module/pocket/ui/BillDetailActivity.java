@@ -194,7 +194,7 @@ public class BillDetailActivity extends BaseActivity implements View.OnClickList
 		favour_txt.setText(pocketBean.discount);
 		total_money_txt.setText("￥"+pocketBean.totalamount);
 		created_txt.setText(pocketBean.time);
-		if (UserInfoPreferences.getInstance().getUserInfo().type.equals("0")) {
+		if (StringUtil.isNullOrEmpty(UserInfoPreferences.getInstance().getUserInfo().type) || UserInfoPreferences.getInstance().getUserInfo().type.equals("0")) {
 			switch (pocketBean.state) {
 			case 0:
 				statue_txt.setText("未指派");

@@ -528,7 +528,7 @@ public class MilkDetailActivity extends BaseActivity implements OnClickListener,
     }
 
     private void setView(ProductDetailBean proBean) {
-        if (!type.equals("0")) {
+        if (!StringUtil.isNullOrEmpty(type) && !type.equals("0")) {
             setViewEnableFalse();
         }
         mPicListLayout.removeAllViews();
