@@ -211,6 +211,10 @@ public class MilkSiteFragment extends BaseFragment implements
 				if (error != 0) {
 					String str = String.format("错误号：%d", error);
 					Toast.makeText(getActivity(), str, Toast.LENGTH_LONG).show();
+					cancelWaitingDialog();
+					isEdit = false;
+					right_btn.setText(getResources().getString(R.string.save));
+					setViewEnableTrue();
 					return;
 				}else{
 					if(res.type==0){
@@ -220,6 +224,12 @@ public class MilkSiteFragment extends BaseFragment implements
 						lat=res.geoPt.getLatitudeE6()/1E6;
 						log=res.geoPt.getLongitudeE6()/1E6;
 						saveSiteInfo();
+					}else{
+						showToast("更新失败，请重试");
+						cancelWaitingDialog();
+						isEdit = false;
+						right_btn.setText(getResources().getString(R.string.save));
+						setViewEnableTrue();
 					}
 				}
 			}
