@@ -220,7 +220,7 @@ public class MilkTypeActivity extends BaseActivity implements
 			showProgressDialog("删除中...");
 			List<String> params = new ArrayList<String>();
 			params.add(selectItems);
-			params.add(type);
+			params.add(token);
 			processAction(processor, 4006, params);
 			break;
 		default:
@@ -268,6 +268,7 @@ public class MilkTypeActivity extends BaseActivity implements
 				int resultCode = response.getResultCode();
 				if (resultCode == 200) {
 					showToast("删除成功");
+					selectItems = "";
 					processAction(processor,
 							4002, siteId);
 				} else if(resultCode==404){
