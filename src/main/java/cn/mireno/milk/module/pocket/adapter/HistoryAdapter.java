@@ -87,6 +87,7 @@ public class HistoryAdapter extends BaseAdapter {
 		case 1: //完成
 			String time=pocketBean.endtime;
 			String timeStr[];
+			holder.finish_time.setText("");
 			if(!StringUtil.isNullOrEmpty(time)){
 				timeStr=time.split(" ");
 				holder.finish_time.setText(timeStr[0]);
@@ -97,6 +98,8 @@ public class HistoryAdapter extends BaseAdapter {
 		
 
 		default:
+			holder.status.setText("");
+			holder.finish_time.setText("");
 			break;
 		}
 		

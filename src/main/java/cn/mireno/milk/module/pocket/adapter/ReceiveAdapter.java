@@ -168,6 +168,10 @@ public class ReceiveAdapter extends BaseAdapter {
 				break;
 			
 			default:
+				holder.deal_status.setBackgroundColor(Color.argb(0,0,0,0));
+				holder.deal_status.setText("");
+				holder.status.setText("");
+				holder.cancel_status.setVisibility(View.GONE);
 				break;
 			}
 

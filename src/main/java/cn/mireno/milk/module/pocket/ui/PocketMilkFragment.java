@@ -453,7 +453,7 @@ public class PocketMilkFragment extends BaseFragment implements
 						guideImage.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								if (bm != null && bm.isRecycled()) {
+								if (bm != null && !bm.isRecycled()) {
 									bm.recycle();
 								}
 								dialog.dismiss();
@@ -474,7 +474,7 @@ public class PocketMilkFragment extends BaseFragment implements
 						guideImage.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								if (bm != null && bm.isRecycled()) {
+								if (bm != null && !bm.isRecycled()) {
 									bm.recycle();
 								}
 								dialog.dismiss();
@@ -675,7 +675,7 @@ public class PocketMilkFragment extends BaseFragment implements
 	public void onRefreshView3(Object object) {
 		PocketBean pocketBean = (PocketBean) object;
 		if (!type.equals("0")
-				&& pocketBean.state == 1||pocketBean.state == 8) {
+				&& (pocketBean.state == 1||pocketBean.state == 8)) {
 			showProgressDialog("处理中...");
 			List<String> params = new ArrayList<String>();
 			params.add(pocketBean.id+"");
@@ -786,7 +786,7 @@ public class PocketMilkFragment extends BaseFragment implements
 					guideImage.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if (bm != null && bm.isRecycled()) {
+							if (bm != null && !bm.isRecycled()) {
 								bm.recycle();
 							}
 							dialog.dismiss();
