@@ -229,7 +229,7 @@ public class ContentFragment extends SlidingFragmentActivity implements BaseFrag
 						
 						@Override
 						public void onClick(View v) {
-							if(bm!=null&&bm.isRecycled()){
+							if(bm!=null&&!bm.isRecycled()){
 								bm.recycle();
 							}
 							dialog.dismiss();

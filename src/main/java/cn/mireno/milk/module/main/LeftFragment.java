@@ -189,7 +189,7 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener,O
 					
 					@Override
 					public void onClick(View v) {
-						if(bm!=null&&bm.isRecycled()){
+						if(bm!=null&&!bm.isRecycled()){
 							bm.recycle();
 						}
 						dialog.dismiss();
@@ -278,8 +278,8 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener,O
 	        	ret = 1;
 	        }else if(vs1.length < vs2.length){
 	        	ret = -1;
-	        }else{
-	        	for (int i = 0;i < vs2.length;i ++){
+	        }
+	        for (int i = 0;i < Math.min(vs1.length, vs2.length);i ++){
 		            String v1 = vs1[i];
 		            String v2 = vs2[i];
 		            if(v1.length() > v2.length()){
@@ -287,13 +287,11 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener,O
 		            }else if (v1.length() < v2.length()){
 		            	return -1;
 		            }else{
-		            	ret = v1.compareTo(v2);
-		            	if(ret != 0){
-		            		return ret;
+		            	if(v1.compareTo(v2) != 0){
+		            		return v1.compareTo(v2);
 		            	}
 		            }
 		        }
-	        }	        
 		}		
 		return ret;
 	}

@@ -130,7 +130,7 @@ public class LeftFragmentAdapter extends BaseExpandableListAdapter {
 			if(total!=0){
 			groupViewHolder.trip.setVisibility(View.VISIBLE);
 			if(total>99){
-				groupViewHolder.trip.setText(total+"+");
+				groupViewHolder.trip.setText("99+");
 			}else{
 				groupViewHolder.trip.setText(""+total);
 			}

@@ -66,7 +66,7 @@ public class FeedBackActivity extends BaseActivity implements
 			finish();
 			break;
 		case R.id.RRelate:
-
+			userID = UserInfoPreferences.getInstance().getUserInfo().id;
 			if (StringUtil.isNullOrEmpty(userID)) {
 				showDialog();
 			} else {

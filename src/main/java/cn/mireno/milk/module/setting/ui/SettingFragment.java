@@ -207,25 +207,23 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 		String[] vs1 = v1.split("[.]");
 		String[] vs2 = v2.split("[.]");
 		if(vs1.length>vs2.length){
-			return 1;
+			ret = 1;
 		}else if(vs1.length<vs2.length){
-			return -1;
-		}else{
-			String cv1 = "";
-			String cv2 = "";
-			for(int i=0;i<vs2.length;i++){
-				cv1 = vs1[i];
-				cv2 = vs2[i];
-				if(cv1.length()>cv2.length()){
-					return 1;
-				}else if(cv1.length()<cv2.length()){
-					return -1;
-				}else{
-					
-					ret = cv1.compareTo(cv2);
-					if(ret!=0){
-						return ret;
-					}
+			ret = -1;
+		}
+		String cv1 = "";
+		String cv2 = "";
+		for(int i=0;i<Math.min(vs1.length, vs2.length);i++){
+			cv1 = vs1[i];
+			cv2 = vs2[i];
+			if(cv1.length()>cv2.length()){
+				return 1;
+			}else if(cv1.length()<cv2.length()){
+				return -1;
+			}else{
+				
+				if(cv1.compareTo(cv2)!=0){
+					return cv1.compareTo(cv2);
 				}
 			}
 		}
