@@ -211,22 +211,22 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 		}else if(vs1.length<vs2.length){
 			ret = -1;
 		}
-		String cv1 = "";
-		String cv2 = "";
-		for(int i=0;i<Math.min(vs1.length, vs2.length);i++){
-			cv1 = vs1[i];
-			cv2 = vs2[i];
-			if(cv1.length()>cv2.length()){
-				return 1;
-			}else if(cv1.length()<cv2.length()){
-				return -1;
-			}else{
-				
-				if(cv1.compareTo(cv2)!=0){
-					return cv1.compareTo(cv2);
+			String cv1 = "";
+			String cv2 = "";
+			for(int i=0;i<Math.min(vs1.length, vs2.length);i++){
+				cv1 = vs1[i];
+				cv2 = vs2[i];
+				if(cv1.length()>cv2.length()){
+					return 1;
+				}else if(cv1.length()<cv2.length()){
+					return -1;
+				}else{
+					
+					if(cv1.compareTo(cv2)!=0){
+						return cv1.compareTo(cv2);
+					}
 				}
 			}
-		}
 		return ret;
 	}
 	
