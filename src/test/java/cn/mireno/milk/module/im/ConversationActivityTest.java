@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
@@ -265,8 +266,7 @@ public class ConversationActivityTest extends MilkTestCase {
 	}
 
 	/** 图片: 点「+」→「图片」, 经 PickImageActivity 从相册选中 png */
-	private static void sendPicture(ConversationActivity chat) throws Exception {
-		File png = png(chat, "milk.png");
+	private static void sendPicture(ConversationActivity chat, File png) throws Exception {
 		chat.findViewById(R.id.btn_other).performClick();
 		chat.findViewById(R.id.btn_picture).performClick();
 		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
@@ -307,7 +307,7 @@ public class ConversationActivityTest extends MilkTestCase {
 	public void aPictureAndAVoiceMessageAreViewedAndPlayedOnTheOtherPhone() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ActivityController<ConversationActivity> li = chatWith("13800000001", "s1", 0);
-		sendPicture(li.get());
+		sendPicture(li.get(), png(li.get(), "milk.png"));
 		sendVoice(li.get(), 0);
 		assertEquals("录音时间过短", ShadowToast.getTextOfLatestToast());
 		sendVoice(li.get(), 2000);
@@ -348,6 +348,19 @@ public class ConversationActivityTest extends MilkTestCase {
 		assertTrue("played " + played[0], played[0] >= 16000);
 		menu(zhang.get(), 1, 1);
 		assertEquals("语音不支持复制", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // 真的解码图片: 坏图解不出来
+	public void aPictureThatCannotBeReadIsNotSentAndShowsAsFailed() throws Exception {
+		ConversationActivity li = chatWith("13800000001", "s1", 0).get();
+		File broken = new File(li.getCacheDir(), "broken.png");
+		Files.write(broken.toPath(), "不是图片".getBytes("UTF-8"));
+		sendPicture(li, broken);
+		send(li, "收到吗");
+		waitForRows("s1", "[0" + broken.getPath() + ", 1收到吗]");
+		// 后一条照常送到张站长
+		chatWith("13800000000", "s2", 1);
 	}
 
 	@Test

@@ -48,7 +48,6 @@ import cn.mireno.milk.module.im.provider.MessageDbAdapter;
 import cn.mireno.milk.module.im.provider.SessionDbAdapter;
 import cn.mireno.milk.module.im.xmpp.service.OnMessageResultListener;
 import cn.mireno.milk.module.im.xmpp.service.TimeRender;
-import cn.mireno.milk.module.im.xmpp.service.XBSendProvider;
 import cn.mireno.milk.module.im.xmpp.service.XBXMPPConnection;
 import cn.mireno.milk.module.im.xmpp.service.XMLSerializerWriter;
 import cn.mireno.milk.module.im.xmpp.utils.audio.SpeexManager;
@@ -378,25 +377,29 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
 		} else {
             TimerTask task = new TimerTask() {
                 public void run() {
-                    chatMsgBean.isShow = false;
-                    if (chatMsgBean.messageID == 0)
-                        chatMsgBean.messageID = (int) ContentUris.parseId(dbAdapter.insertMessage(chatMsgBean));
+                    synchronized (chatMsgBean) {   //和回执的定时任务不在同一线程: 先后做完, 免得回执改到还没插入的行
+                        chatMsgBean.isShow = false;
+                        if (chatMsgBean.messageID == 0)
+                            chatMsgBean.messageID = (int) ContentUris.parseId(dbAdapter.insertMessage(chatMsgBean));
+                    }
                 }
             };
             Timer timer = new Timer();
             timer.schedule(task, 1000);
 		}
 
-        XBSendProvider.setOnMessageResultListener(new OnMessageResultListener() {
+        OnMessageResultListener resultListener = new OnMessageResultListener() {
             @Override
             public void onMessageSendSucceed(boolean isSuccess) {
                 if (isSuccess) {
                     // 发送成功
                     TimerTask task = new TimerTask() {
                         public void run() {
-                            chatMsgBean.isSuccess = 1;
-                            chatMsgBean.isShow = false;
-                            dbAdapter.updateSuccessStatusById(chatMsgBean.messageID, 1);
+                            synchronized (chatMsgBean) {
+                                chatMsgBean.isSuccess = 1;
+                                chatMsgBean.isShow = false;
+                                dbAdapter.updateSuccessStatusById(chatMsgBean.messageID, 1);
+                            }
                         }
                     };
                     Timer timer = new Timer();
@@ -406,9 +409,11 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
                     // 发送失败
                     TimerTask task = new TimerTask() {
                         public void run() {
-                            chatMsgBean.isSuccess = 0;
-                            chatMsgBean.isShow = false;
-                            dbAdapter.updateSuccessStatusById(chatMsgBean.messageID, 0);
+                            synchronized (chatMsgBean) {
+                                chatMsgBean.isSuccess = 0;
+                                chatMsgBean.isShow = false;
+                                dbAdapter.updateSuccessStatusById(chatMsgBean.messageID, 0);
+                            }
                             Logger.i("conversation", "发送聊天失败");
                         }
                     };
@@ -416,8 +421,8 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
                     timer.schedule(task, 1000);
                 }
             }
-        });
-        XBXMPPConnection.getInstance().sendMessage(sendXML);   //先设好监听再发, 免得回执先到
+        };
+        XBXMPPConnection.getInstance().sendMessage(sendXML, resultListener);   //监听随包交给连接, 发出前排上: 回执按发送的顺序交给各条自己的监听
 
         if (isReSend) {
             mDataArrays.set(currentPosition, chatMsgBean);

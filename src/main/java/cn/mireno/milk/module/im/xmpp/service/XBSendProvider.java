@@ -5,6 +5,8 @@ import android.util.Xml;
 import cn.minovel.lib.log.Logger;
 
 import java.io.StringReader;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -21,7 +23,8 @@ public class XBSendProvider implements IQProvider
 	public static final String providerAuth = "mk:client:chat";
 	public static final String providerAuth2 = "mk:client:chat:status";
 	
-	private static OnMessageResultListener onMessageResultListener;
+	/** 已发出、等回执的各条消息的监听, 按发送的顺序排队: 服务器按顺序回执, 每个回执交给排在最前的 */
+	private static final Queue<OnMessageResultListener> onMessageResultListener = new ConcurrentLinkedQueue<OnMessageResultListener>();
 	
 	public static String UNREADMSG = "0";
 	public static String READMSG = "1";
@@ -33,8 +36,21 @@ public class XBSendProvider implements IQProvider
 	public static String SENDMSGFAIL_NOLOGIN = "401";
 	public static String SENDMSGFAIL_NOPARAM = "400";
 
+	/**
+	 * 逻辑描述: 把一条就要发出的消息的监听排到队尾(XBXMPPConnection在发出前调用)
+	 */
 	public static void setOnMessageResultListener(OnMessageResultListener onMessageResultListener) {
-		XBSendProvider.onMessageResultListener = onMessageResultListener;
+		XBSendProvider.onMessageResultListener.add(onMessageResultListener);
+	}
+
+	/**
+	 * 逻辑描述: 连接断过, 旧连接上等回执的消息再收不到回执: 都报发送失败
+	 */
+	public static void failPendingMessages() {
+		OnMessageResultListener listener;
+		while ((listener = onMessageResultListener.poll()) != null) {
+			listener.onMessageSendSucceed(false);
+		}
 	}
 	
 	@Override
@@ -55,12 +71,12 @@ public class XBSendProvider implements IQProvider
 				}
 				if (parser.getName().equals("success")) {
 					Logger.i("tag", "发送成功" + "xml=" + xml);
-					onMessageResultListener.onMessageSendSucceed(true);
+					onMessageResultListener.poll().onMessageSendSucceed(true);
 				}
 				
 				if (parser.getName().equals("failure")) {
 					Logger.i("tag", "发送失败" + "xml=" + xml);
-					onMessageResultListener.onMessageSendSucceed(false);
+					onMessageResultListener.poll().onMessageSendSucceed(false);
 				}
 				break;
 			default:

@@ -108,6 +108,8 @@ public class XBXMPPConnection
 				connection.addConnectionListener(connectionListener);
 			}
 			Logger.i(TAG, "XMPP 已连接 " + FusionConfig.XMPP_HOST + ":" + FusionConfig.XMPP_PORT);
+			// 断开前发出、还等着回执的消息, 回执已随旧连接丢了
+			XBSendProvider.failPendingMessages();
 			// 重连后未验证的连接上, 聊天包会被服务器拒绝: 验证包先发
 			if (loginXML != null)
 			{
@@ -157,18 +159,24 @@ public class XBXMPPConnection
 	}
 
 	/**
-	 * 逻辑描述: 发送聊天包; 连接已断开时先重连(重连时先发验证包)
+	 * 逻辑描述: 发送聊天包; 连接已断开时先重连(重连时先发验证包). 发出前把这条的回执监听排上;
+	 * 包没写成(xml为null)或连不上时, 直接报发送失败
 	 */
-	public void sendMessage(final String xml)
+	public void sendMessage(final String xml, final OnMessageResultListener listener)
 	{
 		executor.execute(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				if (openConnection())
+				if (xml != null && openConnection())
 				{
+					XBSendProvider.setOnMessageResultListener(listener);
 					send(xml);
+				}
+				else
+				{
+					listener.onMessageSendSucceed(false);
 				}
 			}
 		});

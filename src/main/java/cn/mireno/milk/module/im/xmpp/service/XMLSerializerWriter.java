@@ -106,6 +106,7 @@ public class XMLSerializerWriter
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			return null; // 没写完的包不发: 发送方按发送失败处理
 		}
 		LogUtils.i(writer.toString());
 		return writer.toString();
