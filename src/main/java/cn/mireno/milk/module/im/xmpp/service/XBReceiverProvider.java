@@ -147,6 +147,7 @@ public class XBReceiverProvider implements IQProvider
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw e; // 没解析完的消息不存, 也不拿上一条的会话顶替
 		}
 		MessageDbAdapter messagedb = MessageDbAdapter.getInstance(MilkAssistantApp.getInstance());
 		chatMsgBean.messageID = (int) ContentUris.parseId(messagedb.insertMessage(chatMsgBean));

@@ -1,6 +1,7 @@
 package cn.mireno.milk.module.im.xmpp.service;
 
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.util.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
 
 public class XBSimpleIQ extends IQ
@@ -53,15 +54,15 @@ public class XBSimpleIQ extends IQ
 						if (attCount > 0)
 							source.append(" ");
 						if (i < attCount - 1)
-							source.append(parser.getAttributeName(i)).append("=").append("\"").append(parser.getAttributeValue(null, parser.getAttributeName(i))).append("\"").append(" ");
+							source.append(parser.getAttributeName(i)).append("=").append("\"").append(StringUtils.escapeForXML(parser.getAttributeValue(null, parser.getAttributeName(i)))).append("\"").append(" ");
 						else
-							source.append(parser.getAttributeName(i)).append("=").append("\"").append(parser.getAttributeValue(null, parser.getAttributeName(i))).append("\"");
+							source.append(parser.getAttributeName(i)).append("=").append("\"").append(StringUtils.escapeForXML(parser.getAttributeValue(null, parser.getAttributeName(i)))).append("\"");
 					}
 					source.append(">");
 					break;
 					
 				case XmlPullParser.TEXT:
-					source.append(parser.getText());
+					source.append(StringUtils.escapeForXML(parser.getText()));
 					break;
 				case XmlPullParser.END_TAG:
 					if (parser.getName().equals("iq"))
@@ -78,6 +79,7 @@ public class XBSimpleIQ extends IQ
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw new IllegalStateException("读包出错", e); // 不交出半截的XML当结果
 		}
 		return source.toString();
 	}
