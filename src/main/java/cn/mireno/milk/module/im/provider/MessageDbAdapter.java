@@ -137,7 +137,7 @@ public class MessageDbAdapter {
         try {
             cursor = mContentResolver.query(MilkUriField.MESSAGE_URI, null,
                     "targetuserid=?", new String[]{userid},
-                    "targetuserid" + " desc" + " limit " + limit + " offset " + offset);
+                    "_id" + " desc" + " limit " + limit + " offset " + offset);
 
 
             if (null != cursor && cursor.moveToFirst()) {
