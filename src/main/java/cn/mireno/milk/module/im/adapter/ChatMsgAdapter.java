@@ -291,6 +291,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 			} else {
 					viewHolder.picture
 							.setImageResource(R.drawable.empty_photo);
+					viewHolder.picture.setOnClickListener(null); // 复用的行上别留着别的图片的点击
 			}
 
 			break;

@@ -120,6 +120,7 @@ public class SessionAdapter extends BaseAdapter {
                 holder.lastMessage.setText("[语音]");
                 break;
             default:
+                holder.lastMessage.setText("");
                 break;
         }
 

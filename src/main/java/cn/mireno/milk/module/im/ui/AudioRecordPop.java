@@ -199,7 +199,7 @@ public class AudioRecordPop {
 
   private void preShow() {
     int i = (int) (mWidth * mScale);
-    mPopupWindow.setWidth(400);
+    mPopupWindow.setWidth(i);
     mPopupWindow.setHeight(400);
     mPopupWindow.setTouchable(true);
     mPopupWindow.setFocusable(true);

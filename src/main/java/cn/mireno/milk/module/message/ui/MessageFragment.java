@@ -254,6 +254,8 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 				
 				if (!StringUtil.isNullOrEmpty(userID)) {
 					initSession();
+				} else {
+					handleRefreshComplete1(false); // 未登录不取会话, 也要收起下拉
 				}
 			}
 

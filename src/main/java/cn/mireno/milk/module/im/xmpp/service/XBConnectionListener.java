@@ -56,6 +56,7 @@ public class XBConnectionListener implements ConnectionListener
 		@Override
 		public void run()
 		{
+			tExit.cancel(); // 只跑这一次, 让定时器的线程结束
 			if((username!=null)&&(password!=null))
 			{
 				Logger.i("tag", "尝试登录");
