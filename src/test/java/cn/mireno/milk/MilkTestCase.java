@@ -11,6 +11,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import org.jivesoftware.smack.ConnectionListener;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -60,8 +61,14 @@ public abstract class MilkTestCase {
 
 	@After
 	public void clearSingletons() throws Exception {
-		// 聊天连接不能留给下一个测试: 正常断开 (它的监听者只在出错断开时重连)
-		XBXMPPConnection.getInstance().closeConnection();
+		// 聊天连接不能留给下一个测试: 先摘掉它的监听者 (正常断开后它会重新登录), 再断开
+		XBXMPPConnection chat = XBXMPPConnection.getInstance();
+		Field closed = XBXMPPConnection.class.getDeclaredField("connectionListener");
+		closed.setAccessible(true);
+		if (closed.get(chat) != null) {
+			chat.getConnection().removeConnectionListener((ConnectionListener) closed.get(chat));
+		}
+		chat.closeConnection();
 		for (Class<?> type : SINGLETONS) {
 			for (Field f : type.getDeclaredFields()) {
 				boolean listener = f.getType().isInterface() && !f.getType().getName().startsWith("java");

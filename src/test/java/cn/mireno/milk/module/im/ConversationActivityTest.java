@@ -62,6 +62,7 @@ import cn.mireno.milk.modle.ContactBean;
 import cn.mireno.milk.module.contact.ui.ContactFragment;
 import cn.mireno.milk.module.im.provider.MessageDbAdapter;
 import cn.mireno.milk.module.im.ui.ConversationActivity;
+import cn.mireno.milk.module.im.xmpp.service.XBXMPPConnection;
 import cn.mireno.milk.module.im.xmpp.service.XMLSerializerWriter;
 import cn.mireno.milk.module.main.ContentFragment;
 import cn.mireno.milk.module.message.ui.MessageFragment;
@@ -240,6 +241,19 @@ public class ConversationActivityTest extends MilkTestCase {
 		} finally {
 			socket.close();
 		}
+	}
+
+	@Test
+	public void aChatClosedNormallySignsInAgainAndStillReceives() throws Exception {
+		ConversationActivity li = chatWith("13800000001", "s1", 0).get();
+		XBXMPPConnection.getInstance().closeConnection();
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !XmppServer.get().isOnline("s2");
+			}
+		});
+		otherPhoneSends("s1", "s2", 1, "还在吗", li);
 	}
 
 	@Test

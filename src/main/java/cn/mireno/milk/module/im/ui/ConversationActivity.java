@@ -377,7 +377,7 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
 		} else {
             TimerTask task = new TimerTask() {
                 public void run() {
-                    synchronized (chatMsgBean) {   //和回执的定时任务不在同一线程: 先后做完, 免得回执改到还没插入的行
+                    synchronized (chatMsgBean) {   //和回执的定时任务不在同一线程: 先后做完, 只插入一次
                         chatMsgBean.isShow = false;
                         if (chatMsgBean.messageID == 0)
                             chatMsgBean.messageID = (int) ContentUris.parseId(dbAdapter.insertMessage(chatMsgBean));
@@ -398,6 +398,8 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
                             synchronized (chatMsgBean) {
                                 chatMsgBean.isSuccess = 1;
                                 chatMsgBean.isShow = false;
+                                if (chatMsgBean.messageID == 0)   //回执的任务先跑到: 先插入这一行
+                                    chatMsgBean.messageID = (int) ContentUris.parseId(dbAdapter.insertMessage(chatMsgBean));
                                 dbAdapter.updateSuccessStatusById(chatMsgBean.messageID, 1);
                             }
                         }
@@ -412,6 +414,8 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
                             synchronized (chatMsgBean) {
                                 chatMsgBean.isSuccess = 0;
                                 chatMsgBean.isShow = false;
+                                if (chatMsgBean.messageID == 0)   //回执的任务先跑到: 先插入这一行
+                                    chatMsgBean.messageID = (int) ContentUris.parseId(dbAdapter.insertMessage(chatMsgBean));
                                 dbAdapter.updateSuccessStatusById(chatMsgBean.messageID, 0);
                             }
                             Logger.i("conversation", "发送聊天失败");

@@ -57,6 +57,8 @@ public class XBConnectionListener implements ConnectionListener
 		public void run()
 		{
 			tExit.cancel(); // 只跑这一次, 让定时器的线程结束
+			username = UserInfoPreferences.getInstance().getAccount();
+			password = UserInfoPreferences.getInstance().getPwd();
 			if((username!=null)&&(password!=null))
 			{
 				Logger.i("tag", "尝试登录");
