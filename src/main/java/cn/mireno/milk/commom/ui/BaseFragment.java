@@ -171,56 +171,56 @@ public abstract class BaseFragment extends Fragment implements ResponseListener,
 
     protected void setPullToRefreshView(IPullToRefresh<? extends View> pullToRefresh) {
         mPullToRefreshView = pullToRefresh;
-        mLoadingLayoutProxy = (LoadingLayoutProxy) mPullToRefreshView.getLoadingLayoutProxy();
+        mLoadingLayoutProxy = mPullToRefreshView.getLoadingLayoutProxy();
     }
 
     protected void setPullToRefreshView1(IPullToRefresh<? extends View> pullToRefresh) {
         mPullToRefreshView1 = pullToRefresh;
-        mLoadingLayoutProxy1 = (LoadingLayoutProxy) mPullToRefreshView1.getLoadingLayoutProxy();
+        mLoadingLayoutProxy1 = mPullToRefreshView1.getLoadingLayoutProxy();
     }
 
     protected void setPullToRefreshView2(IPullToRefresh<? extends View> pullToRefresh) {
         mPullToRefreshView2 = pullToRefresh;
-        mLoadingLayoutProxy2 = (LoadingLayoutProxy) mPullToRefreshView2.getLoadingLayoutProxy();
+        mLoadingLayoutProxy2 = mPullToRefreshView2.getLoadingLayoutProxy();
     }
 
     protected void setPullToRefreshView3(IPullToRefresh<? extends View> pullToRefresh) {
         mPullToRefreshView3 = pullToRefresh;
-        mLoadingLayoutProxy3 = (LoadingLayoutProxy) mPullToRefreshView3.getLoadingLayoutProxy();
+        mLoadingLayoutProxy3 = mPullToRefreshView3.getLoadingLayoutProxy();
     }
 
     protected void setPullToRefreshView4(IPullToRefresh<? extends View> pullToRefresh) {
         mPullToRefreshView4 = pullToRefresh;
-        mLoadingLayoutProxy4 = (LoadingLayoutProxy) mPullToRefreshView4.getLoadingLayoutProxy();
+        mLoadingLayoutProxy4 = mPullToRefreshView4.getLoadingLayoutProxy();
     }
 
     protected void refreshLoadingLayoutProxy() {
         if (null != mPullToRefreshView) {
-            mLoadingLayoutProxy = (LoadingLayoutProxy) mPullToRefreshView.getLoadingLayoutProxy();
+            mLoadingLayoutProxy = mPullToRefreshView.getLoadingLayoutProxy();
         }
     }
 
     protected void refreshLoadingLayoutProxy1() {
         if (null != mPullToRefreshView1) {
-            mLoadingLayoutProxy1 = (LoadingLayoutProxy) mPullToRefreshView1.getLoadingLayoutProxy();
+            mLoadingLayoutProxy1 = mPullToRefreshView1.getLoadingLayoutProxy();
         }
     }
 
     protected void refreshLoadingLayoutProxy2() {
         if (null != mPullToRefreshView2) {
-            mLoadingLayoutProxy2 = (LoadingLayoutProxy) mPullToRefreshView2.getLoadingLayoutProxy();
+            mLoadingLayoutProxy2 = mPullToRefreshView2.getLoadingLayoutProxy();
         }
     }
 
     protected void refreshLoadingLayoutProxy3() {
         if (null != mPullToRefreshView3) {
-            mLoadingLayoutProxy3 = (LoadingLayoutProxy) mPullToRefreshView3.getLoadingLayoutProxy();
+            mLoadingLayoutProxy3 = mPullToRefreshView3.getLoadingLayoutProxy();
         }
     }
 
     protected void refreshLoadingLayoutProxy4() {
         if (null != mPullToRefreshView4) {
-            mLoadingLayoutProxy4 = (LoadingLayoutProxy) mPullToRefreshView4.getLoadingLayoutProxy();
+            mLoadingLayoutProxy4 = mPullToRefreshView4.getLoadingLayoutProxy();
         }
     }
 

@@ -143,12 +143,12 @@ public class BaseFragmentActivity extends FragmentActivity {
 
     protected void setPullToRefreshView(IPullToRefresh<? extends View> pullToRefresh) {
         mPullToRefreshView = pullToRefresh;
-        mLoadingLayoutProxy = (LoadingLayoutProxy) mPullToRefreshView.getLoadingLayoutProxy();
+        mLoadingLayoutProxy = mPullToRefreshView.getLoadingLayoutProxy();
     }
 
     protected void refreshLoadingLayoutProxy() {
         if (null != mPullToRefreshView) {
-            mLoadingLayoutProxy = (LoadingLayoutProxy) mPullToRefreshView.getLoadingLayoutProxy();
+            mLoadingLayoutProxy = mPullToRefreshView.getLoadingLayoutProxy();
         }
     }
 
