@@ -533,10 +533,8 @@ public abstract class BaseImageLoader implements Handler.Callback {
         opt.inJustDecodeBounds = false;
         opt.inSampleSize =
             computeSampleSize(opt.outWidth, opt.outHeight, width, height);
-        Bitmap b =
-            MediaStore.Images.Thumbnails.getThumbnail(mContext.getContentResolver(), bitmapId,
-                MediaStore.Images.Thumbnails.MINI_KIND, opt);
-        return b;
+        return MediaStore.Images.Thumbnails.getThumbnail(mContext.getContentResolver(), bitmapId,
+            MediaStore.Images.Thumbnails.MINI_KIND, opt);
     }
 
     private Bitmap decodeThumbnailBitmap(byte[] imageData, int width, int height) {
@@ -546,8 +544,7 @@ public abstract class BaseImageLoader implements Handler.Callback {
         opt.inJustDecodeBounds = false;
         opt.inSampleSize =
             computeSampleSize(opt.outWidth, opt.outHeight, width, height);
-        Bitmap b = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, opt);
-        return b;
+        return BitmapFactory.decodeByteArray(imageData, 0, imageData.length, opt);
     }
 
     /**

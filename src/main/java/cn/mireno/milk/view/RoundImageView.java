@@ -213,8 +213,7 @@ public class RoundImageView extends ImageView {
 				float sh = (float)height / bHeight;
 				matrix.setScale(sw, sh);
 				Log.d("arc", "reSizeBitmap srcBitmap.isRecycled()= " + srcBitmap.isRecycled());
-				Bitmap bitmap = Bitmap.createBitmap(srcBitmap, 0, 0, bWidth, bHeight, matrix, false);
-				return bitmap;
+				return Bitmap.createBitmap(srcBitmap, 0, 0, bWidth, bHeight, matrix, false);
 			}else {
 				return srcBitmap;
 			}
