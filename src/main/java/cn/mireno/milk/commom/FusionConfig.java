@@ -25,6 +25,6 @@ public class FusionConfig {
 	 */
 	public static final int XMPP_PORT = Integer.getInteger("milk.xmpp.port", 5222);
 
-	public static final String ENODE_URI = "UTF-8";
+	public static final String ENCODING = "UTF-8";
 
 }

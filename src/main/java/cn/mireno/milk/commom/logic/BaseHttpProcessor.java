@@ -165,7 +165,7 @@ public abstract class BaseHttpProcessor implements Processor {
 			while ((len = in.read(buffer)) != -1) {
 				out.write(buffer, 0, len);
 			}
-			return new String(out.toByteArray(), FusionConfig.ENODE_URI);
+			return new String(out.toByteArray(), FusionConfig.ENCODING);
 		} finally {
 			in.close();
 		}
