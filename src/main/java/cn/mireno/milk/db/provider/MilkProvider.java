@@ -64,9 +64,9 @@ public class MilkProvider extends SQLiteContentProvider implements SharedPrefere
         if (mDbHelperMap.get(userId) != null) {
             setDatabaseHelper(mDbHelperMap.get(userId));
         } else {
-            MilkDatabaseHelper tempOugfDBHelper = MilkDatabaseHelper.getNewInstance(getContext(), userId);
-            mDbHelperMap.put(userId, tempOugfDBHelper);
-            setDatabaseHelper(tempOugfDBHelper);
+            MilkDatabaseHelper dbHelper = MilkDatabaseHelper.getNewInstance(getContext(), userId);
+            mDbHelperMap.put(userId, dbHelper);
+            setDatabaseHelper(dbHelper);
         }
         return mDbHelperMap.get(userId);
     }
@@ -217,9 +217,9 @@ public class MilkProvider extends SQLiteContentProvider implements SharedPrefere
         if (mDbHelperMap.get(userId) != null) {
             setDatabaseHelper(mDbHelperMap.get(userId));
         } else {
-            MilkDatabaseHelper tempOugfDBHelper = MilkDatabaseHelper.getNewInstance(getContext(), userId);
-            mDbHelperMap.put(userId, tempOugfDBHelper);
-            setDatabaseHelper(tempOugfDBHelper);
+            MilkDatabaseHelper dbHelper = MilkDatabaseHelper.getNewInstance(getContext(), userId);
+            mDbHelperMap.put(userId, dbHelper);
+            setDatabaseHelper(dbHelper);
         }
         initialize();
     }
