@@ -85,13 +85,13 @@ public class MilkProvider extends SQLiteContentProvider implements SharedPrefere
 
     static {
         sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-        sUriMatcher.addURI("cn.mireno.milk",MilkDatabaseHelper.Tables.EMPLOY, EMPLOY);
-        sUriMatcher.addURI("cn.mireno.milk",MilkDatabaseHelper.Tables.PROVINCE, PROVINCE);
-        sUriMatcher.addURI("cn.mireno.milk",MilkDatabaseHelper.Tables.CITY, CITY);
-        sUriMatcher.addURI("cn.mireno.milk",MilkDatabaseHelper.Tables.AREA, AREA);
-        sUriMatcher.addURI("cn.mireno.milk", MilkDatabaseHelper.Tables.CONTACT, CONTACT);
-        sUriMatcher.addURI("cn.mireno.milk", "message", MESSAGE);
-        sUriMatcher.addURI("cn.mireno.milk", "session", SESSION);
+        sUriMatcher.addURI(MilkUriField.AUTHORITY,MilkDatabaseHelper.Tables.EMPLOY, EMPLOY);
+        sUriMatcher.addURI(MilkUriField.AUTHORITY,MilkDatabaseHelper.Tables.PROVINCE, PROVINCE);
+        sUriMatcher.addURI(MilkUriField.AUTHORITY,MilkDatabaseHelper.Tables.CITY, CITY);
+        sUriMatcher.addURI(MilkUriField.AUTHORITY,MilkDatabaseHelper.Tables.AREA, AREA);
+        sUriMatcher.addURI(MilkUriField.AUTHORITY, MilkDatabaseHelper.Tables.CONTACT, CONTACT);
+        sUriMatcher.addURI(MilkUriField.AUTHORITY, MilkUriField.UriQueryPath.MESSAGE, MESSAGE);
+        sUriMatcher.addURI(MilkUriField.AUTHORITY, MilkUriField.UriQueryPath.SESSION, SESSION);
     }
 
     @Override
