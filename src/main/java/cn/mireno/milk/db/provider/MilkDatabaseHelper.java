@@ -47,7 +47,7 @@ public class MilkDatabaseHelper extends SQLiteOpenHelper {
             createTableProvince(db);
             createTableCity(db);
             createTableArea(db);
-            createMessageOrder(db);
+            createTableMessage(db);
             createTableSession(db);
             db.setTransactionSuccessful();
         } catch (Exception e) {
@@ -219,7 +219,7 @@ public class MilkDatabaseHelper extends SQLiteOpenHelper {
     }
 
 
-    public void createMessageOrder(SQLiteDatabase db) {
+    public void createTableMessage(SQLiteDatabase db) {
         StringBuilder sql = new StringBuilder();
         sql.append("CREATE TABLE " + Tables.MESSAGE);
         sql.append(" ( ");
