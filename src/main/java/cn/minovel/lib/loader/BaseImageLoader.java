@@ -36,8 +36,8 @@ public abstract class BaseImageLoader implements Handler.Callback {
     private static final String TAG = "BaseImageLoader";
 
     private static final int FORMAT_NAME = 4;
-    private static final int FORMAT_NAME_APPEND = 15;
-    private static final float TARGET_HEAP_UTILIZATION = 0.75f;
+    private static final int CACHE_INITIAL_CAPACITY = 15;
+    private static final float CACHE_LOAD_FACTOR = 0.75f;
     private static final int IMAGE_CACHE_CAPACITY = 30;
 
     private static Executor sFixedThreadPoolExecutor = Executors.newFixedThreadPool(5);
@@ -58,7 +58,7 @@ public abstract class BaseImageLoader implements Handler.Callback {
         new ConcurrentHashMap<ImageView, UrlHolder>();
 
     private final Map<String, BitmapHolder> mBitmapCache =
-        Collections.synchronizedMap(new LinkedHashMap<String, BitmapHolder>(FORMAT_NAME_APPEND, TARGET_HEAP_UTILIZATION,
+        Collections.synchronizedMap(new LinkedHashMap<String, BitmapHolder>(CACHE_INITIAL_CAPACITY, CACHE_LOAD_FACTOR,
             true) {
             private static final long serialVersionUID = -7255226122037526457L;
 
