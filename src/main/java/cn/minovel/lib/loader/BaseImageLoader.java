@@ -40,7 +40,7 @@ public abstract class BaseImageLoader implements Handler.Callback {
     private static final float CACHE_LOAD_FACTOR = 0.75f;
     private static final int IMAGE_CACHE_CAPACITY = 30;
 
-    private static Executor sFixedThreadPoolExecutor = Executors.newFixedThreadPool(5);
+    private static Executor sFixedThreadPoolExecutor = Executors.newFixedThreadPool(BaseImageLoader.THREAD_POOL_MAX_SIZE);
     private static final int THREAD_POOL_MAX_SIZE = 5;
 
     private static final int MESSAGE_REQUEST_LOADING = 1;
