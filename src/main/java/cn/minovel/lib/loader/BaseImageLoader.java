@@ -469,12 +469,12 @@ public abstract class BaseImageLoader implements Handler.Callback {
         }
         if (bitmap != null) {
             if (config.mImageType == ImageType.CIRCLE_IMG || config.mImageType == ImageType.AVATAR_IMG) {
-                Bitmap circleBitmap = bitmap;
-                bitmap = ImageUtil.toCircleBitmap(circleBitmap);
-                if (bitmap != null && !bitmap.equals(circleBitmap)) {
-                    circleBitmap.recycle();
+                Bitmap original = bitmap;
+                bitmap = ImageUtil.toCircleBitmap(original);
+                if (bitmap != null && !bitmap.equals(original)) {
+                    original.recycle();
                 } else {
-                    bitmap = circleBitmap;
+                    bitmap = original;
                 }
             }
             holder.mState = BitmapHolder.LOADED;
