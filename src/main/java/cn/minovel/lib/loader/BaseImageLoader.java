@@ -743,12 +743,12 @@ public abstract class BaseImageLoader implements Handler.Callback {
     /**
      * 保存图片URL对应的本地路径
      * 
-     * @param loadPath
+     * @param loadUrl
      *            图片加载Url
-     * @param saveUrl
+     * @param localPath
      *            图片保存到本地路径
      * @param type
      *            图片类型
      */
-    protected abstract void saveImageLocalUrl(String loadPath, String saveUrl, ImageType type);
+    protected abstract void saveImageLocalUrl(String loadUrl, String localPath, ImageType type);
 }
