@@ -32,7 +32,7 @@ import cn.mireno.milk.module.contact.adapter.SelectContactAdapter;
 import cn.mireno.milk.module.pocket.logic.PocketProcessor;
 import cn.mireno.milk.module.user.ui.LoginActivity;
 import cn.mireno.milk.utils.CharacterParser;
-import cn.mireno.milk.utils.PinyinComparator2;
+import cn.mireno.milk.utils.EmployPinyinComparator;
 import cn.mireno.milk.view.CustomAlterDialog;
 import cn.mireno.milk.view.OnDailogListener;
 import cn.mireno.milk.view.SideBar;
@@ -59,7 +59,7 @@ public class SelectContactActivity extends BaseActivity implements
 	/**
 	 * 根据拼音来排列ListView里面的数据类
 	 */
-	private PinyinComparator2 pinyinComparator;
+	private EmployPinyinComparator pinyinComparator;
 	private TextView dialog;
 	private SideBar sideBar;
 	private ListView listView;
@@ -138,7 +138,7 @@ public class SelectContactActivity extends BaseActivity implements
 		});
 		characterParser = CharacterParser.getInstance();
 
-		pinyinComparator = new PinyinComparator2();
+		pinyinComparator = new EmployPinyinComparator();
 
 		sideBar = (SideBar) findViewById(R.id.sidrbar);
 		dialog = (TextView) findViewById(R.id.dialog);

@@ -7,7 +7,7 @@ import cn.mireno.milk.modle.EmployBean;
 /**
  * 员工按拼音首字母排序，"#"在最后
  */
-public class PinyinComparator2 implements Comparator<EmployBean> {
+public class EmployPinyinComparator implements Comparator<EmployBean> {
 
 	@Override
 	public int compare(EmployBean o1, EmployBean o2) {
