@@ -52,10 +52,10 @@ public class RoundImageView extends ImageView {
 		super(context, attrs, defStyle);
 		mContext = context;
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.roundImageView);
-		mDefaultDrawable = a.getDrawable(0);
-		mAngleOffset = a.getDimensionPixelOffset(1, 8);
-		mFrameColor = a.getColor(2, 0xFFFFFFFF);
-		mWithFrame = a.getBoolean(3, false);
+		mDefaultDrawable = a.getDrawable(R.styleable.roundImageView_defaultImage);
+		mAngleOffset = a.getDimensionPixelOffset(R.styleable.roundImageView_frameAngleOffset, 8);
+		mFrameColor = a.getColor(R.styleable.roundImageView_frameColor, 0xFFFFFFFF);
+		mWithFrame = a.getBoolean(R.styleable.roundImageView_withFrame, false);
 		a.recycle();
 		init();
 	}
