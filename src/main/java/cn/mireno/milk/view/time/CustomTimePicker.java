@@ -35,7 +35,7 @@ public class CustomTimePicker extends TimePicker {
         super.setLayoutParams(lp);
         setIs24HourView(true);
         LinearLayout parent = (LinearLayout)super.getChildAt(0);
-        if(Build.VERSION.SDK_INT <= 10) { 
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) { 
             for(int i=0;i<2;i++){
                 if( parent.getChildAt(i) instanceof LinearLayout ){
                 	LinearLayout ll = ((LinearLayout)parent.getChildAt(i));
