@@ -28,15 +28,15 @@ public class MenuListView extends ListView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		boolean bool = false;
+		boolean handled = false;
 		if (ev.getX() > 0 && ev.getX() < getWidth()
 				&& ev.getY() > 0 && ev.getY() < getHeight()) {
-			bool = super.onTouchEvent(ev);
+			handled = super.onTouchEvent(ev);
 		} else {
 			close();
-			bool = super.onTouchEvent(ev);
+			handled = super.onTouchEvent(ev);
 		}
-		return bool;
+		return handled;
 	}
 
 	@Override
