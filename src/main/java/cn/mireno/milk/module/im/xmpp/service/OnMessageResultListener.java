@@ -1,5 +1,5 @@
 package cn.mireno.milk.module.im.xmpp.service;
 
 public interface OnMessageResultListener {
-	void onMessageSendSucceed(boolean b);
+	void onMessageSendSucceed(boolean isSuccess);
 }
