@@ -21,7 +21,7 @@ public class XBSendProvider implements IQProvider
 	public static final String IntentAction = "mk:client:chat";
 	public static final String providerName = "milk";
 	public static final String providerAuth = "mk:client:chat";
-	public static final String providerAuth2 = "mk:client:chat:status";
+	public static final String providerChatStatus = "mk:client:chat:status";
 	
 	/** 已发出、等回执的各条消息的监听, 按发送的顺序排队: 服务器按顺序回执, 每个回执交给排在最前的 */
 	private static final Queue<OnMessageResultListener> onMessageResultListener = new ConcurrentLinkedQueue<OnMessageResultListener>();

@@ -36,7 +36,7 @@ public class XBXMPPConnection
 		ProviderManager providerManager = ProviderManager.getInstance();
 		providerManager.addIQProvider(XBAuthProvider.providerName, XBAuthProvider.providerAuth, new XBAuthProvider());
 		providerManager.addIQProvider(XBReceiverProvider.providerName, XBReceiverProvider.providerAuth, new XBReceiverProvider());
-		providerManager.addIQProvider(XBSendProvider.providerName, XBSendProvider.providerAuth2, new XBSendProvider());
+		providerManager.addIQProvider(XBSendProvider.providerName, XBSendProvider.providerChatStatus, new XBSendProvider());
 
 		ConnectionConfiguration config = new ConnectionConfiguration(FusionConfig.XMPP_HOST, FusionConfig.XMPP_PORT, FusionConfig.XMPP_HOST);
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
