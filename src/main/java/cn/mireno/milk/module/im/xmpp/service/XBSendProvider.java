@@ -24,7 +24,7 @@ public class XBSendProvider implements IQProvider
 	public static final String providerChatStatus = "mk:client:chat:status";
 	
 	/** 已发出、等回执的各条消息的监听, 按发送的顺序排队: 服务器按顺序回执, 每个回执交给排在最前的 */
-	private static final Queue<OnMessageResultListener> onMessageResultListener = new ConcurrentLinkedQueue<OnMessageResultListener>();
+	private static final Queue<OnMessageResultListener> pendingResultListeners = new ConcurrentLinkedQueue<OnMessageResultListener>();
 	
 	public static String UNREADMSG = "0";
 	public static String READMSG = "1";
@@ -39,8 +39,8 @@ public class XBSendProvider implements IQProvider
 	/**
 	 * 逻辑描述: 把一条就要发出的消息的监听排到队尾(XBXMPPConnection在发出前调用)
 	 */
-	public static void setOnMessageResultListener(OnMessageResultListener onMessageResultListener) {
-		XBSendProvider.onMessageResultListener.add(onMessageResultListener);
+	public static void addOnMessageResultListener(OnMessageResultListener onMessageResultListener) {
+		XBSendProvider.pendingResultListeners.add(onMessageResultListener);
 	}
 
 	/**
@@ -48,7 +48,7 @@ public class XBSendProvider implements IQProvider
 	 */
 	public static void failPendingMessages() {
 		OnMessageResultListener listener;
-		while ((listener = onMessageResultListener.poll()) != null) {
+		while ((listener = pendingResultListeners.poll()) != null) {
 			listener.onMessageSendSucceed(false);
 		}
 	}
@@ -71,12 +71,12 @@ public class XBSendProvider implements IQProvider
 				}
 				if (parser.getName().equals("success")) {
 					Logger.i("tag", "发送成功" + "xml=" + xml);
-					onMessageResultListener.poll().onMessageSendSucceed(true);
+					pendingResultListeners.poll().onMessageSendSucceed(true);
 				}
 				
 				if (parser.getName().equals("failure")) {
 					Logger.i("tag", "发送失败" + "xml=" + xml);
-					onMessageResultListener.poll().onMessageSendSucceed(false);
+					pendingResultListeners.poll().onMessageSendSucceed(false);
 				}
 				break;
 			default:

@@ -171,7 +171,7 @@ public class XBXMPPConnection
 			{
 				if (xml != null && openConnection())
 				{
-					XBSendProvider.setOnMessageResultListener(listener);
+					XBSendProvider.addOnMessageResultListener(listener);
 					send(xml);
 				}
 				else
