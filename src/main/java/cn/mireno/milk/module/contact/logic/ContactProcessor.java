@@ -6,6 +6,7 @@ import cn.minovel.lib.log.Logger;
 import cn.minovel.lib.logic.ExecutorSupport;
 import cn.minovel.lib.logic.Request;
 import cn.minovel.lib.logic.Response;
+import cn.mireno.milk.commom.FusionAction;
 import cn.mireno.milk.commom.FusionConfig;
 import cn.mireno.milk.commom.logic.BaseHttpProcessor;
 import cn.mireno.milk.modle.ContactBean;
@@ -63,17 +64,17 @@ public class ContactProcessor extends BaseHttpProcessor {
 			public void run() {
 				switch (request.getActionId()) {
 					// 获取联系人
-					case 3001:
+					case FusionAction.ContactActionType.GET_USERSIMPLE:
 						// 添加联系人
-					case 3002:
+					case FusionAction.ContactActionType.ADD_EMPLOY:
 						// 删除联系人
-					case 3003:
+					case FusionAction.ContactActionType.DELETE_EMPLOY:
 						// 判断好友是否订奶
-					case 3004:
+					case FusionAction.ContactActionType.CHECK_HASORDER:
 						connect(request);
 						break;
 					// 查询联系人（数据库）
-					case 3005:
+					case FusionAction.ContactActionType.GET_CONTACT_DB:
 						getContactFromDB(request);
 						break;
 					default:
@@ -105,20 +106,20 @@ public class ContactProcessor extends BaseHttpProcessor {
 		String url = FusionConfig.SERVER_URL;
 		switch (httpRequestId) {
 			// 获取联系人
-			case 3001:
+			case FusionAction.ContactActionType.GET_USERSIMPLE:
 				url += "staffAction!getStaffList";
 				break;
 
 			// 添加联系人
-			case 3002:
+			case FusionAction.ContactActionType.ADD_EMPLOY:
 				url += "staffAction!addStaff";
 				break;
 			// 删除联系人
-			case 3003:
+			case FusionAction.ContactActionType.DELETE_EMPLOY:
 				url += "staffAction!deleteStaff";
 				break;
 			// 判断好友是否订奶
-			case 3004:
+			case FusionAction.ContactActionType.CHECK_HASORDER:
 				url += "staffAction!isOrder";
 				break;
 
@@ -133,13 +134,13 @@ public class ContactProcessor extends BaseHttpProcessor {
 		String method = "";
 		switch (httpRequestId) {
 			// 获取联系人
-			case 3001:
+			case FusionAction.ContactActionType.GET_USERSIMPLE:
 				// 添加联系人
-			case 3002:
+			case FusionAction.ContactActionType.ADD_EMPLOY:
 				// 删除联系人
-			case 3003:
+			case FusionAction.ContactActionType.DELETE_EMPLOY:
 				// 判断好友是否订奶
-			case 3004:
+			case FusionAction.ContactActionType.CHECK_HASORDER:
 				method = "POST";
 				break;
 		}
@@ -152,20 +153,20 @@ public class ContactProcessor extends BaseHttpProcessor {
 		HttpEntity mHttpEntity = null;
 		switch (httpRequestId) {
 			// 获取联系人
-			case 3001:
+			case FusionAction.ContactActionType.GET_USERSIMPLE:
 				mHttpEntity = buildGetUserList(requestParams);
 				break;
 
 			// 添加联系人
-			case 3002:
+			case FusionAction.ContactActionType.ADD_EMPLOY:
 				mHttpEntity = buildAddUser(requestParams);
 				break;
 			// 删除联系人
-			case 3003:
+			case FusionAction.ContactActionType.DELETE_EMPLOY:
 				mHttpEntity = buildDeleteUser(requestParams);
 				break;
 			// 判断好友是否订奶
-			case 3004:
+			case FusionAction.ContactActionType.CHECK_HASORDER:
 				mHttpEntity = buildCheckUser(requestParams);
 				break;
 
@@ -296,19 +297,19 @@ public class ContactProcessor extends BaseHttpProcessor {
 									  Response response) {
 		switch (request.getActionId()) {
 			// 获取联系人
-			case 3001:
+			case FusionAction.ContactActionType.GET_USERSIMPLE:
 				parserContactListJson(request, content, response);
 				break;
 			// 添加联系人
-			case 3002:
+			case FusionAction.ContactActionType.ADD_EMPLOY:
 				parserAddContactJson(request, content, response);
 				break;
 			// 删除联系人
-			case 3003:
+			case FusionAction.ContactActionType.DELETE_EMPLOY:
 				parserResultJson(request, content, response);
 				break;
 			// 判断好友是否订奶
-			case 3004:
+			case FusionAction.ContactActionType.CHECK_HASORDER:
 				parserCheckJson(request, content, response);
 				break;
 

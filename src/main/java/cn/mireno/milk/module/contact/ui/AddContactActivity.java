@@ -12,6 +12,7 @@ import cn.minovel.lib.logic.Request;
 import cn.minovel.lib.logic.Response;
 import cn.mireno.milk.MilkAssistantApp;
 import cn.mireno.milk.R;
+import cn.mireno.milk.commom.FusionAction;
 import cn.mireno.milk.commom.ui.BaseActivity;
 import cn.mireno.milk.db.UserInfoPreferences;
 import cn.mireno.milk.module.contact.logic.ContactProcessor;
@@ -113,7 +114,7 @@ public class AddContactActivity extends BaseActivity implements View.OnClickList
 			params.add(pwd_str);
 			params.add(token);
 
-			processAction(processor, 3002, params);
+			processAction(processor, FusionAction.ContactActionType.ADD_EMPLOY, params);
 		}
 	}
 
@@ -123,7 +124,7 @@ public class AddContactActivity extends BaseActivity implements View.OnClickList
 		cancelWaitingDialog();
 
 		switch (request.getActionId()) {
-		case 3002:
+		case FusionAction.ContactActionType.ADD_EMPLOY:
 			if (response != null) {
 				int resultCode = response.getResultCode();
 				if (resultCode == 200) {

@@ -25,6 +25,7 @@ import cn.minovel.lib.logic.Request;
 import cn.minovel.lib.logic.Response;
 import cn.mireno.milk.MilkAssistantApp;
 import cn.mireno.milk.R;
+import cn.mireno.milk.commom.FusionAction;
 import cn.mireno.milk.commom.ui.BaseFragment;
 import cn.mireno.milk.db.UserInfoPreferences;
 import cn.mireno.milk.modle.ContactBean;
@@ -112,7 +113,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         List<String> params = new ArrayList<String>();
         params.add(token);
         params.add(type);
-        processAction(processor, 3001, params);
+        processAction(processor, FusionAction.ContactActionType.GET_USERSIMPLE, params);
     }
 
     @Override
@@ -211,7 +212,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void Check(String userId) {
-        processAction(processor, 3004, userId);
+        processAction(processor, FusionAction.ContactActionType.CHECK_HASORDER, userId);
     }
 
     /**
@@ -328,8 +329,8 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         super.onProcessUiResult(request, response);
         cancelWaitingDialog();
         switch (request.getActionId()) {
-        case 3001:
-        case 3005: {
+        case FusionAction.ContactActionType.GET_USERSIMPLE:
+        case FusionAction.ContactActionType.GET_CONTACT_DB: {
             if (response != null) {
                 int resultCode = response.getResultCode();
                 if (resultCode == 200) {
@@ -365,7 +366,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
 
             break;
         }
-        case 3003: {
+        case FusionAction.ContactActionType.DELETE_EMPLOY: {
             if (response != null) {
                 int resultCode = response.getResultCode();
                 if (resultCode == 200) {
@@ -383,7 +384,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
             }
             break;
         }
-        case 3004: {
+        case FusionAction.ContactActionType.CHECK_HASORDER: {
             if (response != null) {
                 int resultCode = response.getResultCode();
                 if (resultCode == 200) {
@@ -418,7 +419,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         List<String> params = new ArrayList<String>();
         params.add(userid);
         params.add(token);
-        processAction(processor, 3003, params);
+        processAction(processor, FusionAction.ContactActionType.DELETE_EMPLOY, params);
 
     }
 
@@ -534,7 +535,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                 searchClear.setVisibility(View.VISIBLE);
             }
             keyString = s.toString();
-            processAction(processor, 3005, keyString);
+            processAction(processor, FusionAction.ContactActionType.GET_CONTACT_DB, keyString);
 
         }
 
