@@ -25,6 +25,7 @@ import cn.minovel.lib.logic.Response;
 import cn.minovel.lib.utils.StringUtil;
 import cn.mireno.milk.MilkAssistantApp;
 import cn.mireno.milk.R;
+import cn.mireno.milk.commom.FusionAction;
 import cn.mireno.milk.commom.ui.BaseActivity;
 import cn.mireno.milk.db.UserInfoPreferences;
 import cn.mireno.milk.modle.EmployBean;
@@ -95,7 +96,7 @@ public class SelectContactActivity extends BaseActivity implements
 		
 	
 		// 2009: 联系人搜索
-		processAction(processor, 2009, keyString);
+		processAction(processor, FusionAction.PocketActionType.GET_SITE_EMPLOY_DB, keyString);
 	
 	
 		Intent intent=this.getIntent();
@@ -249,7 +250,7 @@ public class SelectContactActivity extends BaseActivity implements
 				searchClear.setVisibility(View.VISIBLE);
 			}
 			keyString = s.toString();
-			processAction(processor, 2009, keyString);
+			processAction(processor, FusionAction.PocketActionType.GET_SITE_EMPLOY_DB, keyString);
 			
 		}
 
@@ -320,7 +321,7 @@ public class SelectContactActivity extends BaseActivity implements
 		super.onProcessUiResult(request, response);
 		cancelWaitingDialog();
 		switch (request.getActionId()) {
-		case 2009:
+		case FusionAction.PocketActionType.GET_SITE_EMPLOY_DB:
 			if(response!=null){
 				int resultCode=response.getResultCode();
 				if(resultCode==200){
@@ -347,7 +348,7 @@ public class SelectContactActivity extends BaseActivity implements
 			
 			
 			break;
-		case 2010:
+		case FusionAction.PocketActionType.APPOINT_TASK:
 			if(response!=null){
 				int resultCode=response.getResultCode();
 				if(resultCode==200){
@@ -417,7 +418,7 @@ public class SelectContactActivity extends BaseActivity implements
 				params.add("1");//标识    
 				params.add(token);
 				// 2010: 指派订单
-				processAction(processor, 2010, params);
+				processAction(processor, FusionAction.PocketActionType.APPOINT_TASK, params);
 			}
 			
 		}
