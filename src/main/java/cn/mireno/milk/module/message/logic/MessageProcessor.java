@@ -6,6 +6,7 @@ import cn.minovel.lib.log.Logger;
 import cn.minovel.lib.logic.ExecutorSupport;
 import cn.minovel.lib.logic.Request;
 import cn.minovel.lib.logic.Response;
+import cn.mireno.milk.commom.FusionAction;
 import cn.mireno.milk.commom.FusionConfig;
 import cn.mireno.milk.commom.logic.BaseHttpProcessor;
 import cn.mireno.milk.modle.MessageBean;
@@ -50,8 +51,8 @@ public class MessageProcessor extends BaseHttpProcessor {
 
 				switch (request.getActionId()) {
 
-				case 6001:
-				case 6002:
+				case FusionAction.MessageActionType.GET_MESSAGELIST:
+				case FusionAction.MessageActionType.DELETE_MESSAGE:
 					
 					connect(request);
 					break;
@@ -70,11 +71,11 @@ public class MessageProcessor extends BaseHttpProcessor {
 
 		String url = FusionConfig.SERVER_URL;
 		switch (httpRequestId) {
-		case 6001:
+		case FusionAction.MessageActionType.GET_MESSAGELIST:
 			url += "messageAction!getMessageList";
 			break;
 			
-		case 6002:
+		case FusionAction.MessageActionType.DELETE_MESSAGE:
 			url += "messageAction!deleteMessage";
 			break;
 			
@@ -90,8 +91,8 @@ public class MessageProcessor extends BaseHttpProcessor {
 		String method = "";
 		switch (httpRequestId) {
 
-		case 6001:
-		case 6002:
+		case FusionAction.MessageActionType.GET_MESSAGELIST:
+		case FusionAction.MessageActionType.DELETE_MESSAGE:
 			
 			method = "POST";
 			break;
@@ -107,12 +108,12 @@ public class MessageProcessor extends BaseHttpProcessor {
 
 		HttpEntity entity = null;
 		switch (httpRequestId) {
-		case 6001:
+		case FusionAction.MessageActionType.GET_MESSAGELIST:
 			
 			entity = buildMessageList(requestParams);
 			break;
 			
-		case 6002:
+		case FusionAction.MessageActionType.DELETE_MESSAGE:
 			
 			entity = buildDeleteMessage(requestParams);
 			break;
@@ -173,12 +174,12 @@ public class MessageProcessor extends BaseHttpProcessor {
 
 		switch (request.getActionId()) {
 		
-		case 6001:
+		case FusionAction.MessageActionType.GET_MESSAGELIST:
 			
 			paserMessageList(request, content, response);
 			break;
 			
-		case 6002:
+		case FusionAction.MessageActionType.DELETE_MESSAGE:
 			
 			parserResultJson(request, content, response);
 			break;

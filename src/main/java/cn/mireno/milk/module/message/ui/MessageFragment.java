@@ -21,6 +21,7 @@ import cn.minovel.lib.view.uploadview.PullToRefreshBase;
 import cn.minovel.lib.view.uploadview.PullToRefreshListView;
 import cn.mireno.milk.MilkAssistantApp;
 import cn.mireno.milk.R;
+import cn.mireno.milk.commom.FusionAction;
 import cn.mireno.milk.commom.ui.BaseFragment;
 import cn.mireno.milk.db.UserInfoPreferences;
 import cn.mireno.milk.modle.MessageBean;
@@ -141,7 +142,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 		List<Object> params = new ArrayList<Object>();
 		params.add(userID);
 		params.add("0");
-		processAction(processor, 6001, params);
+		processAction(processor, FusionAction.MessageActionType.GET_MESSAGELIST, params);
 	}
 	
 	/**
@@ -345,7 +346,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 		cancelWaitingDialog();
 		switch (request.getActionId()) {
 
-		case 6001:
+		case FusionAction.MessageActionType.GET_MESSAGELIST:
 			
 			if (response != null) {
 
@@ -364,7 +365,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 			handleRefreshComplete(true);
 			break;
 			
-		case 6002:
+		case FusionAction.MessageActionType.DELETE_MESSAGE:
 			
 			if (response != null) {
 
@@ -531,7 +532,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 				List<Object> params = new ArrayList<Object>();
 				params.add(messageId);
 				params.add(token);
-				processAction(processor, 6002, params);
+				processAction(processor, FusionAction.MessageActionType.DELETE_MESSAGE, params);
 				break;
 				
 			case 1:
@@ -550,7 +551,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 					List<Object> param = new ArrayList<Object>();
 					param.add(messageids);
 					param.add(token);
-					processAction(processor, 6002, param);
+					processAction(processor, FusionAction.MessageActionType.DELETE_MESSAGE, param);
 				}
 				break;
 				
