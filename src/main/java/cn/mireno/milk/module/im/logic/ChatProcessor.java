@@ -5,6 +5,7 @@ import android.content.Context;
 import cn.minovel.lib.logic.ExecutorSupport;
 import cn.minovel.lib.logic.Request;
 import cn.minovel.lib.logic.Response;
+import cn.mireno.milk.commom.FusionAction;
 import cn.mireno.milk.commom.logic.BaseHttpProcessor;
 import cn.mireno.milk.modle.ChatMsgBean;
 import cn.mireno.milk.modle.SessionBean;
@@ -51,14 +52,14 @@ public class ChatProcessor extends BaseHttpProcessor {
 
                 switch (request.getActionId()) {
 
-                    case 7001:
+                    case FusionAction.ChatActionType.GET_SESSION_LIST:
                         getDB(request);
                         break;
 
-                    case 7002:
+                    case FusionAction.ChatActionType.DELETE_SESSION:
                         deleteSessionDB(request);
                         break;
-                    case 7004:
+                    case FusionAction.ChatActionType.GET_MESSAGE_LIST:
                         loadingMessages(request);
                         break;
 

@@ -150,7 +150,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 	 */
 	private void initSession() {
 		
-		processAction(cProcessor, 7001, "");
+		processAction(cProcessor, FusionAction.ChatActionType.GET_SESSION_LIST, "");
 	}
 
 	/**
@@ -386,7 +386,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 			}
 			break;
 	        
-		case 7001:
+		case FusionAction.ChatActionType.GET_SESSION_LIST:
 			handleRefreshComplete1(true);
 			if (response != null) {
 
@@ -409,7 +409,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 			}
 			break;
 			
-		case 7002:
+		case FusionAction.ChatActionType.DELETE_SESSION:
 			
 			if (response != null) {
 
@@ -569,7 +569,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 
 			switch (position) {
 			case 0:
-				processAction(cProcessor, 7002,
+				processAction(cProcessor, FusionAction.ChatActionType.DELETE_SESSION,
 						sessionId);
 				break;
 				
@@ -585,7 +585,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 				if (!StringUtil.isNullOrEmpty(sessionID)) {
 
 					sessionID = sessionID.substring(0, sessionID.length() - 1);
-					processAction(cProcessor, 7002,
+					processAction(cProcessor, FusionAction.ChatActionType.DELETE_SESSION,
 							sessionID);
 				}
 				break;
