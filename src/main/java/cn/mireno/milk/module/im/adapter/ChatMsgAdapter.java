@@ -16,6 +16,7 @@ import android.widget.TextView;
 import cn.minovel.lib.loader.DefaultImageLoader;
 import cn.minovel.lib.utils.ImageUtil;
 import cn.mireno.milk.R;
+import cn.mireno.milk.commom.FusionAction;
 import cn.mireno.milk.modle.ChatMsgBean;
 import cn.mireno.milk.module.im.xmpp.utils.audio.SpeexPlayer;
 import cn.mireno.milk.module.user.ui.UserInfoActivity;
@@ -63,7 +64,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 		this.mImageLoader = mImageLoader;
 		if (list != null && list.size() > 0) {
 			for (int i = 0; i < list.size(); i++) {
-				if (list.get(i).type == 2
+				if (list.get(i).type == FusionAction.MessageType.IMAGE
 						&& FileUtils.isFileExist(list.get(i).content)
 						&& !pathList.contains(list.get(i).content)) {
 					pathList.add(list.get(i).content);
@@ -76,7 +77,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 		this.list = list;
 		if (list != null && list.size() > 0) {
 			for (int i = 0; i < list.size(); i++) {
-				if (list.get(i).type == 2
+				if (list.get(i).type == FusionAction.MessageType.IMAGE
 						&& !pathList.contains(list.get(i).content)
 						&& FileUtils.isFileExist(list.get(i).content)) {
 					pathList.add(list.get(i).content);
@@ -251,7 +252,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 
 
 		switch (Integer.valueOf(entity.type)) {
-		case 1:
+		case FusionAction.MessageType.TEXT:
 
 			viewHolder.picture.setVisibility(View.GONE);
 			viewHolder.error_hint.setVisibility(View.GONE);
@@ -262,7 +263,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 			viewHolder.tvContent.setText(spannableString);
 
 			break;
-		case 2:
+		case FusionAction.MessageType.IMAGE:
 
 			viewHolder.picture.setVisibility(View.VISIBLE);
 
@@ -295,7 +296,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 			}
 
 			break;
-		case 3:
+		case FusionAction.MessageType.AUDIO:
 			if (!StringUtil.isNullOrEmpty(entity.content)) {
 				viewHolder.error_hint.setVisibility(View.GONE);
 				viewHolder.picture.setVisibility(View.GONE);

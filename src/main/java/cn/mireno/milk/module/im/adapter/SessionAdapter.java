@@ -14,6 +14,7 @@ import cn.minovel.lib.loader.BaseImageLoader;
 import cn.minovel.lib.loader.DefaultImageLoader;
 import cn.minovel.lib.loader.ImageType;
 import cn.mireno.milk.R;
+import cn.mireno.milk.commom.FusionAction;
 import cn.mireno.milk.modle.SessionBean;
 import cn.mireno.milk.utils.DateUtil;
 import cn.mireno.milk.utils.FaceConversionUtil;
@@ -107,16 +108,16 @@ public class SessionAdapter extends BaseAdapter {
 
 
         switch (iteminfo.type) {
-            case 1:
+            case FusionAction.MessageType.TEXT:
                 holder.lastMessage.setText(iteminfo.content);
                 SpannableString spannableString = FaceConversionUtil.getInstace().getExpressionString(mContext , iteminfo.content);
                 holder.lastMessage.setText(spannableString);
                 break;
 
-            case 2:
+            case FusionAction.MessageType.IMAGE:
                 holder.lastMessage.setText("[图片]");
                 break;
-            case 3:
+            case FusionAction.MessageType.AUDIO:
                 holder.lastMessage.setText("[语音]");
                 break;
             default:

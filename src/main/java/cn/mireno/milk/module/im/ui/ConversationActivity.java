@@ -37,6 +37,7 @@ import cn.minovel.lib.log.Logger;
 import cn.minovel.lib.utils.StringUtil;
 import cn.mireno.milk.MilkAssistantApp;
 import cn.mireno.milk.R;
+import cn.mireno.milk.commom.FusionAction;
 import cn.mireno.milk.commom.ui.BaseActivity;
 import cn.mireno.milk.db.UserInfoPreferences;
 import cn.mireno.milk.modle.ChatMsgBean;
@@ -253,7 +254,7 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
 						Logger.i("tag", "ACTION_UP,方向：Y方向偏移<100");
 						Logger.i("tag", "录音完毕");
 						pop.close();
-						sendChat(3, speexFilePath);
+						sendChat(FusionAction.MessageType.AUDIO, speexFilePath);
 					}
 					iv_keyboard.performClick();
 					break;
@@ -302,7 +303,7 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
 			faceRelativeLayout.hideFaceView();// 点击发送，隐藏表情布局
 			String contString = mEditTextContent.getText().toString();
 			if (contString.length() > 0) {
-				sendChat(1, contString);
+				sendChat(FusionAction.MessageType.TEXT, contString);
 				mEditTextContent.setText("");
 			}
 			break;
@@ -481,7 +482,7 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
             if (!StringUtil.isNullOrEmpty(imagePath)) {
                 File imageFile = new File(imagePath);
                 if (imageFile.exists()) {
-                    sendChat(2, imagePath);
+                    sendChat(FusionAction.MessageType.IMAGE, imagePath);
                 }
             }
         }else{
@@ -629,9 +630,9 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
                     }
                     break;
                 case 1: // 复制
-                    if (mDataArrays.get(currentPosition).type == 2) {  //图片
+                    if (mDataArrays.get(currentPosition).type == FusionAction.MessageType.IMAGE) {  //图片
                         showToast("图片不支持复制");
-                    } else if (mDataArrays.get(currentPosition).type == 3) {  //语音
+                    } else if (mDataArrays.get(currentPosition).type == FusionAction.MessageType.AUDIO) {  //语音
                         showToast("语音不支持复制");
                     } else
                         CopyContent();

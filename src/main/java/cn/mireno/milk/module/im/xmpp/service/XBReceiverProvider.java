@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import cn.mireno.milk.MilkAssistantApp;
+import cn.mireno.milk.commom.FusionAction;
 import cn.mireno.milk.db.UserInfoPreferences;
 import cn.mireno.milk.modle.ChatMsgBean;
 import cn.mireno.milk.modle.SessionBean;
@@ -91,7 +92,7 @@ public class XBReceiverProvider implements IQProvider
 						}
 						chatMsgBean.isRead = 0;
 						// 1为文本，2为图片，3为语音
-						if (chatMsgBean.type == 2)
+						if (chatMsgBean.type == FusionAction.MessageType.IMAGE)
 						{
 							if (!FilePathUtil.isExistSdcard())
 							{
@@ -105,7 +106,7 @@ public class XBReceiverProvider implements IQProvider
 								chatMsgBean.content = filepath;
 							}
 						}
-						else if (chatMsgBean.type == 3)
+						else if (chatMsgBean.type == FusionAction.MessageType.AUDIO)
 						{
 							if (!FilePathUtil.isExistSdcard())
 							{

@@ -5,6 +5,7 @@ import android.util.Xml;
 
 import cn.minovel.lib.log.Logger;
 import cn.minovel.lib.utils.ImageUtil;
+import cn.mireno.milk.commom.FusionAction;
 import cn.mireno.milk.utils.BitMapUtils;
 import cn.mireno.milk.utils.File2Base64;
 import cn.mireno.milk.utils.LocalBitmapUtil;
@@ -60,12 +61,12 @@ public class XMLSerializerWriter
 			serializer.attribute(null, "sendtime", TimeRender.ParseDateToString(TimeRender.getCurrentSystemTime()));
 			String strcontent = null;
 			// 1为文本，2为图片，3为语音
-			if (type == 1)
+			if (type == FusionAction.MessageType.TEXT)
 			{
 				strcontent = content;
 				serializer.attribute(null, "suffix", "");
 			}
-			else if (type == 2)
+			else if (type == FusionAction.MessageType.IMAGE)
 			{
 				String filepath = content;
 				Bitmap bitmap = LocalBitmapUtil.getImageBitmap(filepath);
@@ -82,7 +83,7 @@ public class XMLSerializerWriter
 				}
 
 			}
-			else if (type == 3)
+			else if (type == FusionAction.MessageType.AUDIO)
 			{
 				String filepath = content;
 				try

@@ -10,6 +10,7 @@ import android.support.v4.app.NotificationCompat;
 
 import cn.mireno.milk.MilkAssistantApp;
 import cn.mireno.milk.R;
+import cn.mireno.milk.commom.FusionAction;
 import cn.mireno.milk.db.UserInfoPreferences;
 import cn.mireno.milk.modle.ChatMsgBean;
 import cn.mireno.milk.module.main.ContentFragment;
@@ -34,9 +35,9 @@ public class NotificationMgr {
 			title = "新消息";
 		}
 		String text;
-		if (chatMsgBean.type == 2) {
+		if (chatMsgBean.type == FusionAction.MessageType.IMAGE) {
 			text = "[图片]";
-		} else if (chatMsgBean.type == 3) {
+		} else if (chatMsgBean.type == FusionAction.MessageType.AUDIO) {
 			text = "[语音]";
 		} else {
 			text = chatMsgBean.content;
