@@ -58,6 +58,7 @@ import cn.mireno.milk.utils.FilePathUtil;
 import cn.mireno.milk.utils.FileUtils;
 import cn.mireno.milk.utils.NetwordUtil;
 import cn.mireno.milk.view.MenuDialog;
+import cn.mireno.milk.view.PickImageActivity;
 import cn.mireno.milk.view.menu.OnMenuItemListener;
 
 import java.io.File;
@@ -477,7 +478,7 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
      */
 	private void sendImageMessage(Intent data){
         if(data != null) {
-            String imagePath = data.getStringExtra("cn.mireno.milk.extra.IMAGE_PATH");
+            String imagePath = data.getStringExtra(PickImageActivity.PickImageAction.EXTRA_IMAGE_PATH);
             //判断是否存在
             if (!StringUtil.isNullOrEmpty(imagePath)) {
                 File imageFile = new File(imagePath);
@@ -504,9 +505,9 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (RESULT_OK == resultCode) {
 			switch (requestCode) {
-            case 1001:
+            case PickImageActivity.PickImageAction.MODE_ALBUM:
                 //选择本地图片
-			case 1002:
+			case PickImageActivity.PickImageAction.MODE_CAMERA:
                 //拍照
                 sendImageMessage(data);
 				break;
@@ -554,14 +555,14 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
 		switch (which) {
 		case 0:
 			//拍照
-			Intent intent_camrea = new Intent("cn.mireno.milk.action.SETTING_IMG");
-            intent_camrea.putExtra("cn.mireno.milk.extra.MODE", 1002);
-            startActivityForResult(intent_camrea, 1002);
+			Intent intent_camrea = new Intent(PickImageActivity.PickImageAction.ACTION);
+            intent_camrea.putExtra(PickImageActivity.PickImageAction.EXTRA_MODE, PickImageActivity.PickImageAction.MODE_CAMERA);
+            startActivityForResult(intent_camrea, PickImageActivity.PickImageAction.MODE_CAMERA);
 			break;
 		case 1: //图库
-			Intent intent = new Intent("cn.mireno.milk.action.SETTING_IMG");
-            intent.putExtra("cn.mireno.milk.extra.MODE", 1001);
-            startActivityForResult(intent, 1001);
+			Intent intent = new Intent(PickImageActivity.PickImageAction.ACTION);
+            intent.putExtra(PickImageActivity.PickImageAction.EXTRA_MODE, PickImageActivity.PickImageAction.MODE_ALBUM);
+            startActivityForResult(intent, PickImageActivity.PickImageAction.MODE_ALBUM);
 			break;
 		default:
 			break;
