@@ -49,6 +49,9 @@ import cn.mireno.milk.module.im.provider.MessageDbAdapter;
 import cn.mireno.milk.module.im.provider.SessionDbAdapter;
 import cn.mireno.milk.module.im.xmpp.service.OnMessageResultListener;
 import cn.mireno.milk.module.im.xmpp.service.TimeRender;
+import cn.mireno.milk.module.im.xmpp.service.XBAuthProvider;
+import cn.mireno.milk.module.im.xmpp.service.XBReceiverProvider;
+import cn.mireno.milk.module.im.xmpp.service.XBSendProvider;
 import cn.mireno.milk.module.im.xmpp.service.XBXMPPConnection;
 import cn.mireno.milk.module.im.xmpp.service.XMLSerializerWriter;
 import cn.mireno.milk.module.im.xmpp.utils.audio.SpeexManager;
@@ -130,7 +133,7 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
 
         receiver = new XmppReceiver();
         intentFilter = new IntentFilter();
-        intentFilter.addAction("mk:client:chat");
+        intentFilter.addAction(XBReceiverProvider.IntentAction);
 
         initView();
 		initData();
@@ -351,7 +354,7 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
 	 * @param content
 	 */
 	public void sendChat(final int type, final String content) {
-		String sendXML = XMLSerializerWriter.requestChatMsg("mk:client:chat", userId, type, targetId, content);
+		String sendXML = XMLSerializerWriter.requestChatMsg(XBSendProvider.providerAuth, userId, type, targetId, content);
 		final ChatMsgBean chatMsgBean = new ChatMsgBean();
 		chatMsgBean.userid = userId;
 		chatMsgBean.userpic = myPicture;
@@ -538,7 +541,7 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
 		super.onResume();
 		registerReceiver(receiver, intentFilter);
 
-        String logonXML = XMLSerializerWriter.requestAuth("mk:client:auth", UserInfoPreferences.getInstance().getUserInfo().xmppid);
+        String logonXML = XMLSerializerWriter.requestAuth(XBAuthProvider.providerAuth, UserInfoPreferences.getInstance().getUserInfo().xmppid);
         XBXMPPConnection.getInstance().login(logonXML);
 	}
 
@@ -691,7 +694,7 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
     class XmppReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("mk:client:chat")) {
+            if (intent.getAction().equals(XBReceiverProvider.IntentAction)) {
                 String userid = intent.getStringExtra("target");
                 if (intent.getIntExtra("isComMsg", 0) == 1 && userid.equals(targetId)) {
                 	ChatMsgBean chatMsgBean = (ChatMsgBean) intent.getSerializableExtra("ChatMsgBean");

@@ -42,7 +42,7 @@ public class XBConnectionListener implements ConnectionListener
 			if (XBXMPPConnection.getInstance().openConnection())
 			{
 				out = true;
-				String sendXML = XMLSerializerWriter.requestAuth("mk:client:auth", UserInfoPreferences.getInstance().getUserInfo().xmppid);
+				String sendXML = XMLSerializerWriter.requestAuth(XBAuthProvider.providerAuth, UserInfoPreferences.getInstance().getUserInfo().xmppid);
 				XBXMPPConnection.getInstance().login(sendXML);
 				Logger.i("tag", "重新连接");
 			}
@@ -62,7 +62,7 @@ public class XBConnectionListener implements ConnectionListener
 			if((username!=null)&&(password!=null))
 			{
 				Logger.i("tag", "尝试登录");
-				String sendXML = XMLSerializerWriter.requestAuth("mk:client:auth", UserInfoPreferences.getInstance().getUserInfo().xmppid);
+				String sendXML = XMLSerializerWriter.requestAuth(XBAuthProvider.providerAuth, UserInfoPreferences.getInstance().getUserInfo().xmppid);
 				XBXMPPConnection.getInstance().login(sendXML);
 			}
 		}
