@@ -13,6 +13,7 @@ import android.text.TextUtils;
 
 import cn.minovel.lib.log.Logger;
 import cn.minovel.lib.utils.DbAdapterUtil;
+import cn.mireno.milk.db.provider.MilkDatabaseHelper;
 import cn.mireno.milk.db.provider.MilkUriField;
 import cn.mireno.milk.modle.ContactBean;
 
@@ -93,7 +94,7 @@ public class ContactDaAdapter {
         Cursor cursor = null;
         try {
             cursor = mContentResolver.query(MilkUriField.CONTACT_URI, null,
-                    "contact_id" + "=?",
+                    MilkDatabaseHelper.ContactColumns.CONTACT_ID + "=?",
                     new String[] { String.valueOf(id) }, null);
             if (cursor != null && cursor.moveToFirst()) {
                 info = parseToModel(cursor);
@@ -120,7 +121,7 @@ public class ContactDaAdapter {
         try {
             cursor = mContentResolver.query(MilkUriField.CONTACT_URI,
                     new String[] { "contact_id" },
-                    "contact_id" + "=?", new String[] { id }, null);
+                    MilkDatabaseHelper.ContactColumns.CONTACT_ID + "=?", new String[] { id }, null);
             if (cursor != null && cursor.moveToFirst()) {
                 isExist = true;
             }
@@ -142,7 +143,7 @@ public class ContactDaAdapter {
      */
     public int updateContact(ContactBean contactBean) {
         ContentValues values = setValues(contactBean);
-        String where = "contact_id" + "=?";
+        String where = MilkDatabaseHelper.ContactColumns.CONTACT_ID + "=?";
         String args[] = new String[] { String.valueOf(contactBean.id) };
         return mContentResolver.update(MilkUriField.CONTACT_URI, values, where,
                 args);
@@ -155,7 +156,7 @@ public class ContactDaAdapter {
      * @return
      */
     public int deleteById(String id) {
-        String where = "contact_id" + "=?";
+        String where = MilkDatabaseHelper.ContactColumns.CONTACT_ID + "=?";
         String args[] = new String[] { id };
         return mContentResolver.delete(MilkUriField.CONTACT_URI, where, args);
     }
@@ -172,8 +173,8 @@ public class ContactDaAdapter {
         try {
             if (!TextUtils.isEmpty(str)) {
                 // 关键字作为参数传入，避免拼接到 SQL 中
-                String selection = "(" + "name" + " like ?" + " or "
-                        + "pingyin" + " like ?)";
+                String selection = "(" + MilkDatabaseHelper.ContactColumns.NAME + " like ?" + " or "
+                        + MilkDatabaseHelper.ContactColumns.PINGYIN + " like ?)";
                 String[] selectionArgs = new String[] { "%" + str + "%",
                         "%" + str + "%" };
                 cursor = mContentResolver.query(MilkUriField.CONTACT_URI,

@@ -12,6 +12,7 @@ import android.os.RemoteException;
 
 import cn.minovel.lib.log.Logger;
 import cn.minovel.lib.utils.DbAdapterUtil;
+import cn.mireno.milk.db.provider.MilkDatabaseHelper;
 import cn.mireno.milk.db.provider.MilkUriField;
 import cn.mireno.milk.modle.ChatMsgBean;
 
@@ -137,7 +138,7 @@ public class MessageDbAdapter {
         try {
             cursor = mContentResolver.query(MilkUriField.MESSAGE_URI, null,
                     "targetuserid=?", new String[]{userid},
-                    "_id" + " desc" + " limit " + limit + " offset " + offset);
+                    MilkDatabaseHelper.MessageColumns._ID + " desc" + " limit " + limit + " offset " + offset);
 
 
             if (null != cursor && cursor.moveToFirst()) {

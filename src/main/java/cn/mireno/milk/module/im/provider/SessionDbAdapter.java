@@ -13,6 +13,7 @@ import android.text.TextUtils;
 
 import cn.minovel.lib.log.Logger;
 import cn.minovel.lib.utils.DbAdapterUtil;
+import cn.mireno.milk.db.provider.MilkDatabaseHelper;
 import cn.mireno.milk.db.provider.MilkUriField;
 import cn.mireno.milk.modle.SessionBean;
 
@@ -61,7 +62,7 @@ public class SessionDbAdapter {
 		List<SessionBean> data = new ArrayList<SessionBean>();
 		try {
 			if (!TextUtils.isEmpty(target_name)) {
-				String where = "(" + "target_name" + " like ?)";
+				String where = "(" + MilkDatabaseHelper.SessionColumns.TARGETNAME + " like ?)";
 				cursor = mContentResolver.query(MilkUriField.SESSION_URI, null,
 						where, new String[] { "%" + target_name + "%" }, null);
 			} else {
@@ -99,7 +100,7 @@ public class SessionDbAdapter {
 		Cursor cursor = null;
 		try {
 			cursor = mContentResolver.query(MilkUriField.SESSION_URI, null,
-					"targetuserid" + "=?", new String[] { sender },
+					MilkDatabaseHelper.SessionColumns.TARGETUSERID + "=?", new String[] { sender },
 					null);
 			if (cursor != null && cursor.moveToFirst()) {
 				entity = parseToModel(cursor);
@@ -127,7 +128,7 @@ public class SessionDbAdapter {
 		Cursor cursor = null;
 		try {
 			cursor = mContentResolver.query(MilkUriField.SESSION_URI, null,
-					"targetuserid" + "=?",
+					MilkDatabaseHelper.SessionColumns.TARGETUSERID + "=?",
 					new String[] { String.valueOf(id) }, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				return true;
@@ -185,7 +186,7 @@ public class SessionDbAdapter {
 	 */
 	public int delete(SessionBean info) {
 		return mContentResolver.delete(MilkUriField.SESSION_URI,
-				  "targetuserid" + "=?",
+				  MilkDatabaseHelper.SessionColumns.TARGETUSERID + "=?",
 				new String[] { info.target });
 	}
 
@@ -197,7 +198,7 @@ public class SessionDbAdapter {
 	 */
 	public int deleteByID(String session_id) {
 		return mContentResolver.delete(MilkUriField.SESSION_URI,
-				"_id" + "=?", new String[] { session_id });
+				MilkDatabaseHelper.SessionColumns._ID + "=?", new String[] { session_id });
 	}
 
 	/***
@@ -213,7 +214,7 @@ public class SessionDbAdapter {
 			operation = ContentProviderOperation
 					.newDelete(MilkUriField.SESSION_URI)
 					.withSelection(
-							  "targetuserid"
+							  MilkDatabaseHelper.SessionColumns.TARGETUSERID
 									+ "=?", new String[] { sender }).build();
 			operations.add(operation);
 		}
@@ -238,7 +239,7 @@ public class SessionDbAdapter {
 	public int update(SessionBean info) {
 		return mContentResolver
 				.update(MilkUriField.SESSION_URI, setValues(info),
-						  "targetuserid"
+						  MilkDatabaseHelper.SessionColumns.TARGETUSERID
 								+ "=?", new String[] { info.target });
 
 	}
@@ -254,7 +255,7 @@ public class SessionDbAdapter {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("count", count);
 		return mContentResolver.update(MilkUriField.SESSION_URI, contentValues,
-				"targetuserid" + "=?", new String[] { sender });
+				MilkDatabaseHelper.SessionColumns.TARGETUSERID + "=?", new String[] { sender });
 
 	}
 
@@ -272,7 +273,7 @@ public class SessionDbAdapter {
 			operation = ContentProviderOperation
 					.newUpdate(MilkUriField.SESSION_URI)
 					.withSelection(
-							  "targetuserid"
+							  MilkDatabaseHelper.SessionColumns.TARGETUSERID
 									+ "=?", new String[] { entity.target })
 					.withValues(setValues(entity)).build();
 			operations.add(operation);
