@@ -73,7 +73,7 @@ public class ContactDaAdapter {
         ContentProviderResult[] result = null;
         try {
             result = mContentResolver.applyBatch(
-                    "cn.mireno.milk", operations);
+                    MilkUriField.AUTHORITY, operations);
         } catch (RemoteException e) {
             Logger.e(TAG, "batchInsertAdvert Exception: ", e);
         } catch (OperationApplicationException e) {

@@ -66,7 +66,7 @@ public class EmployDbAdapter {
         ContentProviderResult[] result = null;
         
         try {
-            result = mContentResolver.applyBatch("cn.mireno.milk", operations);
+            result = mContentResolver.applyBatch(MilkUriField.AUTHORITY, operations);
         }
         catch (RemoteException e) {
             Logger.e(TAG, "batchInsertAdvert Exception: ", e);

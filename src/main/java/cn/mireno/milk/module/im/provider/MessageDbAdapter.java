@@ -57,7 +57,7 @@ public class MessageDbAdapter {
             cpos.add(cpo);
         }
         try {
-            ret = mContentResolver.applyBatch("cn.mireno.milk", cpos);
+            ret = mContentResolver.applyBatch(MilkUriField.AUTHORITY, cpos);
         } catch (RemoteException e) {
             Logger.e(TAG, "batchInsertAdvert Exception: ", e);
         } catch (OperationApplicationException e) {

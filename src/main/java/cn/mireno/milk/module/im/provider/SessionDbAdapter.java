@@ -169,7 +169,7 @@ public class SessionDbAdapter {
 		}
 		ContentProviderResult[] result = null;
 		try {
-			result = mContentResolver.applyBatch("cn.mireno.milk",
+			result = mContentResolver.applyBatch(MilkUriField.AUTHORITY,
 					operations);
 		} catch (RemoteException e) {
 			Logger.e(TAG, "insertBatch Exception: ", e);
@@ -220,7 +220,7 @@ public class SessionDbAdapter {
 		}
 		ContentProviderResult[] result = null;
 		try {
-			result = mContentResolver.applyBatch("cn.mireno.milk",
+			result = mContentResolver.applyBatch(MilkUriField.AUTHORITY,
 					operations);
 		} catch (RemoteException e) {
 			Logger.e(TAG, "deleteBatch Exception: ", e);
@@ -280,7 +280,7 @@ public class SessionDbAdapter {
 		}
 		ContentProviderResult[] result = null;
 		try {
-			result = mContentResolver.applyBatch("cn.mireno.milk",
+			result = mContentResolver.applyBatch(MilkUriField.AUTHORITY,
 					operations);
 		} catch (RemoteException e) {
 			Logger.e(TAG, "updateBatch Exception: ", e);
