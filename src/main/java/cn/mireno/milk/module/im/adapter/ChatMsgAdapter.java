@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.text.SpannableString;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -172,9 +173,8 @@ public class ChatMsgAdapter extends BaseAdapter {
 			e.printStackTrace();
 		}
 
-		// 86400000L: 一天的毫秒数
 		viewHolder.tvSendTime.setText(DateUtil.dateChineseFormat(
-				DateUtil.getYestadayEnd(), time, 86400000L));
+				DateUtil.getYestadayEnd(), time, DateUtils.DAY_IN_MILLIS));
 
 		holder = viewHolder;
 

@@ -288,7 +288,7 @@ public class AudioRecordPop {
 
     @Override
     public void handleMessage(Message msg) {
-      Log.i("AudioRecordPop", "msg.what=" + msg.what);
+      Log.i(TAG, "msg.what=" + msg.what);
       switch (msg.what) {
       case 1:
         audio_record_db

@@ -490,7 +490,7 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
                 }
             }
         }else{
-            Toast.makeText(this,"获取失败",1).show();
+            Toast.makeText(this,"获取失败",Toast.LENGTH_LONG).show();
         }
     }
 

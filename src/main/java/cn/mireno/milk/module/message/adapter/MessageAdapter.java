@@ -1,6 +1,7 @@
 package cn.mireno.milk.module.message.adapter;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,8 +87,7 @@ public class MessageAdapter extends BaseAdapter {
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		// 86400000 毫秒 = 一天
-		holder.tv_time.setText(DateUtil.dateChineseFormat(DateUtil.getYestadayEnd(),time,86400000L));
+		holder.tv_time.setText(DateUtil.dateChineseFormat(DateUtil.getYestadayEnd(),time,DateUtils.DAY_IN_MILLIS));
 		return convertView;
 	}
 
