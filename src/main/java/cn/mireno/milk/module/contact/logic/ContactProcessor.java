@@ -336,7 +336,7 @@ public class ContactProcessor extends BaseHttpProcessor {
 			resultJsonObject = (JSONObject) mainObject.opt(0);
 
 			// 解析返回结果
-			ResultBean resultInfo = (ResultBean) JsonParser.getInstance()
+			ResultBean resultInfo = JsonParser.getInstance()
 					.revertJsonToObj(resultJsonObject.getString("result"),
 							ResultBean.class);
 
@@ -370,7 +370,7 @@ public class ContactProcessor extends BaseHttpProcessor {
 
 			resultJsonObject = (JSONObject) mainObject.opt(0);
 
-			ResultBean resultBean = (ResultBean) JsonParser.getInstance()
+			ResultBean resultBean = JsonParser.getInstance()
 					.revertJsonToObj(resultJsonObject.getString("result"),
 							ResultBean.class);
 
@@ -398,7 +398,7 @@ public class ContactProcessor extends BaseHttpProcessor {
 
 			resultJsonObject = (JSONObject) mainObject.opt(0);
 
-			ResultBean resultBean = (ResultBean) JsonParser.getInstance()
+			ResultBean resultBean = JsonParser.getInstance()
 					.revertJsonToObj(resultJsonObject.getString("result"),
 							ResultBean.class);
 
@@ -406,7 +406,7 @@ public class ContactProcessor extends BaseHttpProcessor {
 			response.setResultDesc(resultBean.detail);
 
 			if (Integer.parseInt(resultBean.code) == 200) {
-				List<ContactBean> conList = (List<ContactBean>) JsonParser
+				List<ContactBean> conList = JsonParser
 						.getInstance().revertJsonToObjList(
 								resultJsonObject.getJSONArray("data"),
 								ContactBean.class);
@@ -456,7 +456,7 @@ public class ContactProcessor extends BaseHttpProcessor {
 			resultJsonObject = (JSONObject) mainObject.opt(0);
 
 			// 解析返回结果
-			ResultBean resultInfo = (ResultBean) JsonParser.getInstance()
+			ResultBean resultInfo = JsonParser.getInstance()
 					.revertJsonToObj(resultJsonObject.getString("result"),
 							ResultBean.class);
 
