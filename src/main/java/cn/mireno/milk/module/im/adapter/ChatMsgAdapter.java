@@ -251,7 +251,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 		});
 
 
-		switch (Integer.valueOf(entity.type)) {
+		switch (entity.type) {
 		case FusionAction.MessageType.TEXT:
 
 			viewHolder.picture.setVisibility(View.GONE);

@@ -63,7 +63,7 @@ public class MessageAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		MessageBean messageBean=list.get(position);
-		switch(Integer.valueOf(messageBean.type)){
+		switch(messageBean.type){
 		case 0:
 			holder.iv_icon.setImageResource(R.drawable.ico_system_message);
 			holder.tv_name.setText("系统消息");
