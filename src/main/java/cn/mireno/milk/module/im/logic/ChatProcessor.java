@@ -88,7 +88,7 @@ public class ChatProcessor extends BaseHttpProcessor {
                 }
             }
 
-            response.setResultData(Integer.valueOf(ret));// 处理的条数
+            response.setResultData(ret);// 处理的条数
         } finally {
             fireResult(request, response);
         }

@@ -126,13 +126,13 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 		case R.id.btn_camera:
 			hideFaceView();
 			if (onRefreshViewListener != null) {
-				onRefreshViewListener.OnRefreshView(Integer.valueOf(0));
+				onRefreshViewListener.OnRefreshView(0);
 			}
 			break;
 		case R.id.btn_picture:
 			hideFaceView();
 			if (onRefreshViewListener != null) {
-				onRefreshViewListener.OnRefreshView(Integer.valueOf(1));
+				onRefreshViewListener.OnRefreshView(1);
 			}
 			break;
 		}
