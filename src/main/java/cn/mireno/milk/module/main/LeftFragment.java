@@ -21,6 +21,7 @@ import cn.minovel.lib.log.Logger;
 import cn.minovel.lib.logic.Request;
 import cn.minovel.lib.logic.Response;
 import cn.mireno.milk.R;
+import cn.mireno.milk.commom.FusionAction;
 import cn.mireno.milk.commom.logic.LoginOutListener;
 import cn.mireno.milk.commom.ui.BaseFragment;
 import cn.mireno.milk.db.UserInfoPreferences;
@@ -91,7 +92,7 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener,O
 	            }
 	        }
 	    });
-		processAction(processor, 1002, null);
+		processAction(processor, FusionAction.UserActionType.CHECK_UPDATE, null);
 	}
 	private void initView() {
 		userID = UserInfoPreferences.getInstance().getUserInfo().id;
@@ -232,7 +233,7 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener,O
 			provinceList = provinceDbAdapter.queryProviceList();
 			if(provinceList == null || provinceList.size() <= 0){
 				Logger.i("tag", "加载省份地区");
-				processAction(processor,1008, "");
+				processAction(processor,FusionAction.UserActionType.GET_PROVINCE, "");
 			}
 		}
 	}
@@ -241,7 +242,7 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener,O
 		super.onProcessUiResult(request, response);
 		int id = request.getActionId();
 		switch (id) {
-		case 1002:
+		case FusionAction.UserActionType.CHECK_UPDATE:
 			if (response != null) {
 				int resultCode = response.getResultCode();
 				if (resultCode == 200) {
@@ -252,7 +253,7 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener,O
 				}
 			}
 			break;
-		case 1005:
+		case FusionAction.UserActionType.GET_USERINFO:
 			if (response != null) {
 				int resultCode = response.getResultCode();
 				if (resultCode == 200) {
@@ -321,7 +322,7 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener,O
 	public void OnRefreshView(Object object) {
 		String isChage = (String) object;
 		if(!StringUtil.isNullOrEmpty(isChage) && isChage.equals("Change")){
-			processAction(processor,1005, userID);
+			processAction(processor,FusionAction.UserActionType.GET_USERINFO, userID);
 		}
 	}
 	@Override

@@ -6,6 +6,7 @@ import cn.minovel.lib.log.Logger;
 import cn.minovel.lib.logic.ExecutorSupport;
 import cn.minovel.lib.logic.Request;
 import cn.minovel.lib.logic.Response;
+import cn.mireno.milk.commom.FusionAction;
 import cn.mireno.milk.commom.FusionConfig;
 import cn.mireno.milk.commom.logic.BaseHttpProcessor;
 import cn.mireno.milk.modle.PayCount;
@@ -66,19 +67,19 @@ public class PayProcessor extends BaseHttpProcessor {
 	public String getUrl(int actionId, Object requestData) {
 		String url = FusionConfig.SERVER_URL;
 		switch (actionId) {
-		case 5001:
+		case FusionAction.PayActionType.GET_TOTAL:
 			url += "payAction!getBalance";
 			break;
-		case 5002:
+		case FusionAction.PayActionType.GET_INCOME_DETAIL:
 			url += "payAction!getIncomeDetail";
 			break;
-		case 5003:
+		case FusionAction.PayActionType.ALIPAY_RECHARGET:
 			url += "payAction!alipayRecharge";
 			break;
-		case 5004:
+		case FusionAction.PayActionType.UNIONPAY_RECHARGET:
 			url += "payAction!unionpayRecharge";
 			break;
-		case 5005:
+		case FusionAction.PayActionType.SEND_UNIONPAY:
 			url += "payAction!sendUnionpay";
 			break;
 		}
@@ -89,11 +90,11 @@ public class PayProcessor extends BaseHttpProcessor {
 	public String getMethod(int actionId, Object requestData) {
 		String method = "";
 		switch (actionId) {
-		case 5001:
-		case 5002:
-		case 5003:
-		case 5004:
-		case 5005:
+		case FusionAction.PayActionType.GET_TOTAL:
+		case FusionAction.PayActionType.GET_INCOME_DETAIL:
+		case FusionAction.PayActionType.ALIPAY_RECHARGET:
+		case FusionAction.PayActionType.UNIONPAY_RECHARGET:
+		case FusionAction.PayActionType.SEND_UNIONPAY:
 			method = HttpPost.METHOD_NAME;
 			break;
 		}
@@ -104,19 +105,19 @@ public class PayProcessor extends BaseHttpProcessor {
 	public HttpEntity getBody(int actionId, Object requestData) {
 		HttpEntity entity = null;
 		switch (actionId) {
-		case 5001:
+		case FusionAction.PayActionType.GET_TOTAL:
 			entity = buildGetBalance(requestData);
 			break;
-		case 5002:
+		case FusionAction.PayActionType.GET_INCOME_DETAIL:
 			entity = buildForm(requestData, "token", "time");
 			break;
-		case 5003:
+		case FusionAction.PayActionType.ALIPAY_RECHARGET:
 			entity = buildForm(requestData, "token", "money", "orderId", "result");
 			break;
-		case 5004:
+		case FusionAction.PayActionType.UNIONPAY_RECHARGET:
 			entity = buildForm(requestData, "token", "result", "orderId");
 			break;
-		case 5005:
+		case FusionAction.PayActionType.SEND_UNIONPAY:
 			entity = buildForm(requestData, "money", "type");
 			break;
 		}
@@ -163,17 +164,17 @@ public class PayProcessor extends BaseHttpProcessor {
 	@Override
 	protected void processRespContent(Request request, String dataStr, Response response) {
 		switch (request.getActionId()) {
-		case 5001:
+		case FusionAction.PayActionType.GET_TOTAL:
 			parserJson(dataStr, response, PayCount.class);
 			break;
-		case 5002:
+		case FusionAction.PayActionType.GET_INCOME_DETAIL:
 			parserJson(dataStr, response, PayDetailBean.class);
 			break;
-		case 5003:
-		case 5004:
+		case FusionAction.PayActionType.ALIPAY_RECHARGET:
+		case FusionAction.PayActionType.UNIONPAY_RECHARGET:
 			parserJson(dataStr, response, null);
 			break;
-		case 5005:
+		case FusionAction.PayActionType.SEND_UNIONPAY:
 			parserJson(dataStr, response, UnionBean.class);
 			break;
 		}

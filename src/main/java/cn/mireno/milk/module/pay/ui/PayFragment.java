@@ -14,6 +14,7 @@ import cn.minovel.lib.logic.Response;
 import cn.minovel.lib.utils.StringUtil;
 import cn.mireno.milk.MilkAssistantApp;
 import cn.mireno.milk.R;
+import cn.mireno.milk.commom.FusionAction;
 import cn.mireno.milk.commom.ui.BaseFragment;
 import cn.mireno.milk.db.UserInfoPreferences;
 import cn.mireno.milk.modle.PayCount;
@@ -118,7 +119,7 @@ public class PayFragment extends BaseFragment implements
 		processor = PayProcessor.getInstance(getActivity());
 		if (!StringUtil.isNullOrEmpty(token)) {
 			showWaitingDialog();
-			processAction(processor, 5001, token);
+			processAction(processor, FusionAction.PayActionType.GET_TOTAL, token);
 		}
 	}
 
@@ -149,7 +150,7 @@ public class PayFragment extends BaseFragment implements
 		super.onProcessUiResult(request, response);
 		cancelWaitingDialog();
 		switch (request.getActionId()) {
-		case 5001:
+		case FusionAction.PayActionType.GET_TOTAL:
 			if (response != null) {
 				int code = response.getResultCode();
 				if (code == 200) {

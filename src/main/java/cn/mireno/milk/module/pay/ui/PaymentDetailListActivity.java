@@ -20,6 +20,7 @@ import cn.minovel.lib.view.uploadview.PullToRefreshBase;
 import cn.minovel.lib.view.uploadview.PullToRefreshListView;
 import cn.mireno.milk.MilkAssistantApp;
 import cn.mireno.milk.R;
+import cn.mireno.milk.commom.FusionAction;
 import cn.mireno.milk.commom.ui.BaseActivity;
 import cn.mireno.milk.db.UserInfoPreferences;
 import cn.mireno.milk.modle.PayBean;
@@ -141,7 +142,7 @@ public class PaymentDetailListActivity extends BaseActivity implements
 		List<Object> params = new ArrayList<Object>();
 		params.add(token);
 		params.add(time);
-		processAction(processor, 5002, params);
+		processAction(processor, FusionAction.PayActionType.GET_INCOME_DETAIL, params);
 	}
 
 	@Override
@@ -174,7 +175,7 @@ public class PaymentDetailListActivity extends BaseActivity implements
 		super.onProcessUiResult(request, response);
 		cancelWaitingDialog();
 		switch (request.getActionId()) {
-		case 5002:
+		case FusionAction.PayActionType.GET_INCOME_DETAIL:
 			if (response != null) {
 				int code = response.getResultCode();
 				if (code == 200) {
@@ -250,7 +251,7 @@ public class PaymentDetailListActivity extends BaseActivity implements
 		List<String> params = new ArrayList<String>();
         params.add(token);
         params.add("" + position);
-        processAction(processor, 5002, params);
+        processAction(processor, FusionAction.PayActionType.GET_INCOME_DETAIL, params);
 	}
 
 }

@@ -19,6 +19,7 @@ import cn.minovel.lib.logic.Request;
 import cn.minovel.lib.logic.Response;
 import cn.mireno.milk.MilkAssistantApp;
 import cn.mireno.milk.R;
+import cn.mireno.milk.commom.FusionAction;
 import cn.mireno.milk.commom.ui.BaseActivity;
 import cn.mireno.milk.db.UserInfoPreferences;
 import cn.mireno.milk.modle.UnionBean;
@@ -244,7 +245,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 				List<Object> params = new ArrayList<Object>();
 				params.add(sum);
 				params.add("1");
-				processAction(processor, 5005, params);
+				processAction(processor, FusionAction.PayActionType.SEND_UNIONPAY, params);
 			} else if (type.equals("0")) {
 				// 支付宝充值
 				String orderInfo = AlipayUtil.CreateNewOrderInfo("会员充值", "会员充值", sum);
@@ -268,7 +269,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 		params.add(sum_edt.getText().toString());
 		params.add("");
 		params.add(alipay_str);
-		processAction(processor, 5003, params);
+		processAction(processor, FusionAction.PayActionType.ALIPAY_RECHARGET, params);
 	}
 
 	@Override
@@ -286,7 +287,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 				params.add(token);
 				params.add(str);
 				params.add(orderId);
-				processAction(processor, 5004, params);
+				processAction(processor, FusionAction.PayActionType.UNIONPAY_RECHARGET, params);
 
 			} else if (str.equalsIgnoreCase("fail")) {
 				String msg = "支付失败！";
@@ -308,7 +309,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 		cancelWaitingDialog();
 		switch (request.getActionId()) {
 		// 充值支付宝
-		case 5003: {
+		case FusionAction.PayActionType.ALIPAY_RECHARGET: {
 			if (response != null) {
 				int resultCode = response.getResultCode();
 				if (resultCode == 200) {
@@ -321,7 +322,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 		}
 			break;
 		// 充值支付银联成功之后向服务器发送数据
-		case 5004: {
+		case FusionAction.PayActionType.UNIONPAY_RECHARGET: {
 			if (response != null) {
 				int resultCode = response.getResultCode();
 				if (resultCode == 200) {
@@ -334,7 +335,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 		}
 			break;
 		// 充值银联
-		case 5005:
+		case FusionAction.PayActionType.SEND_UNIONPAY:
 			if (response != null) {
 				int resultCode = response.getResultCode();
 				if (resultCode == 200) {

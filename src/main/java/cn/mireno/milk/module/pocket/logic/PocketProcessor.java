@@ -6,6 +6,7 @@ import cn.minovel.lib.log.Logger;
 import cn.minovel.lib.logic.ExecutorSupport;
 import cn.minovel.lib.logic.Request;
 import cn.minovel.lib.logic.Response;
+import cn.mireno.milk.commom.FusionAction;
 import cn.mireno.milk.commom.FusionConfig;
 import cn.mireno.milk.commom.logic.BaseHttpProcessor;
 import cn.mireno.milk.modle.BillBean;
@@ -56,16 +57,16 @@ public class PocketProcessor extends BaseHttpProcessor {
 	public Runnable getProcessRunnable(final Request request) {
 		Runnable runnable;
 		switch (request.getActionId()) {
-		case 2001:
-		case 2002:
-		case 2003:
-	    case 2004:
-	    case 2005:
-	    case 2006:
-	    case 2007:
-	    case 2008:
-	    case 2010:
-	    case 2011:
+		case FusionAction.PocketActionType.GET_RECEIVEORDER:
+		case FusionAction.PocketActionType.GET_UNSENTORDER:
+		case FusionAction.PocketActionType.GET_ARRIVEDORDER:
+	    case FusionAction.PocketActionType.GET_ORDER_DETAIL:
+	    case FusionAction.PocketActionType.DELETE_ORDER:
+	    case FusionAction.PocketActionType.GET_BILL:
+	    case FusionAction.PocketActionType.GET_HISTORY:
+	    case FusionAction.PocketActionType.GET_SITE_EMPLOY:
+	    case FusionAction.PocketActionType.APPOINT_TASK:
+	    case FusionAction.PocketActionType.GET_BILLLIST:
 	    		runnable = new Runnable() {
 	    			@Override
 	    			public void run() {
@@ -73,7 +74,7 @@ public class PocketProcessor extends BaseHttpProcessor {
 	    			}
 	    		};
 	    			break;
-		case 2009:
+		case FusionAction.PocketActionType.GET_SITE_EMPLOY_DB:
 			// 本地数据库查询
 			runnable = new Runnable() {
 				@Override
@@ -116,34 +117,34 @@ public class PocketProcessor extends BaseHttpProcessor {
 	public String getUrl(int actionId,Object requestData) {
 		String url = FusionConfig.SERVER_URL;
 		switch (actionId) {
-		case 2001:
+		case FusionAction.PocketActionType.GET_RECEIVEORDER:
 			url += "orderAction!getReceiveOrder";
 			break;
-		case 2002:
+		case FusionAction.PocketActionType.GET_UNSENTORDER:
 			url += "orderAction!getUnsentOrder";
 			break;
-		case 2003:
+		case FusionAction.PocketActionType.GET_ARRIVEDORDER:
 			url += "orderAction!getArrivedOrder";
 			break;
-	    case 2004:
+	    case FusionAction.PocketActionType.GET_ORDER_DETAIL:
 	    	url += "orderAction!getOrderDetailedVO";
 	    	break;
-	    case 2005:
+	    case FusionAction.PocketActionType.DELETE_ORDER:
 	    	url += "orderAction!deleteOrder";
 	    	break;
-	    case 2006:
+	    case FusionAction.PocketActionType.GET_BILL:
 	    	url += "orderAction!getBill";
 	    	break;
-	    case 2007:
+	    case FusionAction.PocketActionType.GET_HISTORY:
 	    	url += "orderAction!getHistory";
 	    	break;
-	    case 2008:
+	    case FusionAction.PocketActionType.GET_SITE_EMPLOY:
 	    	url += "orderAction!getUserSimple";
 	    	break;
-	    case 2010:
+	    case FusionAction.PocketActionType.APPOINT_TASK:
 	    	url += "orderAction!appoint";
 	    	break;
-	    case 2011:
+	    case FusionAction.PocketActionType.GET_BILLLIST:
 	    	url += "orderAction!getBillList";
 	    	break;
 		}
@@ -154,16 +155,16 @@ public class PocketProcessor extends BaseHttpProcessor {
 	public String getMethod(int actionId,Object requestData) {
 		String method = "";
 		switch (actionId) {
-		case 2001:
-		case 2002:
-		case 2003:
-	    case 2004:
-	    case 2005:
-	    case 2006:
-	    case 2007:
-	    case 2008:
-	    case 2010:
-	    case 2011:
+		case FusionAction.PocketActionType.GET_RECEIVEORDER:
+		case FusionAction.PocketActionType.GET_UNSENTORDER:
+		case FusionAction.PocketActionType.GET_ARRIVEDORDER:
+	    case FusionAction.PocketActionType.GET_ORDER_DETAIL:
+	    case FusionAction.PocketActionType.DELETE_ORDER:
+	    case FusionAction.PocketActionType.GET_BILL:
+	    case FusionAction.PocketActionType.GET_HISTORY:
+	    case FusionAction.PocketActionType.GET_SITE_EMPLOY:
+	    case FusionAction.PocketActionType.APPOINT_TASK:
+	    case FusionAction.PocketActionType.GET_BILLLIST:
 	    	method = HttpPost.METHOD_NAME;
 		    break;					
 		}
@@ -174,30 +175,30 @@ public class PocketProcessor extends BaseHttpProcessor {
 	public HttpEntity getBody(int actionId,Object requestData) {
 		HttpEntity entity = null;
 		switch (actionId) {
-		case 2001:
-		case 2002:
-		case 2003:
+		case FusionAction.PocketActionType.GET_RECEIVEORDER:
+		case FusionAction.PocketActionType.GET_UNSENTORDER:
+		case FusionAction.PocketActionType.GET_ARRIVEDORDER:
 			entity = buildGetOrder(requestData);
 			break;
-	    case 2004:
+	    case FusionAction.PocketActionType.GET_ORDER_DETAIL:
 	    	entity = buildOrderDetail(requestData);
 	    	break;
-	    case 2005:
+	    case FusionAction.PocketActionType.DELETE_ORDER:
 	    	entity = buildOrderDelete(requestData);
 	    	break;
-	    case 2006:
+	    case FusionAction.PocketActionType.GET_BILL:
 	    	entity = buildGetBill(requestData);
 	    	break;
-	    case 2007:
+	    case FusionAction.PocketActionType.GET_HISTORY:
 	    	entity = buildGetHistoryOrder(requestData);
 	    	break;
-	    case 2008:
+	    case FusionAction.PocketActionType.GET_SITE_EMPLOY:
 	    	entity = buildGetEmploy(requestData);
 	    	break;
-	    case 2010:
+	    case FusionAction.PocketActionType.APPOINT_TASK:
 	    	entity = buildAppoint(requestData);
 	    	break;
-	    case 2011:
+	    case FusionAction.PocketActionType.GET_BILLLIST:
 	    	entity = buildbillList(requestData);
 	    	break;
 		}
@@ -364,28 +365,28 @@ public class PocketProcessor extends BaseHttpProcessor {
 	@Override
 	protected void processRespContent(Request request,String dataStr,Response response) {
 		switch (request.getActionId()) {
-		case 2008:
+		case FusionAction.PocketActionType.GET_SITE_EMPLOY:
 			parserAllEmployJson(request,dataStr,response);
 			break;
-		case 2001:
-		case 2002:
-		case 2003:
+		case FusionAction.PocketActionType.GET_RECEIVEORDER:
+		case FusionAction.PocketActionType.GET_UNSENTORDER:
+		case FusionAction.PocketActionType.GET_ARRIVEDORDER:
 			parserOrderListJson(request,dataStr,response);
 			break;
-	    case 2004:
+	    case FusionAction.PocketActionType.GET_ORDER_DETAIL:
 	    	parserOrderDetailJson(request,dataStr,response);
 	    	break;
-	    case 2005:
-	    case 2010:
+	    case FusionAction.PocketActionType.DELETE_ORDER:
+	    case FusionAction.PocketActionType.APPOINT_TASK:
 	    	parserResultJson(request,dataStr,response);
 	    	break;
-	    case 2006:
+	    case FusionAction.PocketActionType.GET_BILL:
 	    	parserBillJson(request,dataStr,response);
 	    	break;
-	    case 2007:
+	    case FusionAction.PocketActionType.GET_HISTORY:
 	    	parserOrderListJson(request,dataStr,response);
 	    	break;
-	    case 2011:
+	    case FusionAction.PocketActionType.GET_BILLLIST:
 	    	parserBillListJson(request,dataStr,response);
 	    	break;
 		}

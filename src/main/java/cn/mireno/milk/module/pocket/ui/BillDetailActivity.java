@@ -11,6 +11,7 @@ import cn.minovel.lib.logic.Request;
 import cn.minovel.lib.logic.Response;
 import cn.mireno.milk.MilkAssistantApp;
 import cn.mireno.milk.R;
+import cn.mireno.milk.commom.FusionAction;
 import cn.mireno.milk.commom.ui.BaseActivity;
 import cn.mireno.milk.db.UserInfoPreferences;
 import cn.mireno.milk.modle.PocketBean;
@@ -70,7 +71,7 @@ public class BillDetailActivity extends BaseActivity implements View.OnClickList
 				params.add(orderId);
 				params.add(type);
 				params.add(token);
-				processAction(processor, 2004, params);
+				processAction(processor, FusionAction.PocketActionType.GET_ORDER_DETAIL, params);
 			}
 		}
 	}
@@ -146,7 +147,7 @@ public class BillDetailActivity extends BaseActivity implements View.OnClickList
 		super.onProcessUiResult(request, response);
 		cancelWaitingDialog();
 		switch (request.getActionId()) {
-		case 2004:{
+		case FusionAction.PocketActionType.GET_ORDER_DETAIL:{
 			if(response!=null){
 				int resultCode = response.getResultCode();
 				if (resultCode == 200) {

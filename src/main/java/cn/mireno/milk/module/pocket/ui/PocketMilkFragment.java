@@ -30,6 +30,7 @@ import cn.minovel.lib.view.uploadview.PullToRefreshBase.OnRefreshListener2;
 import cn.minovel.lib.view.uploadview.PullToRefreshListView;
 import cn.mireno.milk.MilkAssistantApp;
 import cn.mireno.milk.R;
+import cn.mireno.milk.commom.FusionAction;
 import cn.mireno.milk.commom.ui.BaseFragment;
 import cn.mireno.milk.db.UserInfoPreferences;
 import cn.mireno.milk.modle.PocketBean;
@@ -176,7 +177,7 @@ public class PocketMilkFragment extends BaseFragment implements
 	}
 
 	private void initEmploy() {
-		processAction(processor, 2008, userID);
+		processAction(processor, FusionAction.PocketActionType.GET_SITE_EMPLOY, userID);
 	}
 
 	/**
@@ -191,7 +192,7 @@ public class PocketMilkFragment extends BaseFragment implements
 		List<String> params = new ArrayList<String>();
 		params.add(token);
 		params.add(type);
-		processAction(processor, 2001, params);
+		processAction(processor, FusionAction.PocketActionType.GET_RECEIVEORDER, params);
 	}
 	/**
 	 * 获取已发货数据
@@ -200,7 +201,7 @@ public class PocketMilkFragment extends BaseFragment implements
 		List<String> params = new ArrayList<String>();
 		params.add(token);
 		params.add(type);
-		processAction(processor, 2003, params);
+		processAction(processor, FusionAction.PocketActionType.GET_ARRIVEDORDER, params);
 	}
 	/**
 	 * 获取未发货数据
@@ -209,7 +210,7 @@ public class PocketMilkFragment extends BaseFragment implements
 		List<String> params = new ArrayList<String>();
 		params.add(token);
 		params.add(type);
-		processAction(processor, 2002, params);
+		processAction(processor, FusionAction.PocketActionType.GET_UNSENTORDER, params);
 
 	}
 	/**
@@ -220,7 +221,7 @@ public class PocketMilkFragment extends BaseFragment implements
 		params.add(token);
 		params.add(type);
 		params.add(date);
-		processAction(processor, 2007, params);
+		processAction(processor, FusionAction.PocketActionType.GET_HISTORY, params);
 	}
 	/**
 	 * 初始化pagerviews
@@ -432,7 +433,7 @@ public class PocketMilkFragment extends BaseFragment implements
 		cancelWaitingDialog();
 		switch (request.getActionId()) {
 		/**获取待接单数据*/
-		case 2001:
+		case FusionAction.PocketActionType.GET_RECEIVEORDER:
 			if (response != null) {
 				int resultCode = response.getResultCode();
 				if (resultCode == 200) {
@@ -490,7 +491,7 @@ public class PocketMilkFragment extends BaseFragment implements
 			handleRefreshComplete(true);
 			break;
 			/**未发货*/
-		case 2002:
+		case FusionAction.PocketActionType.GET_UNSENTORDER:
 			if (response != null) {
 				int resultCode = response.getResultCode();
 				if (resultCode == 200) {
@@ -503,7 +504,7 @@ public class PocketMilkFragment extends BaseFragment implements
 			handleRefreshComplete1(true);
 			break;
 			/**已发货*/
-		case 2003:
+		case FusionAction.PocketActionType.GET_ARRIVEDORDER:
 			if (response != null) {
 				int resultCode = response.getResultCode();
 				if (resultCode == 200) {
@@ -521,7 +522,7 @@ public class PocketMilkFragment extends BaseFragment implements
 			handleRefreshComplete1(true);
 			break;
 			/**删除*/
-		case 2005:
+		case FusionAction.PocketActionType.DELETE_ORDER:
 			if (response != null) {
 				int resultCode = response.getResultCode();
 				if(resultCode == 200){
@@ -535,7 +536,7 @@ public class PocketMilkFragment extends BaseFragment implements
 			}
 			break;
 			/**获取历史订单*/
-		case 2007:
+		case FusionAction.PocketActionType.GET_HISTORY:
 			if (response != null) {
 				int resultCode = response.getResultCode();
 				if (resultCode == 200) {
@@ -548,7 +549,7 @@ public class PocketMilkFragment extends BaseFragment implements
 			handleRefreshComplete2(true);
 			break;
 			/**更新订单状态*/
-		case 2010:
+		case FusionAction.PocketActionType.APPOINT_TASK:
 			if (response != null) {
 				int resultCode = response.getResultCode();
 				if (resultCode == 200) {
@@ -617,7 +618,7 @@ public class PocketMilkFragment extends BaseFragment implements
 				params.add(userID);
 				params.add("5");
 				params.add(token);
-				processAction(processor, 2010,
+				processAction(processor, FusionAction.PocketActionType.APPOINT_TASK,
 						params);
 			}
 			if (pocketBean.state == 2) {
@@ -627,7 +628,7 @@ public class PocketMilkFragment extends BaseFragment implements
 				params.add(userID);
 				params.add("6");
 				params.add(token);
-				processAction(processor, 2010,
+				processAction(processor, FusionAction.PocketActionType.APPOINT_TASK,
 						params);
 			}
 		} else {
@@ -638,7 +639,7 @@ public class PocketMilkFragment extends BaseFragment implements
 				params.add(userID);
 				params.add("2");
 				params.add(token);
-				processAction(processor, 2010,
+				processAction(processor, FusionAction.PocketActionType.APPOINT_TASK,
 						params);
 			}
 			if (pocketBean.state == 2) {
@@ -648,7 +649,7 @@ public class PocketMilkFragment extends BaseFragment implements
 				params.add(userID);
 				params.add("6");
 				params.add(token);
-				processAction(processor, 2010,
+				processAction(processor, FusionAction.PocketActionType.APPOINT_TASK,
 						params);
 			}
 		}
@@ -666,7 +667,7 @@ public class PocketMilkFragment extends BaseFragment implements
 			params.add(userID);
 			params.add("3");
 			params.add(token);
-			processAction(processor, 2010,
+			processAction(processor, FusionAction.PocketActionType.APPOINT_TASK,
 					params);
 		}
 	}
@@ -682,7 +683,7 @@ public class PocketMilkFragment extends BaseFragment implements
 			params.add(userID);
 			params.add("7");
 			params.add(token);
-			processAction(processor, 2010,
+			processAction(processor, FusionAction.PocketActionType.APPOINT_TASK,
 					params);
 		}
 	}
@@ -720,7 +721,7 @@ public class PocketMilkFragment extends BaseFragment implements
 				List<String> params = new ArrayList<String>();
 				params.add(selectID);
 				params.add(token);
-				processAction(processor, 2005,
+				processAction(processor, FusionAction.PocketActionType.DELETE_ORDER,
 						params);
 				break;
 			case 1:
@@ -737,7 +738,7 @@ public class PocketMilkFragment extends BaseFragment implements
 					List<String> param = new ArrayList<String>();
 					param.add(orderids);
 					param.add(token);
-					processAction(processor, 2005,
+					processAction(processor, FusionAction.PocketActionType.DELETE_ORDER,
 							param);
 				}
 				break;

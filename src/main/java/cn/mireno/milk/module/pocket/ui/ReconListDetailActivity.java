@@ -11,6 +11,7 @@ import cn.minovel.lib.logic.Request;
 import cn.minovel.lib.logic.Response;
 import cn.mireno.milk.MilkAssistantApp;
 import cn.mireno.milk.R;
+import cn.mireno.milk.commom.FusionAction;
 import cn.mireno.milk.commom.ui.BaseActivity;
 import cn.mireno.milk.modle.BillBean;
 import cn.mireno.milk.module.pocket.adapter.BillAdapter;
@@ -69,7 +70,7 @@ public class ReconListDetailActivity extends BaseActivity implements View.OnClic
 		params.add(token);
 		params.add(""+month);
 		params.add(""+TYPE);
-		processAction(processor, 2011, params);
+		processAction(processor, FusionAction.PocketActionType.GET_BILLLIST, params);
 	}
 
 	private void initView() {
@@ -108,7 +109,7 @@ public class ReconListDetailActivity extends BaseActivity implements View.OnClic
 		cancelWaitingDialog();
 		BillBean mBean = null;
 		switch (request.getActionId()) {
-		case 2011:{
+		case FusionAction.PocketActionType.GET_BILLLIST:{
 			if(response!=null){
 				int resultCode = response.getResultCode();
 				if (resultCode == 200) {

@@ -12,6 +12,7 @@ import cn.minovel.lib.logic.Request;
 import cn.minovel.lib.logic.Response;
 import cn.mireno.milk.MilkAssistantApp;
 import cn.mireno.milk.R;
+import cn.mireno.milk.commom.FusionAction;
 import cn.mireno.milk.commom.ui.BaseActivity;
 import cn.mireno.milk.db.UserInfoPreferences;
 import cn.mireno.milk.modle.MilkBillBean;
@@ -66,7 +67,7 @@ protected void onCreate(Bundle savedInstanceState) {
 		List<String> params = new ArrayList<String>();
 		params.add(token);
 		params.add(Month  + "");
-		processAction(processor, 2006, params);
+		processAction(processor, FusionAction.PocketActionType.GET_BILL, params);
 	}
 
 	private void initView() {
@@ -198,7 +199,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	List<String> params = new ArrayList<String>();
 	params.add(token);
 	params.add(month  + "");
-	processAction(processor, 2006, params);
+	processAction(processor, FusionAction.PocketActionType.GET_BILL, params);
 	}
 
 	@Override
@@ -207,7 +208,7 @@ protected void onCreate(Bundle savedInstanceState) {
 		cancelWaitingDialog();
 		MilkBillBean mBean	= null;
 		switch (request.getActionId()) {
-		case 2006:
+		case FusionAction.PocketActionType.GET_BILL:
 			if(response != null){
 				int resultCode = response.getResultCode();
 				if(resultCode == 200) {

@@ -12,6 +12,7 @@ import cn.minovel.lib.logic.Response;
 import cn.minovel.lib.utils.StringUtil;
 import cn.mireno.milk.MilkAssistantApp;
 import cn.mireno.milk.R;
+import cn.mireno.milk.commom.FusionAction;
 import cn.mireno.milk.commom.ui.BaseActivity;
 import cn.mireno.milk.db.UserInfoPreferences;
 import cn.mireno.milk.module.user.logic.LoginProcessor;
@@ -80,7 +81,7 @@ public class FeedBackActivity extends BaseActivity implements
 					params.add(content);
 					params.add("");
 
-					processAction(processor, 1003, params);
+					processAction(processor, FusionAction.UserActionType.FEEDBACK, params);
 				}
 			}
 			break;

@@ -21,6 +21,7 @@ import cn.minovel.lib.logic.Request;
 import cn.minovel.lib.logic.Response;
 import cn.mireno.milk.MilkAssistantApp;
 import cn.mireno.milk.R;
+import cn.mireno.milk.commom.FusionAction;
 import cn.mireno.milk.commom.ui.BaseActivity;
 import cn.mireno.milk.db.UserInfoPreferences;
 import cn.mireno.milk.modle.DataSaver;
@@ -235,7 +236,7 @@ public class PasswordActivity extends BaseActivity implements
 			params.add(pwd_edt.getText().toString());
 			params.add(phone);
 			params.add(code_edt.getText().toString());
-			processAction(processor, 1007, params);
+			processAction(processor, FusionAction.UserActionType.MODIFIED_PWD, params);
 		}
 
 	}
@@ -247,7 +248,7 @@ public class PasswordActivity extends BaseActivity implements
 	}
 
 	private void getCode() {
-		processAction(processor, 1006, phone);
+		processAction(processor, FusionAction.UserActionType.GET_CODE, phone);
 	}
 
 	@Override
@@ -256,7 +257,7 @@ public class PasswordActivity extends BaseActivity implements
 		cancelWaitingDialog();
 
 		switch (request.getActionId()) {
-		case 1006:
+		case FusionAction.UserActionType.GET_CODE:
 
 			if (response != null) {
 				int resultCode = response.getResultCode();
@@ -268,7 +269,7 @@ public class PasswordActivity extends BaseActivity implements
 			}
 
 			break;
-		case 1007:
+		case FusionAction.UserActionType.MODIFIED_PWD:
 			if (response != null) {
 				int resultCode = response.getResultCode();
 				if (resultCode == 200) {

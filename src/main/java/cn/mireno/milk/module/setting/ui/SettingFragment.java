@@ -16,6 +16,7 @@ import cn.minovel.lib.logic.Response;
 import cn.minovel.lib.utils.StringUtil;
 import cn.mireno.milk.MilkAssistantApp;
 import cn.mireno.milk.R;
+import cn.mireno.milk.commom.FusionAction;
 import cn.mireno.milk.commom.ui.BaseFragment;
 import cn.mireno.milk.db.UserInfoPreferences;
 import cn.mireno.milk.modle.UpdateBean;
@@ -83,7 +84,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 		processor = LoginProcessor.getInstance(getActivity());
 		Intent intent = new Intent(getActivity(), DownloadService.class);
 		getActivity().startService(intent);
-		processAction(processor, 1002, null);
+		processAction(processor, FusionAction.UserActionType.CHECK_UPDATE, null);
 	}
 
 	/**
@@ -134,7 +135,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 			showProgressDialog("检查更新...");
 			isShow = true;
 			isShowToast = true;
-			processAction(processor, 1002, null);
+			processAction(processor, FusionAction.UserActionType.CHECK_UPDATE, null);
 			break;
 		case R.id.feedback_lay:
 			Intent intent3 = new Intent(getActivity(),FeedBackActivity.class);
@@ -165,7 +166,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 		super.onProcessUiResult(request, response);
 		cancelWaitingDialog();
 		switch (request.getActionId()) {
-		case 1002:
+		case FusionAction.UserActionType.CHECK_UPDATE:
 			if(response!=null){
 				if (response.getResultCode() == 200) {
 					updateBean = (UpdateBean) response.getResultData();

@@ -6,6 +6,7 @@ import cn.minovel.lib.log.Logger;
 import cn.minovel.lib.logic.ExecutorSupport;
 import cn.minovel.lib.logic.Request;
 import cn.minovel.lib.logic.Response;
+import cn.mireno.milk.commom.FusionAction;
 import cn.mireno.milk.commom.FusionConfig;
 import cn.mireno.milk.commom.logic.BaseHttpProcessor;
 import cn.mireno.milk.modle.ProductBean;
@@ -55,15 +56,15 @@ public class SiteProcessor extends BaseHttpProcessor {
 		Runnable runnable = new Runnable() {
 			public void run() {
 				switch (request.getActionId()) {
-				case 4001:
-				case 4002:
-				case 4003:
-				case 4004:
-				case 4005:
-				case 4006:
-				case 4007:
-				case 4008:
-				case 4009:
+				case FusionAction.SiteActionType.GET_SITE_INFO:
+				case FusionAction.SiteActionType.GET_PRODUCT_INFO:
+				case FusionAction.SiteActionType.GET_PRODUCT_DETAIL:
+				case FusionAction.SiteActionType.UPDATE_PRODUCT:
+				case FusionAction.SiteActionType.ADD_PRODUCT:
+				case FusionAction.SiteActionType.DELETE_PRODUCT:
+				case FusionAction.SiteActionType.UPDATE_SITE_INFO:
+				case FusionAction.SiteActionType.DELETE_IMG:
+				case FusionAction.SiteActionType.DELETE_PACK:
 					connect(request);
 					break;
 
@@ -81,31 +82,31 @@ public class SiteProcessor extends BaseHttpProcessor {
 	public String getUrl(int httpRequestId, Object requestParams) {
 		String url = FusionConfig.SERVER_URL;
 		switch (httpRequestId) {
-		case 4001:
+		case FusionAction.SiteActionType.GET_SITE_INFO:
 			url += "stationAction!getStation";
 			break;
-		case 4002:
+		case FusionAction.SiteActionType.GET_PRODUCT_INFO:
 			url += "stationAction!getProductVOs";
 			break;
-		case 4003:
+		case FusionAction.SiteActionType.GET_PRODUCT_DETAIL:
 			url += "stationAction!getMilkDetailed";
 			break;
-		case 4004:
+		case FusionAction.SiteActionType.UPDATE_PRODUCT:
 			url += "stationAction!updateProduct";
 			break;
-		case 4005:
+		case FusionAction.SiteActionType.ADD_PRODUCT:
 			url += "stationAction!addProduct";
 			break;
-		case 4006:
+		case FusionAction.SiteActionType.DELETE_PRODUCT:
 			url += "stationAction!deleteProduct";
 			break;
-		case 4007:
+		case FusionAction.SiteActionType.UPDATE_SITE_INFO:
 			url += "stationAction!updateStation";
 			break;
-		case 4009:
+		case FusionAction.SiteActionType.DELETE_PACK:
 			url += "stationAction!deletePack";
 			break;
-		case 4008:
+		case FusionAction.SiteActionType.DELETE_IMG:
 			url += "stationAction!deleteImg";
 			break;
 		}
@@ -116,15 +117,15 @@ public class SiteProcessor extends BaseHttpProcessor {
 	public String getMethod(int httpRequestId, Object requestParams) {
 		String method = "";
 		switch (httpRequestId) {
-		case 4001:
-		case 4002:
-		case 4003:
-		case 4004:
-		case 4005:
-		case 4006:
-		case 4007:
-		case 4009:
-		case 4008:
+		case FusionAction.SiteActionType.GET_SITE_INFO:
+		case FusionAction.SiteActionType.GET_PRODUCT_INFO:
+		case FusionAction.SiteActionType.GET_PRODUCT_DETAIL:
+		case FusionAction.SiteActionType.UPDATE_PRODUCT:
+		case FusionAction.SiteActionType.ADD_PRODUCT:
+		case FusionAction.SiteActionType.DELETE_PRODUCT:
+		case FusionAction.SiteActionType.UPDATE_SITE_INFO:
+		case FusionAction.SiteActionType.DELETE_PACK:
+		case FusionAction.SiteActionType.DELETE_IMG:
 			method = "POST";
 			break;
 		}
@@ -136,27 +137,27 @@ public class SiteProcessor extends BaseHttpProcessor {
 		HttpEntity entity = null;
 		switch (httpRequestId) {
 
-		case 4001:
+		case FusionAction.SiteActionType.GET_SITE_INFO:
 			entity = buildGetSiteInfo(requestParams);
 			break;
-		case 4002:
-		case 4003:
+		case FusionAction.SiteActionType.GET_PRODUCT_INFO:
+		case FusionAction.SiteActionType.GET_PRODUCT_DETAIL:
 			entity = buildGetDetail(requestParams);
 			break;
-		case 4004:
+		case FusionAction.SiteActionType.UPDATE_PRODUCT:
 			entity = buildUpdateOrder(requestParams);
 			break;
-		case 4005:
+		case FusionAction.SiteActionType.ADD_PRODUCT:
 			entity = buildAddOrder(requestParams);
 			break;
-		case 4006:
+		case FusionAction.SiteActionType.DELETE_PRODUCT:
 			entity = buildDeleteOrder(requestParams);
 			break;
-		case 4007:
+		case FusionAction.SiteActionType.UPDATE_SITE_INFO:
 			entity = buildUpateSite(requestParams);
 			break;
-		case 4009:
-		case 4008:
+		case FusionAction.SiteActionType.DELETE_PACK:
+		case FusionAction.SiteActionType.DELETE_IMG:
 			entity = buildDelete(requestParams);
 			break;
 		}
@@ -324,21 +325,21 @@ public class SiteProcessor extends BaseHttpProcessor {
 	@Override
 	protected void processRespContent(Request request, String content, Response response) {
 		switch (request.getActionId()) {
-		case 4001:
+		case FusionAction.SiteActionType.GET_SITE_INFO:
 			parserSiteInfoJson(request, content, response);
 			break;
-		case 4002:
+		case FusionAction.SiteActionType.GET_PRODUCT_INFO:
 			parserProListJson(request, content, response);
 			break;
-		case 4003:
+		case FusionAction.SiteActionType.GET_PRODUCT_DETAIL:
 			parserProDetailJson(request, content, response);
 			break;
-		case 4004:
-		case 4005:
-		case 4006:
-		case 4007:
-		case 4008:
-		case 4009:
+		case FusionAction.SiteActionType.UPDATE_PRODUCT:
+		case FusionAction.SiteActionType.ADD_PRODUCT:
+		case FusionAction.SiteActionType.DELETE_PRODUCT:
+		case FusionAction.SiteActionType.UPDATE_SITE_INFO:
+		case FusionAction.SiteActionType.DELETE_IMG:
+		case FusionAction.SiteActionType.DELETE_PACK:
 			parserResultJson(request, content, response);
 			break;
 		}

@@ -21,6 +21,7 @@ import cn.minovel.lib.logic.Response;
 import cn.minovel.lib.utils.StringUtil;
 import cn.mireno.milk.MilkAssistantApp;
 import cn.mireno.milk.R;
+import cn.mireno.milk.commom.FusionAction;
 import cn.mireno.milk.commom.ui.BaseActivity;
 import cn.mireno.milk.db.UserInfoPreferences;
 import cn.mireno.milk.modle.MealBean;
@@ -252,7 +253,7 @@ public class MilkAddActivity extends BaseActivity implements OnClickListener,
 		params.add(brief_edt.getText().toString());
 		params.add(token);
 
-		processAction(processor, 4005, params);
+		processAction(processor, FusionAction.SiteActionType.ADD_PRODUCT, params);
 	}
 
 	// hashMap数据转换成json格式字符串
@@ -296,7 +297,7 @@ public class MilkAddActivity extends BaseActivity implements OnClickListener,
 		super.onProcessUiResult(request, response);
 		cancelWaitingDialog();
 		switch (request.getActionId()) {
-		case 4005: // 新增品种
+		case FusionAction.SiteActionType.ADD_PRODUCT: // 新增品种
 			if (response != null) {
 				int resultCode = response.getResultCode();
 				if (resultCode == 200) {

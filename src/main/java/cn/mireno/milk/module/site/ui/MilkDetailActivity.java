@@ -23,6 +23,7 @@ import cn.minovel.lib.logic.Request;
 import cn.minovel.lib.logic.Response;
 import cn.mireno.milk.MilkAssistantApp;
 import cn.mireno.milk.R;
+import cn.mireno.milk.commom.FusionAction;
 import cn.mireno.milk.commom.ui.BaseActivity;
 import cn.mireno.milk.db.UserInfoPreferences;
 import cn.mireno.milk.modle.MealBean;
@@ -105,7 +106,7 @@ public class MilkDetailActivity extends BaseActivity implements OnClickListener,
             siteId = intent.getStringExtra("siteId");
             if (!StringUtil.isNullOrEmpty(id)) {
                 showProgressDialog("加载中...");
-                processAction(processor, 4003, id);
+                processAction(processor, FusionAction.SiteActionType.GET_PRODUCT_DETAIL, id);
             }
         }
     }
@@ -270,7 +271,7 @@ public class MilkDetailActivity extends BaseActivity implements OnClickListener,
                                 List<Object> params = new ArrayList<Object>();
                                 params.add(onClickedIndex + "");
                                 params.add(token);
-                                processAction(processor, 4008, params);
+                                processAction(processor, FusionAction.SiteActionType.DELETE_IMG, params);
                             }
                         }
                     }
@@ -357,7 +358,7 @@ public class MilkDetailActivity extends BaseActivity implements OnClickListener,
             params.add(siteId);
             params.add(brief_edt.getText().toString());
             params.add(token);
-            processAction(processor, 4004, params);
+            processAction(processor, FusionAction.SiteActionType.UPDATE_PRODUCT, params);
         }
 
     }
@@ -449,7 +450,7 @@ public class MilkDetailActivity extends BaseActivity implements OnClickListener,
         cancelWaitingDialog();
         ProductDetailBean proBean;
         switch (r.getActionId()) {
-            case 4003:
+            case FusionAction.SiteActionType.GET_PRODUCT_DETAIL:
                 if (p != null) {
                     int resultCode = p.getResultCode();
                     if (resultCode == 200) {
@@ -458,12 +459,12 @@ public class MilkDetailActivity extends BaseActivity implements OnClickListener,
                     }
                 }
                 break;
-            case 4004:
+            case FusionAction.SiteActionType.UPDATE_PRODUCT:
                 if (p != null) {
                     int resultCode = p.getResultCode();
                     if (resultCode == 200) {
                         showToast("更新成功");
-                        processAction(processor, 4003, id);
+                        processAction(processor, FusionAction.SiteActionType.GET_PRODUCT_DETAIL, id);
                     } else if (resultCode == 404) {
                         showReLogDialog();
                     } else {
@@ -471,7 +472,7 @@ public class MilkDetailActivity extends BaseActivity implements OnClickListener,
                     }
                 }
                 break;
-            case 4008:
+            case FusionAction.SiteActionType.DELETE_IMG:
                 if (p != null) {
                     int resultCode = p.getResultCode();
                     if (resultCode == 200) {
@@ -484,7 +485,7 @@ public class MilkDetailActivity extends BaseActivity implements OnClickListener,
 
                 }
                 break;
-            case 4009:
+            case FusionAction.SiteActionType.DELETE_PACK:
                 if (p != null) {
                     int resultCode = p.getResultCode();
                     if (resultCode == 200) {
@@ -578,7 +579,7 @@ public class MilkDetailActivity extends BaseActivity implements OnClickListener,
             List<Object> params = new ArrayList<Object>();
             params.add(mealList.get(location).id);
             params.add(token);
-            processAction(processor, 4009, params);
+            processAction(processor, FusionAction.SiteActionType.DELETE_PACK, params);
         }
         RefreshView();
     }

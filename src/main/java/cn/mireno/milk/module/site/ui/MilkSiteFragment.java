@@ -26,6 +26,7 @@ import cn.minovel.lib.logic.Request;
 import cn.minovel.lib.logic.Response;
 import cn.mireno.milk.MilkAssistantApp;
 import cn.mireno.milk.R;
+import cn.mireno.milk.commom.FusionAction;
 import cn.mireno.milk.commom.ui.BaseFragment;
 import cn.mireno.milk.db.UserInfoPreferences;
 import cn.mireno.milk.modle.SiteBean;
@@ -123,7 +124,7 @@ public class MilkSiteFragment extends BaseFragment implements
 		List<Object> params = new ArrayList<Object>();
 		params.add(userId);
 		params.add(type);
-		processAction(processor, 4001, params);
+		processAction(processor, FusionAction.SiteActionType.GET_SITE_INFO, params);
 	}
 
 	private void initView() {
@@ -345,7 +346,7 @@ public class MilkSiteFragment extends BaseFragment implements
 		params.add(token);
 		params.add(""+log);
 		params.add(""+lat);
-		processAction(processor, 4007, params);
+		processAction(processor, FusionAction.SiteActionType.UPDATE_SITE_INFO, params);
 		
 	}
 
@@ -450,7 +451,7 @@ public class MilkSiteFragment extends BaseFragment implements
 		super.onProcessUiResult(request, response);
 		cancelWaitingDialog();
 		switch (request.getActionId()) {
-		case 4001:
+		case FusionAction.SiteActionType.GET_SITE_INFO:
 			SiteBean siteBean = null;
 			if (response != null) {
 				int resultCode = response.getResultCode();
@@ -465,7 +466,7 @@ public class MilkSiteFragment extends BaseFragment implements
 				}
 			}
 			break;
-		case 4007:
+		case FusionAction.SiteActionType.UPDATE_SITE_INFO:
 			if(response!=null){
 				int resultCode=response.getResultCode();
 				if(resultCode==200){

@@ -21,6 +21,7 @@ import cn.minovel.lib.logic.Request;
 import cn.minovel.lib.logic.Response;
 import cn.mireno.milk.MilkAssistantApp;
 import cn.mireno.milk.R;
+import cn.mireno.milk.commom.FusionAction;
 import cn.mireno.milk.commom.ui.BaseActivity;
 import cn.mireno.milk.db.UserInfoPreferences;
 import cn.mireno.milk.modle.ProductBean;
@@ -87,7 +88,7 @@ public class MilkTypeActivity extends BaseActivity implements
 			siteId = intent.getStringExtra("siteId");
 			if (!StringUtil.isNullOrEmpty(siteId)) {
 				showProgressDialog("加载中...");
-				processAction(processor, 4002, siteId);
+				processAction(processor, FusionAction.SiteActionType.GET_PRODUCT_INFO, siteId);
 			}
 		}
 		
@@ -221,7 +222,7 @@ public class MilkTypeActivity extends BaseActivity implements
 			List<String> params = new ArrayList<String>();
 			params.add(selectItems);
 			params.add(token);
-			processAction(processor, 4006, params);
+			processAction(processor, FusionAction.SiteActionType.DELETE_PRODUCT, params);
 			break;
 		default:
 			break;
@@ -231,7 +232,7 @@ public class MilkTypeActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		processAction(processor, 4002,
+		processAction(processor, FusionAction.SiteActionType.GET_PRODUCT_INFO,
 				siteId);
 	}
 
@@ -240,7 +241,7 @@ public class MilkTypeActivity extends BaseActivity implements
 		super.onProcessUiResult(request, response);
 		cancelWaitingDialog();
 		switch (request.getActionId()) {
-		case 4002: // product list loaded
+		case FusionAction.SiteActionType.GET_PRODUCT_INFO: // product list loaded
 			if (response != null) {
 				int resultCode = response.getResultCode();
 				if (resultCode == 200) {
@@ -263,14 +264,14 @@ public class MilkTypeActivity extends BaseActivity implements
 				}
 			}
 			break;
-		case 4006: // products deleted
+		case FusionAction.SiteActionType.DELETE_PRODUCT: // products deleted
 			if (response != null) {
 				int resultCode = response.getResultCode();
 				if (resultCode == 200) {
 					showToast("删除成功");
 					selectItems = "";
 					processAction(processor,
-							4002, siteId);
+							FusionAction.SiteActionType.GET_PRODUCT_INFO, siteId);
 				} else if(resultCode==404){
 					showReLogDialog();
 				}else{
@@ -378,7 +379,7 @@ public class MilkTypeActivity extends BaseActivity implements
 				List<String> params = new ArrayList<String>();
 				params.add(selectId);
 				params.add(token);
-				processAction(processor, 4006, params);
+				processAction(processor, FusionAction.SiteActionType.DELETE_PRODUCT, params);
 				break;
 			case 1:
 				//删除所有产品
@@ -394,7 +395,7 @@ public class MilkTypeActivity extends BaseActivity implements
 					List<String> param = new ArrayList<String>();
 					param.add(ids);
 					param.add(token);
-					processAction(processor, 4006, param);
+					processAction(processor, FusionAction.SiteActionType.DELETE_PRODUCT, param);
 				}
 				break;
 			default:

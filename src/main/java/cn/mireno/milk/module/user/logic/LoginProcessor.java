@@ -6,6 +6,7 @@ import cn.minovel.lib.log.Logger;
 import cn.minovel.lib.logic.ExecutorSupport;
 import cn.minovel.lib.logic.Request;
 import cn.minovel.lib.logic.Response;
+import cn.mireno.milk.commom.FusionAction;
 import cn.mireno.milk.commom.FusionConfig;
 import cn.mireno.milk.commom.logic.BaseHttpProcessor;
 import cn.mireno.milk.db.UserInfoPreferences;
@@ -72,24 +73,24 @@ public class LoginProcessor extends BaseHttpProcessor {
         final Runnable runnable = new Runnable() {
             public void run() {
                 switch (request.getActionId()) {
-                    case 1001:
-                    case 1002:
-                    case 1003:
-                    case 1004:
-                    case 1005:
-                    case 1006:
-                    case 1007:
-                    case 1008:
-                    case 1012:
+                    case FusionAction.UserActionType.LOGIN:
+                    case FusionAction.UserActionType.CHECK_UPDATE:
+                    case FusionAction.UserActionType.FEEDBACK:
+                    case FusionAction.UserActionType.UPDATE_USERINFO:
+                    case FusionAction.UserActionType.GET_USERINFO:
+                    case FusionAction.UserActionType.GET_CODE:
+                    case FusionAction.UserActionType.MODIFIED_PWD:
+                    case FusionAction.UserActionType.GET_PROVINCE:
+                    case FusionAction.UserActionType.LOGIN_OUT:
                         connect(request);                                                                                                                                                  
                         break;
-                    case 1009:
+                    case FusionAction.UserActionType.GET_PROVINCE_DB:
                         getProFromDb(request);
                         break;
-                    case 1010:
+                    case FusionAction.UserActionType.GET_CITY_DB:
                         getCityFromDb(request);
                         break;
-                    case 1011:
+                    case FusionAction.UserActionType.GET_AREA_DB:
                         getAreaFromDb(request);
                         break;
                     default:
@@ -144,31 +145,31 @@ public class LoginProcessor extends BaseHttpProcessor {
     public String getUrl(int httpRequestId, Object requestParams) {
         String url = FusionConfig.SERVER_URL;        
         switch (httpRequestId) {
-            case 1001:
+            case FusionAction.UserActionType.LOGIN:
                 url += "userAction!Login";
                 break;
-            case 1002:
+            case FusionAction.UserActionType.CHECK_UPDATE:
                 url += "userAction!Checked";
                 break;
-            case 1003:
+            case FusionAction.UserActionType.FEEDBACK:
                 url += "userAction!addFeedback";
                 break;
-            case 1004:
+            case FusionAction.UserActionType.UPDATE_USERINFO:
                 url += "userAction!updateUser";
                 break;
-            case 1005:
+            case FusionAction.UserActionType.GET_USERINFO:
                 url += "staffAction!getUserDetail";
                 break;
-            case 1006:
+            case FusionAction.UserActionType.GET_CODE:
                 url += "userAction!sendCode";
                 break;
-            case 1007:
+            case FusionAction.UserActionType.MODIFIED_PWD:
                 url += "userAction!updatepassword";
                 break;
-            case 1008:
+            case FusionAction.UserActionType.GET_PROVINCE:
                 url += "stationAction!getArea";
                 break;
-            case 1012:
+            case FusionAction.UserActionType.LOGIN_OUT:
                 url += "userAction!logout";
                 break;                
             default:
@@ -181,15 +182,15 @@ public class LoginProcessor extends BaseHttpProcessor {
     public String getMethod(int httpRequestId, Object requestParams) {
         String method = "";
         switch (httpRequestId) {
-            case 1001:
-            case 1002:
-            case 1003:
-            case 1004:
-            case 1005:
-            case 1006:
-            case 1007:
-            case 1008:   
-            case 1012:
+            case FusionAction.UserActionType.LOGIN:
+            case FusionAction.UserActionType.CHECK_UPDATE:
+            case FusionAction.UserActionType.FEEDBACK:
+            case FusionAction.UserActionType.UPDATE_USERINFO:
+            case FusionAction.UserActionType.GET_USERINFO:
+            case FusionAction.UserActionType.GET_CODE:
+            case FusionAction.UserActionType.MODIFIED_PWD:
+            case FusionAction.UserActionType.GET_PROVINCE:   
+            case FusionAction.UserActionType.LOGIN_OUT:
                 method = "POST";
                 break;
             default:
@@ -202,30 +203,30 @@ public class LoginProcessor extends BaseHttpProcessor {
     public HttpEntity getBody(int httpRequestId, Object requestParams) {
         HttpEntity entity = null;
         switch (httpRequestId) {
-            case 1001:
+            case FusionAction.UserActionType.LOGIN:
                 entity = buildLogin(requestParams);
                 break;
-            case 1002:
+            case FusionAction.UserActionType.CHECK_UPDATE:
                 entity = builUpdate(requestParams);
                 break;
-            case 1003:
+            case FusionAction.UserActionType.FEEDBACK:
                 entity = builFeedBack(requestParams);
                 break;
-            case 1004:
+            case FusionAction.UserActionType.UPDATE_USERINFO:
                 entity = buildUserInfo(requestParams);
                 break;
-            case 1005:
+            case FusionAction.UserActionType.GET_USERINFO:
                 entity = buildGetUserInfo(requestParams);
                 break;
-            case 1006:
+            case FusionAction.UserActionType.GET_CODE:
                 entity = buildGetCode(requestParams);
                 break;
-            case 1007:
+            case FusionAction.UserActionType.MODIFIED_PWD:
                 entity = builModifyPwd(requestParams);
                 break;
-            case 1008:
+            case FusionAction.UserActionType.GET_PROVINCE:
                 break;                
-            case 1012:
+            case FusionAction.UserActionType.LOGIN_OUT:
                 entity = builLoginOut(requestParams);
             default:
                 break;
@@ -370,23 +371,23 @@ public class LoginProcessor extends BaseHttpProcessor {
     @Override
     protected void processRespContent(Request request, String content, Response response) {
         switch (request.getActionId()) {
-            case 1001:
+            case FusionAction.UserActionType.LOGIN:
                 parserLoginJson(request, content, response);
                 break;
-            case 1002:
+            case FusionAction.UserActionType.CHECK_UPDATE:
                 parserUpdateJson(request, content, response);
                 break;
-            case 1003:
-            case 1004:
-            case 1006:
-            case 1007:
-            case 1012:
+            case FusionAction.UserActionType.FEEDBACK:
+            case FusionAction.UserActionType.UPDATE_USERINFO:
+            case FusionAction.UserActionType.GET_CODE:
+            case FusionAction.UserActionType.MODIFIED_PWD:
+            case FusionAction.UserActionType.LOGIN_OUT:
                 parserResultJson(request, content, response);
                 break;
-            case 1005:
+            case FusionAction.UserActionType.GET_USERINFO:
                 parserUserInfotJson(request, content, response);
                 break;
-            case 1008:
+            case FusionAction.UserActionType.GET_PROVINCE:
                 parserProJson(request, content, response);
                 break;
             default:

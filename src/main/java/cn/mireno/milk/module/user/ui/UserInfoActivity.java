@@ -23,6 +23,7 @@ import cn.minovel.lib.utils.ImageUtil;
 import cn.jpush.android.api.JPushInterface;
 import cn.mireno.milk.MilkAssistantApp;
 import cn.mireno.milk.R;
+import cn.mireno.milk.commom.FusionAction;
 import cn.mireno.milk.commom.logic.LoginOutListener;
 import cn.mireno.milk.commom.ui.BaseActivity;
 import cn.mireno.milk.db.UserInfoPreferences;
@@ -155,7 +156,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			// 查询个人信息
 			if (!StringUtil.isNullOrEmpty(userId)) {
 				showProgressDialog("加载中...");
-				processAction(processor, 1005, userId);
+				processAction(processor, FusionAction.UserActionType.GET_USERINFO, userId);
 			}
 
 			menuWindow = new SelectPicPopupWindow(this, itemsOnClick);
@@ -292,7 +293,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		params.add(address_edt.getText().toString());
 		params.add(imgString);
 		params.add(token);
-		processAction(processor, 1004, params);
+		processAction(processor, FusionAction.UserActionType.UPDATE_USERINFO, params);
 	}
  
 	/**
@@ -316,7 +317,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		super.onProcessUiResult(request, response);
 		cancelWaitingDialog(); 
 		switch (request.getActionId()) {
-		case 1004:
+		case FusionAction.UserActionType.UPDATE_USERINFO:
 			if (response != null) {
 				int resultCode = response.getResultCode();
 				if (resultCode == 200) { 
@@ -331,7 +332,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				}
 			}
 			break;
-		case 1005:
+		case FusionAction.UserActionType.GET_USERINFO:
 			if (response != null) {
 				int resultCode = response.getResultCode();
 				if (resultCode == 200) { 
@@ -340,7 +341,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				} 
 			}
 			break;
-		case 1012:
+		case FusionAction.UserActionType.LOGIN_OUT:
 			if(response != null){
 				int resultCode = response.getResultCode();
 				if (resultCode == 200) {
@@ -507,7 +508,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		public void onPositiveButton() {
 			showProgressDialog("正在注销...");
 			String token = UserInfoPreferences.getInstance().getToken();
-			processAction(processor, 1012, token);
+			processAction(processor, FusionAction.UserActionType.LOGIN_OUT, token);
 		}
 		@Override
 		public void onNegativeButton() {
