@@ -34,6 +34,7 @@ import cn.mireno.milk.utils.EnvUtil;
 import cn.mireno.milk.utils.LocalBitmapUtil;
 import cn.mireno.milk.view.CustomAlterDialog;
 import cn.mireno.milk.view.OnDailogListener;
+import cn.mireno.milk.view.PickImageActivity.PickImageAction;
 import cn.mireno.milk.view.SelectPicPopupWindow;
 import cn.mireno.milk.view.SwipeListView;
 
@@ -364,10 +365,10 @@ public class MilkAddActivity extends BaseActivity implements OnClickListener,
 				mealList.get(position_id).num = mealBean.num;
 				RefreshView();
 				break;
-			case 1001: // 相册
+			case PickImageAction.MODE_ALBUM: // 相册
 				setImgToView(data);
 				break;
-			case 1002: // 拍照
+			case PickImageAction.MODE_CAMERA: // 拍照
 				setImgToView(data);
 				break;
 			default:
@@ -382,7 +383,7 @@ public class MilkAddActivity extends BaseActivity implements OnClickListener,
 			showToast("SD卡不存在");
 		} else if (data != null) {
 			String imagePath = data
-					.getStringExtra("cn.mireno.milk.extra.IMAGE_PATH");
+					.getStringExtra(PickImageAction.EXTRA_IMAGE_PATH);
 			if (!StringUtil.isNullOrEmpty(imagePath)) {
 				File imageFile = new File(imagePath);
 				if (imageFile.exists())
@@ -399,19 +400,19 @@ public class MilkAddActivity extends BaseActivity implements OnClickListener,
 			switch (v.getId()) {
 			case R.id.btn_album:
 				Intent albumIntent = new Intent(
-						"cn.mireno.milk.action.SETTING_IMG");
-				albumIntent.putExtra("cn.mireno.milk.extra.MODE",
-						1001);
+						PickImageAction.ACTION);
+				albumIntent.putExtra(PickImageAction.EXTRA_MODE,
+						PickImageAction.MODE_ALBUM);
 				startActivityForResult(albumIntent,
-						1001);
+						PickImageAction.MODE_ALBUM);
 				break;
 			case R.id.btn_take_photo:
 				Intent takePhotoIntent = new Intent(
-						"cn.mireno.milk.action.SETTING_IMG");
-				takePhotoIntent.putExtra("cn.mireno.milk.extra.MODE",
-						1002);
+						PickImageAction.ACTION);
+				takePhotoIntent.putExtra(PickImageAction.EXTRA_MODE,
+						PickImageAction.MODE_CAMERA);
 				startActivityForResult(takePhotoIntent,
-						1002);
+						PickImageAction.MODE_CAMERA);
 				break;
 			default:
 				break;

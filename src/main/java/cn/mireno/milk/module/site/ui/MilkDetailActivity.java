@@ -39,6 +39,7 @@ import cn.mireno.milk.utils.LocalBitmapUtil;
 import cn.mireno.milk.utils.StringUtil;
 import cn.mireno.milk.view.CustomAlterDialog;
 import cn.mireno.milk.view.OnDailogListener;
+import cn.mireno.milk.view.PickImageActivity.PickImageAction;
 import cn.mireno.milk.view.SelectPicPopupWindow;
 import cn.mireno.milk.view.SwipeListView;
 
@@ -175,15 +176,15 @@ public class MilkDetailActivity extends BaseActivity implements OnClickListener,
                                                  menuWindow.dismiss();
                                                  switch (v.getId()) {
                                                      case R.id.btn_take_photo: {
-                                                         Intent intent = new Intent("cn.mireno.milk.action.SETTING_IMG");
-                                                         intent.putExtra("cn.mireno.milk.extra.MODE", 1002);
-                                                         startActivityForResult(intent, 1002);
+                                                         Intent intent = new Intent(PickImageAction.ACTION);
+                                                         intent.putExtra(PickImageAction.EXTRA_MODE, PickImageAction.MODE_CAMERA);
+                                                         startActivityForResult(intent, PickImageAction.MODE_CAMERA);
                                                      }
                                                          break;
                                                      case R.id.btn_album: {
-                                                         Intent intent = new Intent("cn.mireno.milk.action.SETTING_IMG");
-                                                         intent.putExtra("cn.mireno.milk.extra.MODE", 1001);
-                                                         startActivityForResult(intent, 1001);
+                                                         Intent intent = new Intent(PickImageAction.ACTION);
+                                                         intent.putExtra(PickImageAction.EXTRA_MODE, PickImageAction.MODE_ALBUM);
+                                                         startActivityForResult(intent, PickImageAction.MODE_ALBUM);
                                                      }
                                                          break;
                                                      default:
@@ -381,10 +382,10 @@ public class MilkDetailActivity extends BaseActivity implements OnClickListener,
                     mealList.get(which_select).num = mealBean.num;
                     RefreshView();
                     break;
-                case 1001:
+                case PickImageAction.MODE_ALBUM:
                     setImgToView(data);
                     break;
-                case 1002:
+                case PickImageAction.MODE_CAMERA:
                     setImgToView(data);
                     break;
             }
@@ -397,7 +398,7 @@ public class MilkDetailActivity extends BaseActivity implements OnClickListener,
             showToast("SD卡不存在");
         } else {
             if (data != null) {
-                String imagePath = data.getStringExtra("cn.mireno.milk.extra.IMAGE_PATH");
+                String imagePath = data.getStringExtra(PickImageAction.EXTRA_IMAGE_PATH);
                 if (!StringUtil.isNullOrEmpty(imagePath)) {
                     File imageFile = new File(imagePath);
                     if (imageFile.exists()) {

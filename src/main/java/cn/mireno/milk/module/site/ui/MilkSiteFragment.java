@@ -45,6 +45,7 @@ import cn.mireno.milk.utils.LocalBitmapUtil;
 import cn.mireno.milk.utils.StringUtil;
 import cn.mireno.milk.view.CustomAlterDialog;
 import cn.mireno.milk.view.OnDailogListener;
+import cn.mireno.milk.view.PickImageActivity.PickImageAction;
 import cn.mireno.milk.view.SelectPicPopupWindow;
 
 import com.baidu.mapapi.map.MapView;
@@ -374,18 +375,18 @@ public class MilkSiteFragment extends BaseFragment implements
 			menuWindow.dismiss();
 			switch (v.getId()) {
 			case R.id.btn_take_photo:
-				Intent imageIntent2 = new Intent("cn.mireno.milk.action.SETTING_IMG");
-				imageIntent2.putExtra("cn.mireno.milk.extra.MODE",
-						1002);
+				Intent imageIntent2 = new Intent(PickImageAction.ACTION);
+				imageIntent2.putExtra(PickImageAction.EXTRA_MODE,
+						PickImageAction.MODE_CAMERA);
 				startActivityForResult(imageIntent2,
-						1002);
+						PickImageAction.MODE_CAMERA);
 				break;
 			case R.id.btn_album:
-				Intent imageIntent = new Intent("cn.mireno.milk.action.SETTING_IMG");
-				imageIntent.putExtra("cn.mireno.milk.extra.MODE",
-						1001);
+				Intent imageIntent = new Intent(PickImageAction.ACTION);
+				imageIntent.putExtra(PickImageAction.EXTRA_MODE,
+						PickImageAction.MODE_ALBUM);
 				startActivityForResult(imageIntent,
-						1001);
+						PickImageAction.MODE_ALBUM);
 				break;
 			default:
 				break;
@@ -414,10 +415,10 @@ public class MilkSiteFragment extends BaseFragment implements
 				}
 				service_txt.setText(address);
 				break;
-			case 1001:
+			case PickImageAction.MODE_ALBUM:
 				setImgToView(data);
 				break;
-			case 1002:
+			case PickImageAction.MODE_CAMERA:
 				setImgToView(data);
 			default:
 				break;
@@ -433,7 +434,7 @@ public class MilkSiteFragment extends BaseFragment implements
 		}
 		if (data != null) {
 			String imagePath = data
-					.getStringExtra("cn.mireno.milk.extra.IMAGE_PATH");
+					.getStringExtra(PickImageAction.EXTRA_IMAGE_PATH);
 			if (!StringUtil.isNullOrEmpty(imagePath)) {
 				File imageFile = new File(imagePath);
 				if (imageFile.exists()) {

@@ -40,6 +40,7 @@ import cn.mireno.milk.utils.StringUtil;
 import cn.mireno.milk.view.CustomAlterDialog;
 import cn.mireno.milk.view.ImageZoomActivity;
 import cn.mireno.milk.view.OnDailogListener;
+import cn.mireno.milk.view.PickImageActivity.PickImageAction;
 import cn.mireno.milk.view.SelectPicPopupWindow;
 import cn.mireno.milk.view.time.CustomDateTimeDialog;
 
@@ -406,15 +407,15 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			menuWindow.dismiss();
 			switch (v.getId()) {
 			case R.id.btn_take_photo:
-				Intent intent = new Intent("cn.mireno.milk.action.SETTING_IMG");
-				intent.putExtra("cn.mireno.milk.extra.MODE",
-						1002);
-				startActivityForResult(intent, 1002);
+				Intent intent = new Intent(PickImageAction.ACTION);
+				intent.putExtra(PickImageAction.EXTRA_MODE,
+						PickImageAction.MODE_CAMERA);
+				startActivityForResult(intent, PickImageAction.MODE_CAMERA);
 				break;
 			case R.id.btn_album:
-				Intent intent2 = new Intent("cn.mireno.milk.action.SETTING_IMG");
-				intent2.putExtra("cn.mireno.milk.extra.MODE", 1001);
-				startActivityForResult(intent2, 1001);
+				Intent intent2 = new Intent(PickImageAction.ACTION);
+				intent2.putExtra(PickImageAction.EXTRA_MODE, PickImageAction.MODE_ALBUM);
+				startActivityForResult(intent2, PickImageAction.MODE_ALBUM);
 				break;
 			default:
 				;
@@ -438,10 +439,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				String address = province_name + city_name +area_name;
 				loc_txt.setText(address);
 				break;
-			case 1001: 
+			case PickImageAction.MODE_ALBUM: 
 				setImgToView(data);
 				break;
-			case 1002: 
+			case PickImageAction.MODE_CAMERA: 
 				setImgToView(data);
 				break;
 			default:
@@ -463,7 +464,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			showToast("SD卡不存在");
 		} else {
 			if (data != null) {
-				imgUrl = data.getStringExtra("cn.mireno.milk.extra.IMAGE_PATH");
+				imgUrl = data.getStringExtra(PickImageAction.EXTRA_IMAGE_PATH);
 				if (!StringUtil.isNullOrEmpty(imgUrl)) {
 					File imgFile = new File(imgUrl);
 					if (imgFile.exists()) {
