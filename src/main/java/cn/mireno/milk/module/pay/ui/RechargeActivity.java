@@ -357,7 +357,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 
 			Result result = new Result((String) msg.obj);
 			switch (msg.what) {
-			case 1:
+			case AlipayUtil.RQF_PAY:
 			case 2:
 				if (result.getResultStatus().equals("9000")) {
 					showToast("支付成功");
