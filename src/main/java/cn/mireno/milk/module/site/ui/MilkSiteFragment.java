@@ -219,7 +219,7 @@ public class MilkSiteFragment extends BaseFragment implements
 					setViewEnableTrue();
 					return;
 				}else{
-					if(res.type==0){
+					if(res.type==MKAddrInfo.MK_GEOCODE){
 						/**
 						 * 地址编码：将地址信息转换为地理坐标
 						 */
