@@ -69,7 +69,7 @@ public class AreaDbAdapter {
 		}
 
 		try {
-			results = mContentResolver.applyBatch("cn.mireno.milk", operations);
+			results = mContentResolver.applyBatch(MilkUriField.AUTHORITY, operations);
 		} catch (RemoteException e) {
 			Logger.e(TAG, "batchInsertAdvert Exception: ", e);
 		} catch (OperationApplicationException e) {
