@@ -139,7 +139,7 @@ public class ContentFragment extends SlidingFragmentActivity implements BaseFrag
 				mContent = new PocketMilkFragment();
 			}
 		} else {
-			mContent = (Fragment) this.getSupportFragmentManager().getFragment(
+			mContent = this.getSupportFragmentManager().getFragment(
 					savedInstanceState, "mContent");
 		}
 		setContentView(R.layout.content_frame);

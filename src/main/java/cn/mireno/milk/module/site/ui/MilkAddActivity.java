@@ -185,7 +185,7 @@ public class MilkAddActivity extends BaseActivity implements OnClickListener,
 					Logger.i("tag", "onClickedIndex=" + onClickedIndex);
 					if (editViews != null && editViews.size() > 0) {
 						for (int i = 0; i < editViews.size(); i++) {
-							View view = (View) editViews.get(i);
+							View view = editViews.get(i);
 							if (onClickedIndex == (Integer) view.getTag()) {
 								mPicListLayout.removeView(picView);
 								editViews.remove(i);

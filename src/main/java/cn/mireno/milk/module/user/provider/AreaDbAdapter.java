@@ -62,7 +62,7 @@ public class AreaDbAdapter {
 		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 		Iterator<AreaBean> iter = gList.iterator();
 		while (iter.hasNext()) {
-			AreaBean bean = (AreaBean) iter.next();
+			AreaBean bean = iter.next();
 			ContentProviderOperation op = ContentProviderOperation.newInsert(MilkUriField.AREA_URI)
 					.withValues(setValues(bean)).build();
 			operations.add(op);

@@ -62,7 +62,7 @@ public class CityDbAdapter {
 		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 		Iterator<CityBean> iter = gList.iterator();
 		while (iter.hasNext()) {
-			CityBean bean = (CityBean) iter.next();
+			CityBean bean = iter.next();
 			ContentProviderOperation op = ContentProviderOperation.newInsert(MilkUriField.CITY_URI)
 					.withValues(setValues(bean)).build();
 			operations.add(op);

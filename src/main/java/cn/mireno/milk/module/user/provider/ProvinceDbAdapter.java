@@ -62,7 +62,7 @@ public class ProvinceDbAdapter {
 		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 		Iterator<ProviceBean> iter = gList.iterator();
 		while (iter.hasNext()) {
-			ProviceBean bean = (ProviceBean) iter.next();
+			ProviceBean bean = iter.next();
 			ContentProviderOperation op = ContentProviderOperation.newInsert(MilkUriField.PROVINCE_URI)
 					.withValues(setValues(bean)).build();
 			operations.add(op);
