@@ -182,7 +182,7 @@ public class AreaDbAdapter {
 	 */
 	public List<AreaBean> queryAreaByKeys(String cityCode) {
 		List<AreaBean> gList = null;
-		AreaBean user = null;
+		AreaBean area = null;
 		Cursor cursor = null;
 		try {
 			String selection = "citycode" + "=?";
@@ -194,9 +194,9 @@ public class AreaDbAdapter {
 			if ((cursor != null) && (cursor.moveToFirst() == true)) {
 				gList = new ArrayList<AreaBean>();
 				do {
-					user = parseToModel(cursor);
-					if (user != null) {
-						gList.add(user);
+					area = parseToModel(cursor);
+					if (area != null) {
+						gList.add(area);
 					}
 				} while (cursor.moveToNext());
 			}

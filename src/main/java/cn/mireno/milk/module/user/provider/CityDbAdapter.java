@@ -182,7 +182,7 @@ public class CityDbAdapter {
 	 */
 	public List<CityBean> queryCityByKeys(String provinceCode) {
 		List<CityBean> gList = null;
-		CityBean user = null;
+		CityBean city = null;
 		Cursor cursor = null;
 		try {
 			String selection = "provincecode" + "=?";
@@ -194,9 +194,9 @@ public class CityDbAdapter {
 			if ((cursor != null) && (cursor.moveToFirst() == true)) {
 				gList = new ArrayList<CityBean>();
 				do {
-					user = parseToModel(cursor);
-					if (user != null) {
-						gList.add(user);
+					city = parseToModel(cursor);
+					if (city != null) {
+						gList.add(city);
 					}
 				} while (cursor.moveToNext());
 			}
