@@ -60,17 +60,17 @@ public class RechargeTypeActivity extends BaseActivity implements View.OnClickLi
 			finish();
 			break; 
 		case R.id.zhifub_lay:
-			Intent intent = new Intent(this, RechargeActivity.class);
+			Intent alipayIntent = new Intent(this, RechargeActivity.class);
 			//参数不可改
-			intent.putExtra("type", "0");
-			startActivity(intent);
+			alipayIntent.putExtra("type", "0");
+			startActivity(alipayIntent);
 			break;
 			
 		case R.id.card_lay:
-			Intent intent2 = new Intent(this, RechargeActivity.class);
+			Intent cardIntent = new Intent(this, RechargeActivity.class);
 			//参数不可改
-			intent2.putExtra("type", "1");
-			startActivity(intent2);
+			cardIntent.putExtra("type", "1");
+			startActivity(cardIntent);
 			break;
 		default:
 			break;

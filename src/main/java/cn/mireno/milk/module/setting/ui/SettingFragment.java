@@ -127,8 +127,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 			if(StringUtil.isNullOrEmpty(userID)){
 				showDialog();
 			}else{
-				Intent intent2 = new Intent(getActivity(),PasswordActivity.class);
-				startActivity(intent2);
+				Intent passwordIntent = new Intent(getActivity(),PasswordActivity.class);
+				startActivity(passwordIntent);
 			}
 			break;
 		case R.id.update_lay:
@@ -138,12 +138,12 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 			processAction(processor, FusionAction.UserActionType.CHECK_UPDATE, null);
 			break;
 		case R.id.feedback_lay:
-			Intent intent3 = new Intent(getActivity(),FeedBackActivity.class);
-			startActivity(intent3);
+			Intent feedbackIntent = new Intent(getActivity(),FeedBackActivity.class);
+			startActivity(feedbackIntent);
 			break;
 		case R.id.deal_right:
-			Intent intent4 = new Intent(getActivity(),DealActivity.class);
-			startActivity(intent4);	
+			Intent dealIntent = new Intent(getActivity(),DealActivity.class);
+			startActivity(dealIntent);	
 			break;
 		case R.id.LRelate:	
 			((ContentFragment)getActivity()).showLeft();

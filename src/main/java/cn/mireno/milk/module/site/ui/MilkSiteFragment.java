@@ -286,10 +286,10 @@ public class MilkSiteFragment extends BaseFragment implements
 			if (StringUtil.isNullOrEmpty(userId)) {
 				showDialog();
 			} else {
-				Intent intent2 = new Intent(getActivity(),
+				Intent milkTypeIntent = new Intent(getActivity(),
 						MilkTypeActivity.class);
-				intent2.putExtra("siteId", siteId);
-				startActivity(intent2);
+				milkTypeIntent.putExtra("siteId", siteId);
+				startActivity(milkTypeIntent);
 			}
 			break;
 		case R.id.LRelate:
@@ -375,17 +375,17 @@ public class MilkSiteFragment extends BaseFragment implements
 			menuWindow.dismiss();
 			switch (v.getId()) {
 			case R.id.btn_take_photo:
-				Intent imageIntent2 = new Intent(PickImageAction.ACTION);
-				imageIntent2.putExtra(PickImageAction.EXTRA_MODE,
+				Intent takePhotoIntent = new Intent(PickImageAction.ACTION);
+				takePhotoIntent.putExtra(PickImageAction.EXTRA_MODE,
 						PickImageAction.MODE_CAMERA);
-				startActivityForResult(imageIntent2,
+				startActivityForResult(takePhotoIntent,
 						PickImageAction.MODE_CAMERA);
 				break;
 			case R.id.btn_album:
-				Intent imageIntent = new Intent(PickImageAction.ACTION);
-				imageIntent.putExtra(PickImageAction.EXTRA_MODE,
+				Intent albumIntent = new Intent(PickImageAction.ACTION);
+				albumIntent.putExtra(PickImageAction.EXTRA_MODE,
 						PickImageAction.MODE_ALBUM);
-				startActivityForResult(imageIntent,
+				startActivityForResult(albumIntent,
 						PickImageAction.MODE_ALBUM);
 				break;
 			default:

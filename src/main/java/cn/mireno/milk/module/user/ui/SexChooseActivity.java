@@ -49,15 +49,15 @@ public class SexChooseActivity extends BaseActivity implements View.OnClickListe
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.manLay:
-			Intent intent = new Intent();
-			intent.putExtra("sex" ,"男");
-			this.setResult(RESULT_OK, intent);
+			Intent manIntent = new Intent();
+			manIntent.putExtra("sex" ,"男");
+			this.setResult(RESULT_OK, manIntent);
 			finish();
 			break;
 		case R.id.womanLay:
-			Intent intent1 = new Intent();
-			intent1.putExtra("sex" ,"女");
-			this.setResult(RESULT_OK, intent1);
+			Intent womanIntent = new Intent();
+			womanIntent.putExtra("sex" ,"女");
+			this.setResult(RESULT_OK, womanIntent);
 			finish();
 			break;
 		case R.id.LRelate:

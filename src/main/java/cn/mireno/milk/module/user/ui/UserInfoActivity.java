@@ -216,8 +216,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			startActivityForResult(intent, REQUEST_SEX);
 			break;
 		case R.id.loc_lay:
-			Intent intent2 = new Intent(this, ProvinceActivity.class);
-			startActivityForResult(intent2, REQUEST_ADDRESS);
+			Intent addressIntent = new Intent(this, ProvinceActivity.class);
+			startActivityForResult(addressIntent, REQUEST_ADDRESS);
 			break;
 		case R.id.birth_lay:
 			CustomDateTimeDialog.createDailog(this, new OnDailogListener() {
@@ -234,11 +234,11 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			if (userBean == null) {
 				break;
 			}
-			Intent intent3 = new Intent(this, ConversationActivity.class);  
-			intent3.putExtra("targetName", userBean.username); 
-			intent3.putExtra("targetId", "s"+userBean.id);
-			intent3.putExtra("targetHead", userBean.head);
-			startActivity(intent3); 
+			Intent chatIntent = new Intent(this, ConversationActivity.class);  
+			chatIntent.putExtra("targetName", userBean.username); 
+			chatIntent.putExtra("targetId", "s"+userBean.id);
+			chatIntent.putExtra("targetHead", userBean.head);
+			startActivity(chatIntent); 
 			finish(); 
 			break;
 		case R.id.loginout_btn:
@@ -407,15 +407,15 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			menuWindow.dismiss();
 			switch (v.getId()) {
 			case R.id.btn_take_photo:
-				Intent intent = new Intent(PickImageAction.ACTION);
-				intent.putExtra(PickImageAction.EXTRA_MODE,
+				Intent takePhotoIntent = new Intent(PickImageAction.ACTION);
+				takePhotoIntent.putExtra(PickImageAction.EXTRA_MODE,
 						PickImageAction.MODE_CAMERA);
-				startActivityForResult(intent, PickImageAction.MODE_CAMERA);
+				startActivityForResult(takePhotoIntent, PickImageAction.MODE_CAMERA);
 				break;
 			case R.id.btn_album:
-				Intent intent2 = new Intent(PickImageAction.ACTION);
-				intent2.putExtra(PickImageAction.EXTRA_MODE, PickImageAction.MODE_ALBUM);
-				startActivityForResult(intent2, PickImageAction.MODE_ALBUM);
+				Intent albumIntent = new Intent(PickImageAction.ACTION);
+				albumIntent.putExtra(PickImageAction.EXTRA_MODE, PickImageAction.MODE_ALBUM);
+				startActivityForResult(albumIntent, PickImageAction.MODE_ALBUM);
 				break;
 			default:
 				;
