@@ -64,7 +64,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	
 	private String my_userid, token = "",userId,type;
 	private boolean mStatus = true;
-	private String pathList,imgString;
+	private String headUrl,imgString;
 	private UserBean userBean;
 	private static OnRefreshViewListener onRefreshViewListener;
 	private static LoginOutListener onOutListener;
@@ -171,7 +171,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			if(mStatus){
 				Intent intent = new Intent(this,
 						ImageZoomActivity.class);
-				intent.putExtra("com.nostra13.example.universalimageloader.IMAGES", pathList);
+				intent.putExtra("com.nostra13.example.universalimageloader.IMAGES", headUrl);
 				startActivity(intent);
 			}else{
 				// 显示窗口
@@ -385,7 +385,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		address_edt.setSelection(address_edt.getText().toString().length());
 		tel_edt.setSelection(tel_edt.getText().toString().length());
 		mImageLoader.loadImage(user_icon, userBean.head);
-		pathList = userBean.head;
+		headUrl = userBean.head;
 		if(userBean.type.equals("0")){
 			psoition_txt.setText("站长");
 		}else{
