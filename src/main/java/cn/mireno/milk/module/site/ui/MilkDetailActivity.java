@@ -446,23 +446,23 @@ public class MilkDetailActivity extends BaseActivity implements OnClickListener,
     }
 
     @Override
-    protected void onProcessUiResult(Request r, Response p) {
-        super.onProcessUiResult(r, p);
+    protected void onProcessUiResult(Request request, Response response) {
+        super.onProcessUiResult(request, response);
         cancelWaitingDialog();
         ProductDetailBean proBean;
-        switch (r.getActionId()) {
+        switch (request.getActionId()) {
             case FusionAction.SiteActionType.GET_PRODUCT_DETAIL:
-                if (p != null) {
-                    int resultCode = p.getResultCode();
+                if (response != null) {
+                    int resultCode = response.getResultCode();
                     if (resultCode == 200) {
-                        proBean = (ProductDetailBean) p.getResultData();
+                        proBean = (ProductDetailBean) response.getResultData();
                         setView(proBean);
                     }
                 }
                 break;
             case FusionAction.SiteActionType.UPDATE_PRODUCT:
-                if (p != null) {
-                    int resultCode = p.getResultCode();
+                if (response != null) {
+                    int resultCode = response.getResultCode();
                     if (resultCode == 200) {
                         showToast("更新成功");
                         processAction(processor, FusionAction.SiteActionType.GET_PRODUCT_DETAIL, id);
@@ -474,8 +474,8 @@ public class MilkDetailActivity extends BaseActivity implements OnClickListener,
                 }
                 break;
             case FusionAction.SiteActionType.DELETE_IMG:
-                if (p != null) {
-                    int resultCode = p.getResultCode();
+                if (response != null) {
+                    int resultCode = response.getResultCode();
                     if (resultCode == 200) {
                         showToast("删除成功");
                     } else if (resultCode == 404) {
@@ -487,8 +487,8 @@ public class MilkDetailActivity extends BaseActivity implements OnClickListener,
                 }
                 break;
             case FusionAction.SiteActionType.DELETE_PACK:
-                if (p != null) {
-                    int resultCode = p.getResultCode();
+                if (response != null) {
+                    int resultCode = response.getResultCode();
                     if (resultCode == 200) {
                         mealList.remove(location);
                         RefreshView();

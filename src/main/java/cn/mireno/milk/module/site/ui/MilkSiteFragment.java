@@ -179,7 +179,7 @@ public class MilkSiteFragment extends BaseFragment implements
 			}
 			
 			@Override
-			public void onGetSuggestionResult(MKSuggestionResult res, int arg1) {
+			public void onGetSuggestionResult(MKSuggestionResult res, int error) {
 				
 				
 			}

@@ -328,8 +328,8 @@ public class MilkTypeActivity extends BaseActivity implements
 
 	// 更新删除条目
 	@Override
-	public void OnRefreshView(Object arg0) {
-		boolean isCheckAll = (Boolean) arg0;
+	public void OnRefreshView(Object object) {
+		boolean isCheckAll = (Boolean) object;
 		selectItems = "";
 		if (proList != null && proList.size() > 0) {
 			for (int i = 0; i < proList.size(); i++) {
