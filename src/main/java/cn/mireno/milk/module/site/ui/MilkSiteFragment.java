@@ -81,7 +81,7 @@ public class MilkSiteFragment extends BaseFragment implements
 	private CityDbAdapter cityDbAdapter;
 	private AreaDbAdapter areaDbAdapter;
 	private String province_code, city_code, area_code;
-	private double lat, log;
+	private double lat, lng;
 	private boolean isEdit = true;
 	private final static int REQUEST_ADDRESS = 200;
 	private SelectPicPopupWindow menuWindow;
@@ -224,7 +224,7 @@ public class MilkSiteFragment extends BaseFragment implements
 						 * 地址编码：将地址信息转换为地理坐标
 						 */
 						lat=res.geoPt.getLatitudeE6()/1E6;
-						log=res.geoPt.getLongitudeE6()/1E6;
+						lng=res.geoPt.getLongitudeE6()/1E6;
 						saveSiteInfo();
 					}else{
 						showToast("更新失败，请重试");
@@ -345,7 +345,7 @@ public class MilkSiteFragment extends BaseFragment implements
 		params.add(address_edt.getText().toString());
 		params.add(imgString);
 		params.add(token);
-		params.add(""+log);
+		params.add(""+lng);
 		params.add(""+lat);
 		processAction(processor, FusionAction.SiteActionType.UPDATE_SITE_INFO, params);
 		
