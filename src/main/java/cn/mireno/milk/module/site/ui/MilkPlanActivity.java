@@ -149,7 +149,7 @@ public class MilkPlanActivity extends BaseActivity implements
 			// 去掉数字前面的0
 			if (book_sum.length() > 1) {
 
-				if (isNumeric(book_sum)) {
+				if (startsWithZero(book_sum)) {
 					book_sum = book_sum.substring(1, book_sum.length());
 					book_sum_edt.setText(book_sum);
 					book_sum_edt.setSelection(book_sum_edt.getText().length());
@@ -188,7 +188,7 @@ public class MilkPlanActivity extends BaseActivity implements
 			// 去掉数字前面的0
 			if (faver_sum.length() > 1) {
 
-				if (isNumeric(faver_sum)) {
+				if (startsWithZero(faver_sum)) {
 					faver_sum = faver_sum.substring(1, faver_sum.length());
 					favorable_edt.setText(faver_sum);
 					favorable_edt
@@ -209,7 +209,7 @@ public class MilkPlanActivity extends BaseActivity implements
 	/**
 	 * 是否为以0开头的数字串
 	 */
-	public boolean isNumeric(String str) {
+	public boolean startsWithZero(String str) {
 		String regex = "^0\\d*$";
 		return str.matches(regex);
 	}
