@@ -145,13 +145,13 @@ public class SiteProcessor extends BaseHttpProcessor {
 			entity = buildGetDetail(requestParams);
 			break;
 		case FusionAction.SiteActionType.UPDATE_PRODUCT:
-			entity = buildUpdateOrder(requestParams);
+			entity = buildUpdateProduct(requestParams);
 			break;
 		case FusionAction.SiteActionType.ADD_PRODUCT:
-			entity = buildAddOrder(requestParams);
+			entity = buildAddProduct(requestParams);
 			break;
 		case FusionAction.SiteActionType.DELETE_PRODUCT:
-			entity = buildDeleteOrder(requestParams);
+			entity = buildDeleteProduct(requestParams);
 			break;
 		case FusionAction.SiteActionType.UPDATE_SITE_INFO:
 			entity = buildUpateSite(requestParams);
@@ -254,7 +254,7 @@ public class SiteProcessor extends BaseHttpProcessor {
 	/**
 	 * 更新产品
 	 */
-	private HttpEntity buildUpdateOrder(Object requestParams) {
+	private HttpEntity buildUpdateProduct(Object requestParams) {
 		HttpEntity entity = null;
 		try {
 			Request request = (Request) requestParams;
@@ -280,7 +280,7 @@ public class SiteProcessor extends BaseHttpProcessor {
 	/**
 	 * 增加产品
 	 */
-	private HttpEntity buildAddOrder(Object requestParams) {
+	private HttpEntity buildAddProduct(Object requestParams) {
 		HttpEntity entity = null;
 		try {
 			Request request = (Request) requestParams;
@@ -305,7 +305,7 @@ public class SiteProcessor extends BaseHttpProcessor {
 	/**
 	 * 删除产品
 	 */
-	private HttpEntity buildDeleteOrder(Object requestParams) {
+	private HttpEntity buildDeleteProduct(Object requestParams) {
 		HttpEntity entity = null;
 		try {
 			Request request = (Request) requestParams;
