@@ -44,7 +44,7 @@ public class PasswordActivity extends BaseActivity implements
 	private String phone;
 	private LoginProcessor processor;
 	private BroadcastReceiver smsReceiver;
-	private IntentFilter filter2;
+	private IntentFilter smsFilter;
 	private String patternCoder = "(?<!\\d)\\d{4}(?!\\d)";
 	private Handler handler;
 	private String strContent;
@@ -85,9 +85,9 @@ public class PasswordActivity extends BaseActivity implements
 			}
 		};
 
-		filter2 = new IntentFilter();
-		filter2.addAction("android.provider.Telephony.SMS_RECEIVED");
-		filter2.setPriority(Integer.MAX_VALUE);
+		smsFilter = new IntentFilter();
+		smsFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
+		smsFilter.setPriority(Integer.MAX_VALUE);
 		smsReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -112,7 +112,7 @@ public class PasswordActivity extends BaseActivity implements
 
 			}
 		};
-		registerReceiver(smsReceiver, filter2);
+		registerReceiver(smsReceiver, smsFilter);
 	}
 
 	/**
