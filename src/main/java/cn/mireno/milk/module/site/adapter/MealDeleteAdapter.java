@@ -79,7 +79,7 @@ public class MealDeleteAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				onRefreshListener.OnRefreshView(Integer.valueOf(position));
+				onRefreshListener.OnRefreshView(position);
 			}
 		});
 		return convertView;

@@ -103,7 +103,7 @@ public class MilkTypeAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				productBean.toggle();
 				((CheckBox) v).setChecked(productBean.isCheck);
-				onRefreshListener.OnRefreshView(Boolean.valueOf(isAllChecked()));
+				onRefreshListener.OnRefreshView(isAllChecked());
 			}
 		});
 		return convertView;
