@@ -24,6 +24,7 @@ import cn.mireno.milk.MilkAssistantApp;
 import cn.mireno.milk.R;
 import cn.mireno.milk.commom.ui.BaseFragment;
 import cn.mireno.milk.db.UserInfoPreferences;
+import cn.mireno.milk.module.im.xmpp.service.XBAuthProvider;
 import cn.mireno.milk.module.im.xmpp.service.XBXMPPConnection;
 import cn.mireno.milk.module.im.xmpp.service.XMLSerializerWriter;
 import cn.mireno.milk.module.im.xmpp.utils.NotificationMgr;
@@ -212,7 +213,7 @@ public class ContentFragment extends SlidingFragmentActivity implements BaseFrag
 		}
 		if(NetwordUtil.isConnectInternet(this) && !StringUtil.isNullOrEmpty(UserInfoPreferences.getInstance().getUserInfo().xmppid))
 		XBXMPPConnection.getInstance().login(
-				XMLSerializerWriter.requestAuth("mk:client:auth",
+				XMLSerializerWriter.requestAuth(XBAuthProvider.providerAuth,
 								UserInfoPreferences.getInstance().getUserInfo().xmppid));
 		if(!UserInfoPreferences.getInstance().isIndexOne()){
 			new Handler().postDelayed(new Runnable() {
